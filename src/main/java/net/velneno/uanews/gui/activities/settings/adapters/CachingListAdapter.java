@@ -1,0 +1,120 @@
+package net.velneno.uanews.gui.activities.settings.adapters;
+
+import android.content.Context;
+import android.preference.PreferenceManager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+
+import java.util.List;
+
+import net.velneno.uanews.R;
+import net.velneno.uanews.gui.activities.settings.thesaurus.CachingThesaurus;
+
+/**
+ * Single-choice list of caching modes. The chosen code is stored under prefs_caching_value and
+ * matched case-insensitively.
+ */
+public class CachingListAdapter extends ArrayAdapter<CachingThesaurus.Item> {
+
+    private final List<CachingThesaurus.Item> items;
+
+    private String selectedCode;
+
+    private final OnCachingModeChangedListener listener;
+
+    public CachingListAdapter(@NonNull Context context, List<CachingThesaurus.Item> list, OnCachingModeChangedListener listener) {
+        // Nothing is passed to the superclass. getCount and getView read items directly.
+        super(context, 0);
+        items = list;
+        selectedCode = PreferenceManager.getDefaultSharedPreferences(getContext().getApplicationContext())
+                .getString(getContext().getString(R.string.prefs_caching_value),
+                getContext().getString(R.string.prefs_caching_default_value));
+        this.listener = listener;
+        // The listener gets the stored mode at construction, before any tap.
+        if (null != this.listener) {
+            this.listener.onCachingModeChange(selectedCode);
+        }
+    }
+
+    @Override
+    public int getCount() {
+        return items.size();
+    }
+
+    @NonNull
+    @Override
+    public View getView(int position, View convertView, @NonNull ViewGroup parent) {
+        ViewHolder holder;
+        if (convertView == null) {
+            convertView = LayoutInflater
+                    .from(getContext())
+                    .inflate(R.layout.caching_fragment_list_item, parent, false);
+            holder = new ViewHolder();
+            holder.text = convertView.findViewById(R.id.text);
+            holder.check = convertView.findViewById(R.id.check);
+            holder.check.setOnCheckedChangeListener((view, b) -> {
+                // Unchecks are ignored, so only the newly checked row saves a value. Binding in
+                // getView also fires this, but only for the row that matches selectedCode, so it
+                // rewrites the same code.
+                if (!b) {
+                    return;
+                }
+                Integer index = (Integer) view.getTag();
+                // The tag is the row position set in getView. A missing or out-of-range tag is
+                // ignored.
+                if ((index == null) || (index >= items.size())) {
+                    return;
+                }
+                CachingThesaurus.Item item = items.get(index);
+                PreferenceManager.getDefaultSharedPreferences(getContext().getApplicationContext())
+                        .edit().putString(getContext().getString(R.string.prefs_caching_value), item.code).apply();
+                selectedCode = item.code;
+                if (null != CachingListAdapter.this.listener) {
+                    CachingListAdapter.this.listener.onCachingModeChange(selectedCode);
+                }
+                // Redraws so the previously checked row unchecks, since buttons in separate rows
+                // are not grouped.
+                notifyDataSetChanged();
+            });
+            // A tap anywhere on the row checks its button. A row that is already checked does
+            // nothing.
+            convertView.setOnClickListener(view -> {
+                ViewHolder vh = (ViewHolder) view.getTag();
+                if (null == vh) {
+                    return;
+                }
+
+                if (!vh.check.isChecked()) {
+                    vh.check.setChecked(true);
+                }
+            });
+            convertView.setTag(holder);
+        } else {
+            holder = (ViewHolder) convertView.getTag();
+        }
+
+        if (items.size() > position) {
+            CachingThesaurus.Item item = items.get(position);
+            holder.check.setTag(position);
+            holder.text.setText(item.fullName);
+            holder.check.setChecked(selectedCode.equalsIgnoreCase(item.code));
+        }
+
+        return convertView;
+    }
+
+    private static class ViewHolder {
+        TextView text;
+        RadioButton check;
+    }
+
+    public interface OnCachingModeChangedListener {
+        void onCachingModeChange(String code);
+    }
+}

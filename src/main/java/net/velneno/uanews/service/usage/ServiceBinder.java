@@ -1,0 +1,394 @@
+package net.velneno.uanews.service.usage;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
+import android.os.RemoteException;
+import android.util.Pair;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.collection.LongSparseArray;
+
+import java.util.List;
+
+import net.velneno.uanews.data.database.model.Category;
+import net.velneno.uanews.data.database.model.Channel;
+import net.velneno.uanews.data.database.model.NewsItem;
+import net.velneno.uanews.service.ExchangeService;
+import net.velneno.uanews.service.pools.REST.tasks.RESTTask;
+import net.velneno.uanews.service.pools.database.tasks.DatabaseTask;
+
+/**
+ * <p>
+ * Предоставлени универсальный инструмент для привязки к службе и взаимодействию с ней
+ */
+
+@SuppressWarnings("unused")
+public class ServiceBinder {
+    /**
+     * Runs on the main looper, so every listener and poolsHandler callback is invoked on the UI
+     * thread, whichever thread the service replies from.
+     */
+    private final Handler serviceCallbackHandler = new Handler(Looper.getMainLooper()) {
+        @Override
+        public void handleMessage(@NonNull Message msg) {
+            switch (msg.what) {
+                case 254:
+                    // service acknowledged this subscriber's connection
+                    if(msg.arg1 == subscriberId && msg.arg2 == 0 && onConnectedCallback != null){
+                        onConnectedCallback.onConnected();
+                    }
+                    break;
+                // 255 is consumed here on purpose, so a disconnect echo does not fall through to
+                // the default branch.
+                case 255:
+                    break;
+                case 300:
+                    if(msg.obj instanceof Long && onDbTimestampUpdatedListener != null){
+                        onDbTimestampUpdatedListener.onDbTimestampUpdated((Long) msg.obj);
+                    }
+                    break;
+                case 401:
+                    if(onCustomerPrefsUpdatedListener != null &&
+                            msg.obj instanceof Pair &&
+                            ((Pair<?, ?>) msg.obj).first instanceof LongSparseArray<?> &&
+                            ((Pair<?,?>) msg.obj).second instanceof LongSparseArray<?>){
+
+                        // The pair's arrays are untyped, so each entry is copied into a typed
+                        // array and values of the wrong type are dropped with their keys. Example:
+                        // f = {5→3, 7→"x"} gives cF = {5→3}.
+                        LongSparseArray<?> f = (LongSparseArray<?>) ((Pair<?, ?>) msg.obj).first;
+                        LongSparseArray<Integer> cF = new LongSparseArray<>();
+                        LongSparseArray<?> t = (LongSparseArray<?>) ((Pair<?, ?>) msg.obj).second;
+                        LongSparseArray<Boolean> cT = new LongSparseArray<>();
+
+                        for (int i = 0; i < f.size(); i++) {
+                            if(f.valueAt(i) instanceof Integer) {
+                                cF.put(f.keyAt(i), (Integer) f.valueAt(i));
+                            }
+                        }
+
+                        for (int i = 0; i < t.size(); i++) {
+                            if(t.valueAt(i) instanceof Boolean) {
+                                cT.put(t.keyAt(i), (Boolean) t.valueAt(i));
+                            }
+                        }
+
+                        onCustomerPrefsUpdatedListener.onCustomerPrefsUpdated(cF, cT);
+                    }
+                    break;
+                case 415:
+                    if(onLanguageChangedListener != null){
+                        onLanguageChangedListener.onLanguageChanged();
+                    }
+                    break;
+                case 43690:
+                    // database task result: state 0 means success
+                    if(msg.obj instanceof DatabaseTask){
+                        if(poolsHandler != null){
+                            DatabaseTask t = (DatabaseTask) msg.obj;
+                            // Any non-zero state is reported as a database error, not only a
+                            // specific code.
+                            if(t.getState() == 0){
+                                poolsHandler.onDatabaseTaskSuccess(t);
+                            }else{
+                                poolsHandler.onDatabaseError(t);
+                            }
+                        }
+                    }
+                    break;
+                case 48059:
+                    // REST task result: state -1 means network error, 0 means success
+                    if(msg.obj instanceof RESTTask && poolsHandler != null){
+                        RESTTask t = (RESTTask)msg.obj;
+                        // Only -1 and 0 are dispatched; a REST task in any other state produces no
+                        // callback.
+                        switch (t.getState()) {
+                            case -1:
+                                poolsHandler.onNetworkError(t);
+                                break;
+                            case 0:
+                                poolsHandler.onRestTaskSuccess(t);
+                                break;
+                        }
+                    }
+                    break;
+                default:
+                    super.handleMessage(msg);
+                    break;
+            }
+        }
+    };
+
+    private final Context context;
+    private final OnConnectedCallback onConnectedCallback;
+    private final int subscriberId;
+    private final MessageHandler poolsHandler;
+    private OnLanguageChangedListener onLanguageChangedListener = null;
+    private OnCustomerPrefsUpdatedListener onCustomerPrefsUpdatedListener = null;
+    private OnDbTimestampUpdatedListener onDbTimestampUpdatedListener = null;
+
+    public ServiceBinder(Context context, int subscriberId, OnConnectedCallback onConnectedCallback, MessageHandler messageHandler) {
+        this.context = context;
+        this.onConnectedCallback = onConnectedCallback;
+        this.poolsHandler = messageHandler;
+        this.subscriberId = subscriberId;
+    }
+
+    private Messenger service = null;
+
+    /**
+     * Sending before the service is connected, or after it disconnects, drops the message with no
+     * error. A RemoteException is printed, not rethrown.
+     */
+    private void sendToService(@NonNull Message msg){
+        try {
+            if(service != null)
+                service.send(msg);
+        } catch (RemoteException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void connect(){
+        // The callback Handler goes in obj, not replyTo. A Messenger marshals obj across processes
+        // only if it is Parcelable, so this Handler, and the lists and pairs sent below, reach the
+        // service only if it runs in the same process.
+        this.sendToService(Message.obtain(null, 254, subscriberId, 0, serviceCallbackHandler));
+    }
+
+    private void disconnect(){
+        this.sendToService(Message.obtain(null, 255, subscriberId, 0, serviceCallbackHandler));
+    }
+
+    public interface OnDbTimestampUpdatedListener{
+        void onDbTimestampUpdated(Long dbTimestamp);
+    }
+
+    /**
+     * Passing null stops timestamp delivery; the handler checks for null before each call.
+     */
+    public void setOnDbTimeoutUpdatedListener(@Nullable OnDbTimestampUpdatedListener onDbTimestampUpdatedListener){
+        this.onDbTimestampUpdatedListener = onDbTimestampUpdatedListener;
+    }
+
+    public interface OnCustomerPrefsUpdatedListener{
+        void onCustomerPrefsUpdated(LongSparseArray<Integer> customerFilters, LongSparseArray<Boolean> customerToggles);
+    }
+
+    public void setOnCustomerPrefsUpdatedListener(@Nullable OnCustomerPrefsUpdatedListener onCustomerPrefsUpdatedListener){
+        this.onCustomerPrefsUpdatedListener = onCustomerPrefsUpdatedListener;
+    }
+
+    public interface OnLanguageChangedListener{
+        void onLanguageChanged();
+    }
+
+    public interface OnConnectedCallback{
+        void onConnected();
+    }
+
+    public void setOnLanguageChangedListener(@Nullable OnLanguageChangedListener onLanguageChangedListener){
+        this.onLanguageChangedListener = onLanguageChangedListener;
+    }
+
+    public void bind(){
+        // Binds through the application context, so unbind must use the same context. Note that
+        // unbind always calls getApplicationContext() too.
+        this.context.getApplicationContext().bindService(new Intent(this.context, ExchangeService.class), serviceConnection, Context.BIND_AUTO_CREATE);
+    }
+
+    public void unbind(){
+        // The disconnect message must go first, while the Messenger is still usable. Sending it
+        // after unbinding may fail or be dropped.
+        this.disconnect();
+        this.context.getApplicationContext().unbindService(serviceConnection);
+    }
+
+    public void requestInitData(){
+        this.sendToService(Message.obtain(null, 253, subscriberId, 0));
+    }
+
+    public boolean isBind(){
+        return service != null;
+    }
+
+    public void generalUpdateUserPrefs(LongSparseArray<Integer> customerFilters, LongSparseArray<Boolean> toggles){
+        this.sendToService(Message.obtain(null, 400, subscriberId, 0, new Pair<>(customerFilters, toggles)));
+    }
+
+    public void generalUpdateNewsCachingValue(@NonNull String newsCaching){
+        this.sendToService(Message.obtain(null, 410, subscriberId, 0, newsCaching));
+    }
+
+    public void restGetCats(@NonNull Long language){
+        // The Long language is narrowed to int to fit in arg2, so values outside int range wrap.
+        // Example: 4294967297L becomes 1. databaseSyncNews sends the Long inside a Pair instead
+        // and keeps its full value.
+        this.sendToService(Message.obtain(null, 1, subscriberId, language.intValue()));
+    }
+
+    public void restGetFeeds(@NonNull Long language){
+        this.sendToService(Message.obtain(null, 2, subscriberId, language.intValue()));
+    }
+
+    public void restGetAdsBehavior(){
+        this.sendToService(Message.obtain(null, 0, subscriberId, 0));
+    }
+
+    public void restGetNews(@NonNull Long language){
+        this.sendToService(Message.obtain(null, 3, subscriberId, language.intValue()));
+    }
+
+    public void restGetVersion(){
+        this.sendToService(Message.obtain(null, 5, subscriberId, 0));
+    }
+
+    public void restGetNewsContent(@NonNull Long newsId){
+        // The id travels as a Long in obj, not in an int arg, so it is not truncated.
+        this.sendToService(Message.obtain(null, 4, subscriberId, 0, newsId));
+    }
+
+    public void restGetStylesTimeStamp(){
+        this.sendToService(Message.obtain(null, 6, subscriberId, 0));
+    }
+
+    public void restGetStyles(){ this.sendToService(Message.obtain(null, 7, subscriberId, 0)); }
+
+    public void databaseSyncFeeds(@NonNull List<Channel> channelList, @NonNull Long language){
+        this.sendToService(Message.obtain(null, 76, subscriberId, language.intValue(), channelList));
+    }
+
+    public void databaseSyncCats(@NonNull List<Category> categoryList, @NonNull Long language){
+        this.sendToService(Message.obtain(null, 75, subscriberId, language.intValue(), categoryList));
+    }
+
+    public void databaseSyncNews(@NonNull List<NewsItem> newsItemList, @NonNull Long language){
+        // Unlike the feed and category sync calls, the language here is packed into the Pair, not
+        // sent in arg2.
+        this.sendToService(Message.obtain(null, 77, subscriberId, 0, new Pair<>(language, newsItemList)));
+    }
+
+    public void databaseGetCats(@NonNull Long language){
+        this.sendToService(Message.obtain(null, 33, subscriberId, language.intValue()));
+    }
+
+    public void databaseGetFeeds(@NonNull Long language){
+        this.sendToService(Message.obtain(null, 35, subscriberId, language.intValue()));
+    }
+
+    public void databaseVacuum(){
+        this.sendToService(Message.obtain(null, 73, subscriberId, 0));
+    }
+
+    public void databaseUnreadByFeed(){
+        this.sendToService(Message.obtain(null, 39, subscriberId, 0));
+    }
+
+    public void databaseUnreadByCat(){
+        this.sendToService(Message.obtain(null, 40, subscriberId, 0));
+    }
+
+    public void databaseNewsByCat(@NonNull Long language, @NonNull String table){
+        this.sendToService(Message.obtain(null, 36, subscriberId, 0, new Pair<>(language, table)));
+    }
+
+    public void databaseNewsByCatFromCatsList(@NonNull Long language, @NonNull String cat, @NonNull Long offset){
+        // Order inside the array is language, cat, offset. The receiver reads it by position, so
+        // it must not be reordered.
+        this.sendToService(Message.obtain(null, 78, subscriberId, 0, new Object[]{language, cat, offset}));
+    }
+
+    public void databaseBatchCatsNews(@NonNull String catsList){
+        this.sendToService(Message.obtain(null, 56, subscriberId, 0, catsList));
+    }
+
+    public void databaseNewsByFeed(@NonNull Long language, @NonNull String table){
+        this.sendToService(Message.obtain(null, 37, subscriberId, 0, new Pair<>(language, table)));
+    }
+
+    public void databaseFavoriteNews(@NonNull String table){
+        this.sendToService(Message.obtain(null, 49, subscriberId, 0, table));
+    }
+
+    public void databaseNewsItemVisited(@NonNull Long newsItemId){
+        this.sendToService(Message.obtain(null, 41, subscriberId, 0, newsItemId));
+    }
+
+    public void databaseNewsItemFavorite(@NonNull Long newsItemId, boolean value){
+        // The boolean is sent as arg2, with 1 for true and 0 for false.
+        this.sendToService(Message.obtain(null, 48, subscriberId, value ? 1 : 0, newsItemId));
+    }
+
+    public void databaseNewsForSolid(@NonNull String table){
+        this.sendToService(Message.obtain(null, 43, subscriberId, 0, table));
+    }
+
+    public void databaseNewsForWidget(@NonNull Category widgetCat, int count){
+        // The item count travels in arg2 and the category in obj.
+        this.sendToService(Message.obtain(null, 38, subscriberId, count, widgetCat));
+    }
+
+    public void databaseSearchResultGeneral(@NonNull String table, @NonNull String escaped_searchString){
+        this.sendToService(Message.obtain(null, 52, subscriberId, 0, new Pair<>(table, escaped_searchString)));
+    }
+
+    public void databaseSearchResultByFavorite(@NonNull String table, @NonNull String escaped_searchString){
+        this.sendToService(Message.obtain(null, 55, subscriberId, 0, new Pair<>(table, escaped_searchString)));
+    }
+
+    public void databaseSearchResultByFeed(@NonNull Long language, @NonNull String table, @NonNull String escaped_searchString){
+        // Order inside the array is language, table, search string.
+        this.sendToService(Message.obtain(null, 53, subscriberId, 0, new Object[]{language, table, escaped_searchString}));
+    }
+
+    public void databaseSearchResultByCat(@NonNull Long language, @NonNull String table, @NonNull String escaped_searchString){
+        this.sendToService(Message.obtain(null, 54, subscriberId, 0, new Object[]{language, table, escaped_searchString}));
+    }
+
+    public void databaseNewsByIndex(@NonNull NewsItem newsItem){
+        this.sendToService(Message.obtain(null, 50, subscriberId, 0, newsItem));
+    }
+
+    public void databaseUpdateNewsContent(@NonNull Long newsItemId, @Nullable String fullStory){
+        this.sendToService(Message.obtain(null, 51, subscriberId, 0, new Pair<>(newsItemId, fullStory)));
+    }
+
+    public void databaseCleanByAge(){
+        this.sendToService(Message.obtain(null, 74, subscriberId, 0));
+    }
+
+    public void poolsClean(){
+        this.sendToService(Message.obtain(null, 100, subscriberId, 0));
+    }
+
+    public void databaseLanguageChange(){
+        this.sendToService(Message.obtain(null, 72, subscriberId, 0));
+    }
+
+    private final ServiceConnection serviceConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            // A new Messenger wraps each fresh binder, because a reconnect delivers a new IBinder.
+            ServiceBinder.this.service = new Messenger(service);
+
+            // Registration is sent immediately. onConnected is called later, when the service
+            // echoes 254 back.
+            ServiceBinder.this.connect();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            // Clearing the field makes isBind() false and turns later sends into no-ops until the
+            // service connects again.
+            ServiceBinder.this.service = null;
+        }
+    };
+}
