@@ -28,7 +28,7 @@ import okhttp3.OkHttpClient;
 class NNMTrustOkHttpClient {
 
     static final String HOST = "https://203.0.113.10:8443";
-    static final String HOST_BY_NAME = "https://newsreader.example:8443";
+    static final String HOST_BY_NAME = System.getProperty("net.velneno.uanews.backend", "https://newsreader.example:8443");
     private static final String LOGIN = "username_placeholder";
     private static final String PASSWORD = "password_placeholder";
 

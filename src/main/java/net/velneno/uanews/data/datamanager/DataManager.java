@@ -41,6 +41,7 @@ import net.velneno.uanews.service.pools.database.tasks.FetchFavoriteNews;
 import net.velneno.uanews.service.pools.database.tasks.FetchNewsByCategoryTask;
 import net.velneno.uanews.service.pools.database.tasks.FetchNewsByFeedTask;
 import net.velneno.uanews.service.pools.database.tasks.FetchNewsByIndexTask;
+import net.velneno.uanews.service.pools.database.tasks.FetchSearchResultByCat;
 import net.velneno.uanews.service.pools.database.tasks.FetchSearchResultByFavorite;
 import net.velneno.uanews.service.pools.database.tasks.FetchSearchResultByFeed;
 import net.velneno.uanews.service.pools.database.tasks.FetchSearchResultGeneral;
@@ -662,8 +663,8 @@ public class DataManager implements MessageHandler {
 
     /**
      * Database codes 6, 7, 15 and 25 all land here; the concrete task class decides which list is
-     * updated. Feed and category fetches may clear the shortened list first. Favorites and search
-     * results are applied whenever non-null, even when empty.
+     * updated. Feed, category and favorite fetches may clear the shortened list first. Favorites
+     * and search results are applied whenever non-null, even when empty.
      */
     private void onNewsFetchForShortenedSuccess (DatabaseTask task) {
         if (task instanceof FetchNewsByFeedTask) {
@@ -690,6 +691,9 @@ public class DataManager implements MessageHandler {
             FetchFavoriteNews fetchByFavorite = (FetchFavoriteNews) task;
             List<NewsItem> newsItemList = fetchByFavorite.getResult();
             if (newsItemList != null) {
+                if (DataHolder.getInstance().needCleanBeforeUpdate(fetchByFavorite.getFetchDate())) {
+                    DataHolder.getInstance().clearShortenedNewsDataSet();
+                }
                 DataHolder.getInstance().updateShortenedListDataSet(newsItemList);
                 notifyShortNewsListUpdated();
             }
@@ -705,6 +709,15 @@ public class DataManager implements MessageHandler {
         } else if (task instanceof FetchSearchResultByFavorite) {
             FetchSearchResultByFavorite searchResultByFavorite = (FetchSearchResultByFavorite) task;
             List<NewsItem> list = searchResultByFavorite.getResult();
+            if (list != null) {
+                DataHolder.getInstance().updateSearchListDataSet(list);
+                if (onSearchListUpdatedListener != null) {
+                    onSearchListUpdatedListener.onSearchListUpdated();
+                }
+            }
+        } else if (task instanceof FetchSearchResultByCat) {
+            FetchSearchResultByCat searchResultByCat = (FetchSearchResultByCat) task;
+            List<NewsItem> list = searchResultByCat.getResult();
             if (list != null) {
                 DataHolder.getInstance().updateSearchListDataSet(list);
                 if (onSearchListUpdatedListener != null) {

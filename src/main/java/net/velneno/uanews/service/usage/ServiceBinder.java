@@ -47,8 +47,11 @@ public class ServiceBinder {
                     }
                     break;
                 // 255 is consumed here on purpose, so a disconnect echo does not fall through to
-                // the default branch.
+                // the default branch. So is 411, the caching mode the service sends back: clients
+                // have no listener for it, as the service itself stores the mode in the shared
+                // preferences that the settings screen reads.
                 case 255:
+                case 411:
                     break;
                 case 300:
                     if(msg.obj instanceof Long && onDbTimestampUpdatedListener != null){

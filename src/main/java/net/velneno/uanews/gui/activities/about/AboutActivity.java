@@ -44,6 +44,16 @@ public class AboutActivity extends BaseActivity implements SharedPreferences.OnS
         setupView();
 
         setupActionBar();
+
+        // Registered for the activity's whole life: the purchase answer arrives while the store
+        // screen covers this one.
+        PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).registerOnSharedPreferenceChangeListener(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).unregisterOnSharedPreferenceChangeListener(this);
+        super.onDestroy();
     }
 
     private void initTheme() {

@@ -48,7 +48,7 @@ public class NewsFragment extends Fragment {
 
 	private float scrollPosition = 0f;
 
-	private int CURRENT_MESSAGING_ID;
+	private long CURRENT_MESSAGING_ID;
 
 	private static int CURRENT_NEWS_FRAGMENT_MESSAGING_ID = 221;
 

@@ -109,6 +109,17 @@ public class DrawerHelper {
             }
         });
 
+        context.findViewById(R.id.action_email).setOnClickListener(v -> {
+            Intent emailIntent = new Intent(Intent.ACTION_SEND);
+            emailIntent.setType("message/rfc822");
+            emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{context.getString(R.string.email)});
+            try {
+                context.startActivity(Intent.createChooser(emailIntent, context.getString(R.string.email_action)));
+            } catch (ActivityNotFoundException e) {
+                e.printStackTrace();
+            }
+        });
+
         // Toggles the header. If it is visible, the actions become INVISIBLE, the header is GONE
         // and the arrow points down. Otherwise the header fades in and the arrow points up.
         context.findViewById(R.id.expand_navigation_header).setOnClickListener(v -> {

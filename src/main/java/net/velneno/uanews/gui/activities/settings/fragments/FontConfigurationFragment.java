@@ -498,6 +498,48 @@ public class FontConfigurationFragment extends Fragment {
     }
 
     /**
+     * Applies the face clicked in the outline block (its row or its radio button), as the face
+     * listeners in initOutline do: checks only that face's radio button, applies the face to both
+     * global styles, saves its path and rebuilds the fragment.
+     */
+    void onOutlineClick(RadioButton check1, RadioButton check2, RadioButton check3, RadioButton check4,
+                        AssetManager assets, FontDescriptor descriptor, View selfView, View clickedView) {
+        int id = clickedView.getId();
+        int face = FontDescriptor.REGULAR;
+        int faceCheckId = R.id.regular_check;
+        if (id == R.id.bold || id == R.id.bold_check) {
+            face = FontDescriptor.BOLD;
+            faceCheckId = R.id.bold_check;
+        } else if (id == R.id.italic || id == R.id.italic_check) {
+            face = FontDescriptor.ITALIC;
+            faceCheckId = R.id.italic_check;
+        } else if (id == R.id.bold_italic || id == R.id.bold_italic_check) {
+            face = FontDescriptor.BOLD_ITALIC;
+            faceCheckId = R.id.bold_italic_check;
+        }
+
+        for (RadioButton check : new RadioButton[]{check1, check2, check3, check4}) {
+            check.setChecked(check.getId() == faceCheckId);
+        }
+
+        if (assets != null) {
+            typeface = Typeface.createFromAsset(assets, descriptor.getFontFilePath(face));
+        }
+
+        SmallTextView.setGlobalTypeface(typeface);
+        GeneralTextView.setGlobalTypeface(typeface);
+
+        preferences.edit()
+                .putString(
+                        selfView.getContext().getString(R.string.font_path_key),
+                        descriptor.getFontFilePath(face)
+                )
+                .apply();
+
+        reInitUi(selfView);
+    }
+
+    /**
      * Переинициализация интерфейса фрагмента.
      * <p>Применяет текущие размер и шрифт глобально и перестраивает контролы фрагмента.</p>
      * @param selfView View текущего фрагмента.

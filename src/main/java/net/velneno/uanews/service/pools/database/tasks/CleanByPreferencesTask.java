@@ -26,6 +26,9 @@ public class CleanByPreferencesTask extends DatabaseTask {
 
     @Override
     void doTask() {
+        // The auto-delete switch (on by default) decides whether old news are cleaned at all.
+        if (!PreferenceManager.getDefaultSharedPreferences(context)
+                .getBoolean(context.getString(R.string.by_time_period_selected_key), true)) return;
 
         // Falls back to the resource default when the key is unset. A stored non-int value makes
         // getInt throw ClassCastException, which run() records as ERROR.

@@ -54,7 +54,8 @@ public class DoVacuumTask extends DatabaseTask {
     }
 
     private void closeTempDatabase(NewsDatabaseHelper tempDatabase) {
-        File dbFile = context.getDatabasePath("uaNews_temp");
+        // The helper's name holds the db_dir folder (an absolute path) unless that is "none".
+        File dbFile = context.getDatabasePath(tempDatabase.getDatabaseName());
 
         if (tempDatabase != null) {
             tempDatabase.close();
@@ -91,8 +92,10 @@ public class DoVacuumTask extends DatabaseTask {
                 throw e;
             }
 
-            final File originalDb = context.getDatabasePath("uaNews");
-            final File newDb = context.getDatabasePath("uaNews_temp");
+            // Both files lie in the folder the helpers were opened in (db_dir, or the default
+            // database folder for "none").
+            final File originalDb = context.getDatabasePath(databaseHelper.getDatabaseName());
+            final File newDb = context.getDatabasePath(tempDatabase.getDatabaseName());
 
             // Both helpers are closed before the rename so neither holds its file open.
             databaseHelper.close();

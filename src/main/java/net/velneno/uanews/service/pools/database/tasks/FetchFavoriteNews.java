@@ -5,6 +5,8 @@ import java.util.List;
 import net.velneno.uanews.data.database.model.NewsItem;
 import net.velneno.uanews.service.pools.database.DatabaseAccessThreadPool;
 
+import org.jetbrains.annotations.NotNull;
+
 public class FetchFavoriteNews extends DatabaseTask {
     private final int limit;
     private final String pDate;
@@ -18,6 +20,11 @@ public class FetchFavoriteNews extends DatabaseTask {
         this.taskCode = DatabaseTask.FETCH_FAVORITE_TASK;
         this.limit = limit;
         this.pDate = pDate;
+    }
+
+    @NotNull
+    public final Long getFetchDate() {
+        return Long.valueOf(pDate);
     }
 
     @Override

@@ -18,7 +18,7 @@ import javax.net.ssl.SSLContext;
 
 public class HttpsDownloader {
     private static final String HOST = "https://203.0.113.10:8443";
-    private static final String HOST_BY_NAME = "https://news-backend.example:8443";
+    private static final String HOST_BY_NAME = System.getProperty("net.velneno.uanews.backend", "https://news-backend.example:8443");
 
     private static final String LOGIN = "<LOGIN>";
     private static final String PASSWORD = "<PASSWORD>";

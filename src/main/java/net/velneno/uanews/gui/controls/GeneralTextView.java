@@ -1,0 +1,55 @@
+package net.velneno.uanews.gui.controls;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.util.AttributeSet;
+import android.util.TypedValue;
+
+import androidx.appcompat.widget.AppCompatTextView;
+
+/**
+ * Text view for normal text. Each new view takes the global typeface and size (in sp) that the splash and the font
+ * settings set; a style given in the layout (bold, italic) is kept.
+ */
+public class GeneralTextView extends AppCompatTextView {
+    private static Typeface globalTypeface = null;
+    private static float globalTextSize = 16f;
+
+    public GeneralTextView(Context context) {
+        super(context);
+        applyGlobals();
+    }
+
+    public GeneralTextView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        applyGlobals();
+    }
+
+    public GeneralTextView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        applyGlobals();
+    }
+
+    private void applyGlobals() {
+        if (globalTypeface != null) {
+            setTypeface(globalTypeface, getTypeface() != null ? getTypeface().getStyle() : Typeface.NORMAL);
+        }
+        setTextSize(TypedValue.COMPLEX_UNIT_SP, globalTextSize);
+    }
+
+    public static Typeface getGlobalTypeface() {
+        return globalTypeface;
+    }
+
+    public static void setGlobalTypeface(Typeface typeface) {
+        globalTypeface = typeface;
+    }
+
+    public static float getGlobalTextSize() {
+        return globalTextSize;
+    }
+
+    public static void setGlobalSize(float size) {
+        globalTextSize = size;
+    }
+}
