@@ -5,7 +5,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.os.IBinder;
+import android.os.Binder;
+import android.os.IInterface;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,7 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Base of the app's tests: what Android and the user give the app under Robolectric. ExchangeService
- * is created and bound the way the system binds it, and the user grants the storage permission the
+ * is created when first bound and bound the way the system binds it, and the user grants the storage permission the
  * splash asks for. The runner starts the news backend stand-in.
  */
 @RunWith(AppTestRunner.class)
@@ -38,9 +39,16 @@ public abstract class AppTest {
     public void startHost() {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        service = Robolectric.buildService(ExchangeService.class).create().get();
-        IBinder binder = service.onBind(new Intent(app, ExchangeService.class));
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ExchangeService.class), binder);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ExchangeService.class), new Binder() {
+            /** The system creates the service when it is first bound, as here when its Messenger is made. */
+            @Override
+            public IInterface queryLocalInterface(String descriptor) {
+                if (service == null) {
+                    service = Robolectric.buildService(ExchangeService.class).create().get();
+                }
+                return service.onBind(new Intent(app, ExchangeService.class)).queryLocalInterface(descriptor);
+            }
+        });
     }
 
     /** Runs the main looper (and time) until the condition holds, while the service's threads work. */
@@ -81,6 +89,46 @@ public abstract class AppTest {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /**
+     * What a user does on the first run: the configuration screen from the launcher, two publishers
+     * picked in the ticker (Київський щоденник from the {f} tab, Львівський вісник from the {r} tab),
+     * all categories left active as the screen offers them, then Back; returns the main screen once
+     * its category overview shows news of the picked publishers.
+     */
+    protected Activity passFirstRun() {
+        Activity config = startFromLauncher();
+        waitFor("the stand-in's publishers and categories", () -> screenText(config).contains("Київський щоденник")
+                && screenText(config).contains("Львівський вісник") && screenText(config).contains("Культура"));
+        clickText(config, "Київський щоденник");
+        clickText(config, "Львівський вісник");
+        config.onBackPressed();
+        Activity main = next(config);
+        waitFor("news of the picked publishers", () -> screenText(main).contains("Парламент ухвалив нові бюджетні правила")
+                || screenText(main).contains("Львів відкриває новий театральний сезон"));
+        return main;
+    }
+
+    /** Clicks the (first) shown view whose text is the given one, or the clickable row holding it. */
+    public static void clickText(Activity activity, String text) {
+        View view = findText(activity.getWindow().getDecorView(), text);
+        if (view == null) fail("no view shows " + text);
+        while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    private static View findText(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     /** The texts a user sees on the screen, one per line. */

@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.stream.Stream;
 
 /**
@@ -30,6 +31,8 @@ public final class FreshProcess {
             entry.getKey().set(null, entry.getValue());
         }
         for (Object[] singletonField : singletonFields) {
+            // An executor that the app shut down (and replaced) is not put back.
+            if (singletonField[2] instanceof ExecutorService && ((ExecutorService) singletonField[2]).isShutdown()) continue;
             ((Field) singletonField[0]).set(singletonField[1], singletonField[2]);
         }
         for (Object collection : emptyAtStart) {

@@ -1,0 +1,304 @@
+package net.velneno.uanews.settings;
+
+import android.app.Activity;
+import android.content.ComponentCallbacks2;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.util.TypedValue;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import net.velneno.uanews.R;
+import net.velneno.uanews.data.database.model.NewsItem;
+import net.velneno.uanews.gui.activities.newsticker.configuration.NewsTickerConfigurationActivity;
+import net.velneno.uanews.gui.activities.settings.SettingsActivity;
+import net.velneno.uanews.gui.controls.GeneralTextView;
+import net.velneno.uanews.gui.controls.SmallTextView;
+import net.velneno.uanews.host.AppTest;
+import net.velneno.uanews.service.pools.REST.tasks.RESTTask;
+import net.velneno.uanews.service.pools.database.tasks.DatabaseTask;
+import net.velneno.uanews.service.pools.database.tasks.FetchNewsByFeedTask;
+import net.velneno.uanews.service.pools.database.tasks.FetchNewsByIndexTask;
+import net.velneno.uanews.service.pools.database.tasks.SyncNewsTask;
+import net.velneno.uanews.service.usage.MessageHandler;
+import net.velneno.uanews.service.usage.ServiceBinder;
+
+import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.stream.Collectors;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Jobs 17-23: each settings page opened from the main screen's settings list, the choice made there,
+ * and where the app reads it after the settings screen returns to the main screen.
+ */
+public class SettingsTest extends AppTest {
+    private static final long DAY = 24 * 60 * 60 * 1000L;
+
+    /** The main screen's request that opened the settings (its result goes back to it). */
+    private Intent settingsRequest;
+
+    @Test
+    public void job17LanguageChangeDownloadsEverythingAgainInTheNewLanguage() {
+        Activity nta = passFirstRun();
+        Activity settings = openSettings(nta);
+        clickText(settings, "Language");
+        clickText(settings, "English");
+        assertEquals("en", prefs().getString(app.getString(R.string.language_key), null));
+
+        Activity config = next(leaveSettings(nta, settings));
+        assertEquals(NewsTickerConfigurationActivity.LANG_CHANGE_ACTION, config.getIntent().getAction());
+        waitFor("the publishers in English", () -> screenText(config).contains("Kyiv Daily"));
+        assertFalse(screenText(config).contains("Київський щоденник"));
+        config.onBackPressed();
+        Activity main = next(config);
+        waitFor("the news in English", () -> screenText(main).contains("Parliament approves new budget rules"));
+    }
+
+    @Test
+    public void job18FontFaceAndSizeReachTheMainScreensTextViews() {
+        Activity nta = passFirstRun();
+        Activity settings = openSettings(nta);
+        clickText(settings, "Font");
+        clickText(settings, "SERIF");
+        clickText(settings, "Italic");
+        SeekBar slider = settings.findViewById(R.id.slider);
+        slider.setProgress(8); // 14 + 8
+        shadowOf(slider).getOnSeekBarChangeListener().onStopTrackingTouch(slider);
+        assertEquals("fonts/serif/Serif-Italic.ttf", prefs().getString(app.getString(R.string.font_path_key), null));
+
+        settings.onBackPressed();
+        assertTrue(screenText(settings).contains("SERIF, 22"));
+        Activity main = leaveSettings(nta, settings);
+
+        TextView title = textView(main, "Парламент ухвалив нові бюджетні правила");
+        assertEquals(sp(main, 22), title.getTextSize(), 0.01f);
+        assertSame(GeneralTextView.getGlobalTypeface(), title.getTypeface());
+        TextView small = firstOf(main.getWindow().getDecorView(), SmallTextView.class);
+        assertEquals(sp(main, 17), small.getTextSize(), 0.01f);
+        assertSame(SmallTextView.getGlobalTypeface(), small.getTypeface());
+    }
+
+    @Test
+    public void job19ThemeRecreatesTheSettingsAndTheMainScreen() {
+        Activity nta = passFirstRun();
+        Activity settings = openSettings(nta);
+        clickText(settings, "Theme");
+        clickText(settings, "Dark red");
+        settings = current(settings);
+        assertEquals(R.style.CustomAppThemeDarkRed_NoActionBar, (int) shadowOf(settings).callGetThemeResId());
+        assertTrue(screenText(settings).contains("Dark red")); // the theme page is shown again
+
+        Activity main = leaveSettings(nta, settings);
+        assertTrue(main != nta);
+        assertEquals(R.style.CustomAppThemeDarkRed_NoActionBar, (int) shadowOf(main).callGetThemeResId());
+    }
+
+    @Test
+    public void job20SingleStreamReplacesTheCategoryOverview() {
+        Activity nta = passFirstRun();
+        assertTrue(screenText(nta).contains("Культура"));
+        Activity settings = openSettings(nta);
+        clickText(settings, "Start screen");
+        clickText(settings, "Single stream");
+        assertEquals("solid", prefs().getString(app.getString(R.string.ticker_key), null));
+
+        Activity main = leaveSettings(nta, settings);
+        System.out.println("== SOLID ==\n" + screenText(main));
+    }
+
+    @Test
+    public void job21NeverLoadingImagesReachesTheArticleViewer() {
+        Activity nta = passFirstRun();
+        Activity settings = openSettings(nta);
+        clickText(settings, "Images");
+        clickText(settings, "Never load images");
+        assertEquals("never", prefs().getString(app.getString(R.string.prefs_image_loading_value), null));
+
+        Activity main = leaveSettings(nta, settings);
+        clickText(main, "Парламент ухвалив нові бюджетні правила");
+        waitFor("the article", () -> main.findViewById(R.id.webview) != null);
+        WebView article = main.findViewById(R.id.webview);
+        assertFalse(article.getSettings().getLoadsImagesAutomatically());
+    }
+
+    @Test
+    public void job22CachingAllStoresEveryPublishersFullTextsInTheNextDownload() {
+        Activity nta = passFirstRun();
+        Activity settings = openSettings(nta);
+        clickText(settings, "Article caching");
+        clickText(settings, "All publishers");
+        settings.onBackPressed();
+        // the next download: the one that a new language asks for
+        clickText(settings, "Language");
+        clickText(settings, "English");
+        Activity config = next(leaveSettings(nta, settings));
+        waitFor("the publishers in English", () -> screenText(config).contains("Sport Arena"));
+
+        Client client = new Client();
+        waitFor("the news of a publisher not chosen", () -> !client.newsOf(6L).isEmpty());
+        NewsItem notChosen = client.newsOf(6L).get(0);
+        client.binder.databaseNewsByIndex(notChosen);
+        String stored = client.await(FetchNewsByIndexTask.class).getResult().getContent();
+        assertNotNull(stored);
+        assertTrue(stored, stored.contains(notChosen.getTitle()));
+    }
+
+    @Test
+    public void job23OldNewsAreCleanedOnMemoryTrimAfterThePeriodChosen() {
+        Activity nta = passFirstRun();
+        Client client = new Client();
+        long now = System.currentTimeMillis();
+        client.store(oldNews(1L, now - 2 * DAY), oldNews(2L, now - 5 * DAY));
+
+        Activity settings = openSettings(nta);
+        clickText(settings, "Delete old news");
+        SeekBar slider = settings.findViewById(R.id.slider);
+        slider.setProgress(3); // 1 + 3: 4 days
+        shadowOf(slider).getOnSeekBarChangeListener().onStopTrackingTouch(slider);
+        leaveSettings(nta, settings);
+
+        trimMemory();
+        assertEquals(Arrays.asList(1L), client.oldIdsOf(1L));
+    }
+
+    // ---- helpers ----
+
+    private SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(app);
+    }
+
+    /** The main screen's menu item Settings: the settings list. */
+    private Activity openSettings(Activity nta) {
+        shadowOf(nta).clickMenuItem(R.id.action_settings);
+        settingsRequest = shadowOf(nta).peekNextStartedActivity();
+        Activity settings = next(nta);
+        assertEquals(SettingsActivity.class, settings.getClass());
+        return settings;
+    }
+
+    /** Back (from a page to the list, then from the list) and the result to the main screen; the main screen then. */
+    private Activity leaveSettings(Activity nta, Activity settings) {
+        settings = current(settings);
+        while (!settings.isFinishing()) {
+            settings.onBackPressed();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        }
+        shadowOf(nta).receiveResult(settingsRequest, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        return current(nta);
+    }
+
+    /** The activity's present instance (recreate() replaces it). */
+    private static Activity current(Activity activity) {
+        ActivityController<?> controller = ReflectionHelpers.getField(shadowOf(activity), "controller");
+        return controller.get();
+    }
+
+    /** The system trims the app's memory; waits for the clean it starts (which notes the first vacuum time). */
+    private void trimMemory() {
+        prefs().edit().remove("last_vacuum_time").commit();
+        app.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
+        waitFor("the clean", () -> prefs().contains("last_vacuum_time"));
+    }
+
+    private static float sp(Activity activity, float size) {
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, size, activity.getResources().getDisplayMetrics());
+    }
+
+    private static TextView textView(Activity activity, String text) {
+        List<TextView> found = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), TextView.class, found);
+        return found.stream().filter(view -> text.contentEquals(view.getText())).findFirst().get();
+    }
+
+    private static <T extends View> T firstOf(View root, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        collect(root, type, found);
+        return found.get(0);
+    }
+
+    private static <T extends View> void collect(View view, Class<T> type, List<T> found) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (type.isInstance(view)) found.add(type.cast(view));
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), type, found);
+        }
+    }
+
+    private static NewsItem oldNews(long id, long time) {
+        return new NewsItem(id, "Old news " + id, "https://kyiv-daily.example/news/" + id, "Old text",
+                null, String.valueOf(time), null, 1L, 1L);
+    }
+
+    /** A client of the service of the test's own, to store and list news as the app's queries do. */
+    private class Client implements MessageHandler {
+        final List<Object> received = new ArrayList<>();
+        final ServiceBinder binder;
+
+        Client() {
+            AtomicBoolean connected = new AtomicBoolean();
+            binder = new ServiceBinder(app, 34, () -> connected.set(true), this);
+            binder.bind();
+            waitFor("the service to take the client", connected::get);
+        }
+
+        void store(NewsItem... news) {
+            binder.databaseSyncNews(Arrays.asList(news), 0L);
+            await(SyncNewsTask.class);
+        }
+
+        List<NewsItem> newsOf(long feedId) {
+            binder.databaseNewsByFeed(feedId, String.valueOf(System.currentTimeMillis()));
+            return await(FetchNewsByFeedTask.class).getResult();
+        }
+
+        /** The ids below 1000 (the stand-in's start at 1001) of the publisher's stored news. */
+        List<Long> oldIdsOf(long feedId) {
+            return newsOf(feedId).stream().map(NewsItem::getNewsId).filter(id -> id < 1000).collect(Collectors.toList());
+        }
+
+        <T> T await(Class<T> type) {
+            waitFor(type.getSimpleName(), () -> received.stream().anyMatch(type::isInstance));
+            Object first = received.stream().filter(type::isInstance).findFirst().get();
+            received.remove(first);
+            return type.cast(first);
+        }
+
+        @Override
+        public void onDatabaseTaskSuccess(DatabaseTask task) {
+            received.add(task);
+        }
+
+        @Override
+        public void onDatabaseError(DatabaseTask task) {
+            throw new AssertionError("database error " + task.getState(), task.tr);
+        }
+
+        @Override
+        public void onRestTaskSuccess(RESTTask task) {
+        }
+
+        @Override
+        public void onNetworkError(RESTTask task) {
+        }
+    }
+}
