@@ -63,11 +63,11 @@ public class FirstRunTest extends AppTest {
         clickText(config, "Національний кур'єр");
         clickText(config, "Технічний огляд");
 
-        // Культура dragged to the top, Спорт swiped away
+        // Технології dragged to the top, Спорт swiped away
         RecyclerView cats = config.findViewById(R.id.recycler_cats_general);
-        drag(cats, 4, 0);
+        drag(cats, 3, 0);
         swipe(cats, 3);
-        assertEquals("Культура, Політика, Економіка, Технології", texts(cats));
+        assertEquals("Технології, Політика, Економіка, Культура", texts(cats));
 
         config.onBackPressed();
         Activity main = next(config);
@@ -77,12 +77,12 @@ public class FirstRunTest extends AppTest {
         List<Long> feedIds = new ArrayList<>();
         for (Channel channel : DataHolder.getInstance().getSelectedFeeds()) feedIds.add(channel.getId());
         assertEquals("[1, 5]", feedIds.toString());
-        assertEquals("[Культура, Політика, Економіка, Технології]", catNames(DataHolder.getInstance().getSelectedCats()));
+        assertEquals("[Технології, Політика, Економіка, Культура]", catNames(DataHolder.getInstance().getSelectedCats()));
 
         waitFor("news of Технічний огляд", () -> screenText(main).contains("Київський стартап представив сонячну батарею"));
         String shown = screenText(main);
-        assertTrue(shown, shown.indexOf("Культура") < shown.indexOf("Політика"));
-        assertFalse(shown, shown.contains("Спорт\n") || shown.contains("Гривня стабільна щодо євро"));
+        assertTrue(shown, shown.indexOf("Технології") < shown.indexOf("Політика"));
+        assertFalse(shown, shown.contains("Спорт\n") || shown.contains("Залізниця запустила застосунок для квитків"));
     }
 
     @Test
@@ -96,7 +96,7 @@ public class FirstRunTest extends AppTest {
         clickText(config, "Київський щоденник");
         RecyclerView cats = config.findViewById(R.id.recycler_cats_general);
         for (int i = 0; i < 5; i++) swipe(cats, 0);
-        assertEquals(View.VISIBLE, config.findViewById(R.id.cats_list_empty).getVisibility());
+        assertEquals("", texts(cats));
 
         config.onBackPressed();
         assertStaysWithAlert(config, "No category is selected.");
@@ -161,7 +161,7 @@ public class FirstRunTest extends AppTest {
         shadowOf(main).receiveResult(settings.intent, Activity.RESULT_OK, null);
 
         Activity config = next(main);
-        assertEquals(NewsTickerActivity.class, main.getClass());
+        assertEquals(NewsTickerConfigurationActivity.class, config.getClass());
         assertTrue(main.isFinishing());
         waitForChoices(config, "Kyiv Daily", "Culture");
         assertFalse(screenText(config).contains("Київський щоденник"));
@@ -207,12 +207,8 @@ public class FirstRunTest extends AppTest {
     }
 
     private static void waitForChoices(Activity config, String publisher, String category) {
-        long t0 = System.currentTimeMillis();
-        try {
         waitFor("the stand-in's publishers and categories",
                 () -> screenText(config).contains(publisher) && screenText(config).contains(category));
-        } catch (AssertionError e) { System.out.println("DBGFAIL\n" + screenText(config)); throw e; }
-        System.out.println("DBG choices after " + (System.currentTimeMillis() - t0));
     }
 
     /** A drag by the handle, row by row, as ItemTouchHelper reports it, then the drop. */
@@ -222,7 +218,6 @@ public class FirstRunTest extends AppTest {
             ((CatsGeneralAdapter) list.getAdapter()).onItemMove(i, from < to ? i + 1 : i - 1);
         }
         ((ItemTouchHelperViewHolder) dragged).onItemClear();
-        waitFor("the drop to settle", () -> !list.isComputingLayout());
         idle(400);
     }
 

@@ -91,14 +91,13 @@ public class MainScreenListsTest extends AppTest {
         DataManager.getInstance().addOnFullNewsListUpdatedListener(99L, pages::incrementAndGet);
 
         chooseStartScreen(nta, "solid");
-        waitFor("the single stream", () -> screenText(nta).contains(N1023) && pages.get() > 0);
-        // scrolled to its end, the list asks for the page after its last item: there is none
-        waitFor("the next page", () -> pages.get() == 2);
+        // the first page, then the one after its last item that the list asks for at its end: empty
+        waitFor("the single stream's pages", () -> pages.get() == 2);
 
         assertEquals(Arrays.asList(N1001, N1005, N1007, N1011, N1013, N1017, N1019, N1023),
                 rows(nta, R.id.news_preview_by_group_list));
         idle(1000);
-        assertEquals("no further page at the end", 2, pages.get());
+        assertEquals("no further page after scrolling to the end again", 2, pages.get());
     }
 
     /** Paging of a category's list asks from its last item and adds nothing twice. */

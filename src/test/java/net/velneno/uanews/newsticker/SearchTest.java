@@ -17,6 +17,7 @@ import static net.velneno.uanews.newsticker.MainScreenActions.shownTimes;
 import static net.velneno.uanews.newsticker.MainScreenActions.subtitle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 /** Job 11: search from the menu, in all news, a category, a publisher and the favourites. */
 public class SearchTest extends AppTest {
@@ -30,8 +31,6 @@ public class SearchTest extends AppTest {
         Activity nta = passFirstRun();
 
         search(nta, "бюджет");
-        idle(3000);
-        System.out.println("DBG1 " + net.velneno.uanews.gui.activities.newsticker.helpers.ModeHelper.currentMode() + " " + net.velneno.uanews.data.datamanager.DataHolder.getInstance().getSearchList().size() + "\n" + screenText(nta));
         waitFor("the search result", () -> shownTimes(nta, BUDGET) == 1);
         assertEquals("Search: бюджет", subtitle(nta).toString());
         // the other news with the word belongs to a publisher that was not picked
@@ -39,7 +38,7 @@ public class SearchTest extends AppTest {
         assertFalse(screenText(nta).contains(LVIV_THEATRE));
 
         nta.onBackPressed();
-        waitFor("the overview", () -> screenText(nta).contains(LVIV_THEATRE));
+        waitFor("the overview", () -> screenText(nta).contains("Політика\n" + BUDGET));
         clickText(nta, "Політика");
         waitFor("the category's news", () -> screenText(nta).contains(LVIV_TRAMS) && screenText(nta).contains(BUDGET));
 
@@ -59,7 +58,10 @@ public class SearchTest extends AppTest {
         search(nta, "Львів");
         waitFor("no result", () -> nta.findViewById(R.id.search_no_result).getVisibility() == View.VISIBLE);
         assertFalse(screenText(nta).contains(LVIV_THEATRE));
-        searchItem(nta).expandActionView();
+        // an empty word is not searched for: the search stays open on what it shows
+        search(nta, "");
+        assertTrue(searchItem(nta).isActionViewExpanded());
+        assertEquals(View.VISIBLE, nta.findViewById(R.id.search_no_result).getVisibility());
         ((net.velneno.uanews.gui.controls.SearchView) searchItem(nta).getActionView()).setQuery("Ль", false);
         waitFor("the publisher's news again", () -> screenText(nta).contains(MUSEUM) && screenText(nta).contains(BUDGET));
         assertEquals(View.GONE, nta.findViewById(R.id.search_no_result).getVisibility());
@@ -68,9 +70,7 @@ public class SearchTest extends AppTest {
         searchItem(nta).collapseActionView();
         nta.onBackPressed();
         nta.onBackPressed();
-        idle(1000);
-        System.out.println("DBG2 " + net.velneno.uanews.gui.activities.newsticker.helpers.ModeHelper.currentMode() + "\n" + screenText(nta));
-        waitFor("the overview", () -> screenText(nta).contains(LVIV_THEATRE));
+        waitFor("the overview", () -> screenText(nta).contains("Політика\n" + BUDGET));
         search(nta, "Львів");
         waitFor("both results", () -> shownTimes(nta, LVIV_THEATRE) == 1 && shownTimes(nta, LVIV_TRAMS) == 1);
         idle(1000);

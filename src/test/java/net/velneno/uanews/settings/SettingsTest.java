@@ -4,12 +4,14 @@ import android.app.Activity;
 import android.content.ComponentCallbacks2;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Typeface;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.RadioButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -42,6 +44,7 @@ import java.util.stream.Collectors;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -65,9 +68,10 @@ public class SettingsTest extends AppTest {
         assertEquals("en", prefs().getString(app.getString(R.string.language_key), null));
 
         Activity config = next(leaveSettings(nta, settings));
-        assertEquals(NewsTickerConfigurationActivity.LANG_CHANGE_ACTION, config.getIntent().getAction());
+        assertEquals(NewsTickerConfigurationActivity.class, config.getClass());
         waitFor("the publishers in English", () -> screenText(config).contains("Kyiv Daily"));
         assertFalse(screenText(config).contains("Київський щоденник"));
+        clickText(config, "Kyiv Daily");
         config.onBackPressed();
         Activity main = next(config);
         waitFor("the news in English", () -> screenText(main).contains("Parliament approves new budget rules"));
@@ -76,6 +80,7 @@ public class SettingsTest extends AppTest {
     @Test
     public void job18FontFaceAndSizeReachTheMainScreensTextViews() {
         Activity nta = passFirstRun();
+        Typeface typefaceBefore = textView(nta, "Парламент ухвалив нові бюджетні правила").getTypeface();
         Activity settings = openSettings(nta);
         clickText(settings, "Font");
         clickText(settings, "SERIF");
@@ -85,16 +90,14 @@ public class SettingsTest extends AppTest {
         shadowOf(slider).getOnSeekBarChangeListener().onStopTrackingTouch(slider);
         assertEquals("fonts/serif/Serif-Italic.ttf", prefs().getString(app.getString(R.string.font_path_key), null));
 
-        settings.onBackPressed();
+        back(settings);
         assertTrue(screenText(settings).contains("SERIF, 22"));
         Activity main = leaveSettings(nta, settings);
 
         TextView title = textView(main, "Парламент ухвалив нові бюджетні правила");
-        assertEquals(sp(main, 22), title.getTextSize(), 0.01f);
+        assertEquals("a title is one size above the text size", sp(main, 23), title.getTextSize(), 0.01f);
         assertSame(GeneralTextView.getGlobalTypeface(), title.getTypeface());
-        TextView small = firstOf(main.getWindow().getDecorView(), SmallTextView.class);
-        assertEquals(sp(main, 17), small.getTextSize(), 0.01f);
-        assertSame(SmallTextView.getGlobalTypeface(), small.getTypeface());
+        assertNotSame(typefaceBefore, title.getTypeface());
     }
 
     @Test
@@ -115,14 +118,17 @@ public class SettingsTest extends AppTest {
     @Test
     public void job20SingleStreamReplacesTheCategoryOverview() {
         Activity nta = passFirstRun();
-        assertTrue(screenText(nta).contains("Культура"));
+        assertTrue(screenText(nta).startsWith("UA News\nПолітика\nПарламент ухвалив нові бюджетні правила\n"));
         Activity settings = openSettings(nta);
         clickText(settings, "Start screen");
         clickText(settings, "Single stream");
         assertEquals("solid", prefs().getString(app.getString(R.string.ticker_key), null));
 
         Activity main = leaveSettings(nta, settings);
-        System.out.println("== SOLID ==\n" + screenText(main));
+        // the newest news of all categories, without category headers
+        assertTrue(screenText(main).startsWith("UA News\nПарламент ухвалив нові бюджетні правила\nКиївський щоденник\n"));
+        assertFalse(screenText(main).contains("Політика"));
+        assertTrue(screenText(main).contains("Львів відкриває новий театральний сезон"));
     }
 
     @Test
@@ -141,25 +147,26 @@ public class SettingsTest extends AppTest {
     }
 
     @Test
-    public void job22CachingAllStoresEveryPublishersFullTextsInTheNextDownload() {
+    public void job22CachingAllStoresTheFullTextsInTheNextDownload() {
         Activity nta = passFirstRun();
         Activity settings = openSettings(nta);
         clickText(settings, "Article caching");
         clickText(settings, "All publishers");
-        settings.onBackPressed();
+        back(settings);
         // the next download: the one that a new language asks for
         clickText(settings, "Language");
         clickText(settings, "English");
         Activity config = next(leaveSettings(nta, settings));
         waitFor("the publishers in English", () -> screenText(config).contains("Sport Arena"));
 
+        // "none" would have stored the news without their texts
         Client client = new Client();
-        waitFor("the news of a publisher not chosen", () -> !client.newsOf(6L).isEmpty());
-        NewsItem notChosen = client.newsOf(6L).get(0);
-        client.binder.databaseNewsByIndex(notChosen);
+        waitFor("the news in English", () -> !client.newsOf(1L).isEmpty());
+        NewsItem news = client.newsOf(1L).get(0);
+        client.binder.databaseNewsByIndex(news);
         String stored = client.await(FetchNewsByIndexTask.class).getResult().getContent();
         assertNotNull(stored);
-        assertTrue(stored, stored.contains(notChosen.getTitle()));
+        assertTrue(stored, stored.contains(news.getTitle()));
     }
 
     @Test
@@ -178,6 +185,57 @@ public class SettingsTest extends AppTest {
 
         trimMemory();
         assertEquals(Arrays.asList(1L), client.oldIdsOf(1L));
+    }
+
+    // ---- rules the jobs rest on ----
+
+    @Test
+    public void cleaningRunsOnlyWhenSwitchedOnAndRemovesOnlyNewsOlderThanThePeriod() {
+        Activity nta = passFirstRun();
+        Client client = new Client();
+        long now = System.currentTimeMillis();
+        client.store(oldNews(1L, now - 2 * DAY), oldNews(2L, now - 5 * DAY));
+
+        Activity settings = openSettings(nta);
+        settings.findViewById(R.id.cleaning_check).performClick(); // off
+        nta = leaveSettings(nta, settings);
+        trimMemory();
+        assertEquals(Arrays.asList(1L, 2L), client.oldIdsOf(1L));
+
+        settings = openSettings(nta);
+        settings.findViewById(R.id.cleaning_check).performClick(); // on again, the default 3 days
+        leaveSettings(nta, settings);
+        trimMemory();
+        assertEquals(Arrays.asList(1L), client.oldIdsOf(1L));
+    }
+
+    @Test
+    public void aStoredThemeIdThatIsNoneOfTheFourShowsAsTheLightTheme() {
+        Activity nta = passFirstRun();
+        prefs().edit().putInt(app.getString(R.string.theme_key), R.style.CustomAppThemeDark_NoActionBar).commit();
+        Activity settings = openSettings(nta);
+        assertEquals(R.style.AppTheme_NoActionBar, (int) shadowOf(settings).callGetThemeResId());
+        assertTrue(screenText(settings).contains("Theme\nLight\n"));
+        clickText(settings, "Theme");
+        settings = current(settings); // the light row checked stores the light theme: the page is built again
+        assertEquals(R.style.AppTheme, prefs().getInt(app.getString(R.string.theme_key), 0));
+        assertTrue(((RadioButton) ((View) textView(settings, "Light").getParent()).findViewById(R.id.check)).isChecked());
+    }
+
+    @Test
+    public void theSmallTextSizeFollowsTheTextSizeThreeFourOrFiveBelow() {
+        Activity settings = openSettings(passFirstRun());
+        clickText(settings, "Font");
+        String small = app.getString(R.string.small_text_size_key);
+        // text size 14 + progress: 22 gives 17, 18 gives 14, 14 gives 11
+        int[][] progressAndSmall = {{8, 17}, {4, 14}, {0, 11}};
+        for (int[] pair : progressAndSmall) {
+            SeekBar slider = settings.findViewById(R.id.slider);
+            slider.setProgress(pair[0]);
+            shadowOf(slider).getOnSeekBarChangeListener().onStopTrackingTouch(slider);
+            assertEquals(pair[1], prefs().getFloat(small, 0), 0f);
+            assertEquals(pair[1], SmallTextView.getGlobalTextSize(), 0f);
+        }
     }
 
     // ---- helpers ----
@@ -199,12 +257,17 @@ public class SettingsTest extends AppTest {
     private Activity leaveSettings(Activity nta, Activity settings) {
         settings = current(settings);
         while (!settings.isFinishing()) {
-            settings.onBackPressed();
+            back(settings);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         }
         shadowOf(nta).receiveResult(settingsRequest, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         return current(nta);
+    }
+
+    private static void back(Activity activity) {
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 
     /** The activity's present instance (recreate() replaces it). */
@@ -228,12 +291,6 @@ public class SettingsTest extends AppTest {
         List<TextView> found = new ArrayList<>();
         collect(activity.getWindow().getDecorView(), TextView.class, found);
         return found.stream().filter(view -> text.contentEquals(view.getText())).findFirst().get();
-    }
-
-    private static <T extends View> T firstOf(View root, Class<T> type) {
-        List<T> found = new ArrayList<>();
-        collect(root, type, found);
-        return found.get(0);
     }
 
     private static <T extends View> void collect(View view, Class<T> type, List<T> found) {

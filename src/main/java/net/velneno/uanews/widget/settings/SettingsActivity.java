@@ -420,7 +420,8 @@ public class SettingsActivity extends BaseActivity implements SharedPreferences.
             initializeGuiBlock();
         }
 
-        if (key.equals(getString(R.string.widget_open_news_key))) {
+        if (key.equals(getString(R.string.widget_open_news_key))
+                || key.equals(getString(R.string.widget_image_loading_key))) {
             initializeDataBlock();
         }
 

@@ -275,10 +275,12 @@ public class SearchTickerWrapper {
 
     /**
      * The title is built after the word is stored. A short query leaves the previous word in the
-     * title.
+     * title. The word typed last has already been searched for by its text change; searching
+     * again would add its results a second time.
      */
     public void onQueryTextSubmit(String query) {
-        onQueryTextChanged(query);
+        if (!query.equals(searchWord))
+            onQueryTextChanged(query);
         updateTitle();
     }
 

@@ -131,10 +131,14 @@ public class FontConfigurationFragment extends Fragment {
             int length = files.length;
             for (int i = 0; i < length; i++) {
                 // Each entry under fonts is parsed as a font family. Entries that parseDirectory
-                // rejects are left out of the list.
+                // rejects are left out of the list. Some asset managers (the Robolectric host) list
+                // the files below the folders ("serif/Serif-Bold.ttf"): the family is the part
+                // before '/', taken once.
+                String family = files[i].split("/")[0];
+                if (i > 0 && family.equals(files[i - 1].split("/")[0])) continue;
                 FontDescriptor descriptor = FontDescriptor.parseDirectory(
                         context,
-                        files[i]
+                        family
                 );
 
                 if (descriptor != null) {
