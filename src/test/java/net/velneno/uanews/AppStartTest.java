@@ -2,6 +2,7 @@ package net.velneno.uanews;
 
 import android.app.Activity;
 
+import net.velneno.uanews.gui.activities.newsticker.NewsTickerActivity;
 import net.velneno.uanews.gui.activities.newsticker.configuration.NewsTickerConfigurationActivity;
 import net.velneno.uanews.host.AppTest;
 
@@ -14,11 +15,19 @@ import static org.junit.Assert.assertTrue;
 public class AppStartTest extends AppTest {
 
     @Test
-    public void firstStartOpensTheConfigurationScreen() {
+    public void firstStartOpensTheConfigurationScreenWithTheBackendsPublishers() {
         Activity screen = startFromLauncher();
-        System.out.println("== " + screen.getClass().getSimpleName() + " ==\n" + screenText(screen));
-
         assertTrue(app instanceof ReaderApplication);
         assertEquals(NewsTickerConfigurationActivity.class, screen.getClass());
+
+        waitFor("the stand-in's publishers", () -> screenText(screen).contains("Київський щоденник"));
+        System.out.println("== " + screen.getClass().getSimpleName() + " ==\n" + screenText(screen));
+    }
+
+    @Test
+    public void laterStartOpensTheMainScreen() {
+        passFirstRun().finish();
+
+        assertEquals(NewsTickerActivity.class, startFromLauncher().getClass());
     }
 }

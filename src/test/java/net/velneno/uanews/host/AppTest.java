@@ -112,11 +112,17 @@ public abstract class AppTest {
 
     /** Clicks the (first) shown view whose text is the given one, or the clickable row holding it. */
     public static void clickText(Activity activity, String text) {
-        View view = findText(activity.getWindow().getDecorView(), text);
-        if (view == null) fail("no view shows " + text);
+        View view = textView(activity, text);
         while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
         view.performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    /** The (first) shown text view whose text is the given one. */
+    public static TextView textView(Activity activity, String text) {
+        View view = findText(activity.getWindow().getDecorView(), text);
+        if (view == null) fail("no view shows " + text);
+        return (TextView) view;
     }
 
     private static View findText(View view, String text) {

@@ -30,7 +30,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-import static net.velneno.uanews.newsticker.MainScreenListsTest.idle;
+import static net.velneno.uanews.newsticker.MainScreenActions.idle;
+import static net.velneno.uanews.newsticker.MainScreenActions.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -197,26 +198,6 @@ public class ArticleTest extends AppTest {
 
     private static int iconOf(ImageView view) {
         return shadowOf(view.getDrawable()).getCreatedFromResId();
-    }
-
-    /** The shown list row holding the given title. */
-    private static View row(Activity activity, String title) {
-        View view = find(activity.getWindow().getDecorView(), title);
-        if (view == null) throw new AssertionError("no row shows " + title);
-        while (view.findViewById(R.id.favorite) == null) view = (View) view.getParent();
-        return view;
-    }
-
-    private static View find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     /** The page the article pager shows. */

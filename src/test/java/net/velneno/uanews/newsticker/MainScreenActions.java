@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
@@ -13,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import net.velneno.uanews.R;
 import net.velneno.uanews.gui.controls.SearchView;
+import net.velneno.uanews.host.AppTest;
 
 import java.time.Duration;
 
@@ -48,8 +48,7 @@ final class MainScreenActions {
 
     /** The list row (RecyclerView item) that shows the given news title. */
     static View row(Activity activity, String title) {
-        View view = find(activity.getWindow().getDecorView(), title);
-        if (view == null) fail("no row shows " + title);
+        View view = AppTest.textView(activity, title);
         while (!(view.getParent() instanceof RecyclerView)) view = (View) view.getParent();
         return view;
     }
@@ -57,7 +56,7 @@ final class MainScreenActions {
     /** How many times the text is shown. */
     static int shownTimes(Activity activity, String text) {
         int times = 0;
-        for (String line : net.velneno.uanews.host.AppTest.screenText(activity).split("\n")) {
+        for (String line : AppTest.screenText(activity).split("\n")) {
             if (line.equals(text)) times++;
         }
         return times;
@@ -79,17 +78,5 @@ final class MainScreenActions {
             }
         }
         fail("the drawer shows no " + name);
-    }
-
-    private static View find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }

@@ -2,7 +2,6 @@ package net.velneno.uanews.newsticker;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,12 +20,12 @@ import net.velneno.uanews.host.AppTest;
 
 import org.junit.Test;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import static net.velneno.uanews.newsticker.MainScreenActions.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -127,10 +126,6 @@ public class MainScreenListsTest extends AppTest {
                 .putString(nta.getString(R.string.ticker_key), code).commit();
         shadowOf(nta).receiveResult(settings, Activity.RESULT_OK, null);
         idle(500);
-    }
-
-    static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     /** The rows of a list as the user scrolls through it: "# name" for a category header, else the title. */

@@ -21,17 +21,14 @@ import net.velneno.uanews.data.datamanager.DataHolder;
 import net.velneno.uanews.data.datamanager.DataManager;
 import net.velneno.uanews.gui.activities.splash.SplashScreenActivity;
 import net.velneno.uanews.host.AppTest;
+import net.velneno.uanews.host.ServiceClient;
 import net.velneno.uanews.service.pools.REST.tasks.DownloadFeedsTask;
 import net.velneno.uanews.service.pools.REST.tasks.DownloadNewsTask;
 import net.velneno.uanews.service.pools.REST.tasks.RESTTask;
 import net.velneno.uanews.service.pools.REST.tasks.VersionCheckTask;
 import net.velneno.uanews.service.pools.database.tasks.CleanByPreferencesTask;
-import net.velneno.uanews.service.pools.database.tasks.DatabaseTask;
-import net.velneno.uanews.service.pools.database.tasks.FetchNewsByFeedTask;
 import net.velneno.uanews.service.pools.database.tasks.SyncFeedsTask;
 import net.velneno.uanews.service.pools.database.tasks.SyncNewsTask;
-import net.velneno.uanews.service.usage.MessageHandler;
-import net.velneno.uanews.service.usage.ServiceBinder;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -44,10 +41,10 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 
+import static net.velneno.uanews.host.ServiceClient.oldNews;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -103,7 +100,7 @@ public class ExchangeServiceTest extends AppTest {
 
     @Test
     public void newsComeInChunksNewestFirstAndTheNextDownloadOnlyAsksSinceTheLastStored() {
-        Client client = new Client();
+        ServiceClient client = new ServiceClient(app);
         client.binder.restGetFeeds(0L);
         client.binder.databaseSyncFeeds(client.await(DownloadFeedsTask.class).getResult(), 0L);
         client.await(SyncFeedsTask.class);
@@ -216,10 +213,9 @@ public class ExchangeServiceTest extends AppTest {
     @Test
     public void cleaningByAgeHonoursTheSwitchThePeriodAndFavourites() {
         // the stand-in's news are all younger than a day, the shortest period: older ones are stored here
-        Client client = new Client();
+        ServiceClient client = new ServiceClient(app);
         long now = System.currentTimeMillis();
-        client.binder.databaseSyncNews(Arrays.asList(
-                oldNews(1L, now - 2 * DAY), oldNews(2L, now - 5 * DAY), oldNews(3L, now - 6 * DAY)), 0L);
+        client.store(oldNews(1L, now - 2 * DAY), oldNews(2L, now - 5 * DAY), oldNews(3L, now - 6 * DAY));
         client.binder.databaseNewsItemFavorite(3L, true);
 
         prefs().edit().putBoolean(app.getString(R.string.by_time_period_selected_key), false)
@@ -413,56 +409,9 @@ public class ExchangeServiceTest extends AppTest {
         return result.get(0).toString();
     }
 
-    private static NewsItem oldNews(long id, long time) {
-        return new NewsItem(id, "Old news " + id, "https://kyiv-daily.example/news/" + id, "Old text",
-                null, String.valueOf(time), null, 1L, 1L);
-    }
-
-    private static List<Long> cleanAndList(Client client) {
+    private static List<Long> cleanAndList(ServiceClient client) {
         client.binder.databaseCleanByAge();
         client.await(CleanByPreferencesTask.class);
-        client.binder.databaseNewsByFeed(1L, String.valueOf(System.currentTimeMillis()));
-        return ids(client.await(FetchNewsByFeedTask.class).getResult());
-    }
-
-    /** A client of the service of the test's own: a ServiceBinder whose MessageHandler keeps the results. */
-    private class Client implements MessageHandler {
-        final List<Object> received = new ArrayList<>();
-        final ServiceBinder binder;
-
-        Client() {
-            AtomicBoolean connected = new AtomicBoolean();
-            binder = new ServiceBinder(app, 33, () -> connected.set(true), this);
-            binder.bind();
-            waitFor("the service to take the client", connected::get);
-        }
-
-        /** Takes the first result of this type, waiting for it. */
-        <T> T await(Class<T> type) {
-            waitFor(type.getSimpleName(), () -> received.stream().anyMatch(type::isInstance));
-            Object first = received.stream().filter(type::isInstance).findFirst().get();
-            received.remove(first);
-            return type.cast(first);
-        }
-
-        @Override
-        public void onDatabaseTaskSuccess(DatabaseTask task) {
-            received.add(task);
-        }
-
-        @Override
-        public void onDatabaseError(DatabaseTask task) {
-            throw new AssertionError("database error " + task.getState(), task.tr);
-        }
-
-        @Override
-        public void onRestTaskSuccess(RESTTask task) {
-            received.add(task);
-        }
-
-        @Override
-        public void onNetworkError(RESTTask task) {
-            throw new AssertionError("network error in " + task.getClass().getSimpleName());
-        }
+        return ids(client.newsOf(1L));
     }
 }

@@ -9,7 +9,6 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.util.TypedValue;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.RadioButton;
 import android.widget.SeekBar;
@@ -22,25 +21,19 @@ import net.velneno.uanews.gui.activities.settings.SettingsActivity;
 import net.velneno.uanews.gui.controls.GeneralTextView;
 import net.velneno.uanews.gui.controls.SmallTextView;
 import net.velneno.uanews.host.AppTest;
-import net.velneno.uanews.service.pools.REST.tasks.RESTTask;
-import net.velneno.uanews.service.pools.database.tasks.DatabaseTask;
-import net.velneno.uanews.service.pools.database.tasks.FetchNewsByFeedTask;
+import net.velneno.uanews.host.ServiceClient;
 import net.velneno.uanews.service.pools.database.tasks.FetchNewsByIndexTask;
-import net.velneno.uanews.service.pools.database.tasks.SyncNewsTask;
-import net.velneno.uanews.service.usage.MessageHandler;
-import net.velneno.uanews.service.usage.ServiceBinder;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.Collectors;
 
+import static net.velneno.uanews.host.ServiceClient.oldNews;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -160,7 +153,7 @@ public class SettingsTest extends AppTest {
         waitFor("the publishers in English", () -> screenText(config).contains("Sport Arena"));
 
         // "none" would have stored the news without their texts
-        Client client = new Client();
+        ServiceClient client = new ServiceClient(app);
         waitFor("the news in English", () -> !client.newsOf(1L).isEmpty());
         NewsItem news = client.newsOf(1L).get(0);
         client.binder.databaseNewsByIndex(news);
@@ -172,7 +165,7 @@ public class SettingsTest extends AppTest {
     @Test
     public void job23OldNewsAreCleanedOnMemoryTrimAfterThePeriodChosen() {
         Activity nta = passFirstRun();
-        Client client = new Client();
+        ServiceClient client = new ServiceClient(app);
         long now = System.currentTimeMillis();
         client.store(oldNews(1L, now - 2 * DAY), oldNews(2L, now - 5 * DAY));
 
@@ -184,7 +177,7 @@ public class SettingsTest extends AppTest {
         leaveSettings(nta, settings);
 
         trimMemory();
-        assertEquals(Arrays.asList(1L), client.oldIdsOf(1L));
+        assertEquals(Arrays.asList(1L), oldIdsOf(client, 1L));
     }
 
     // ---- rules the jobs rest on ----
@@ -192,7 +185,7 @@ public class SettingsTest extends AppTest {
     @Test
     public void cleaningRunsOnlyWhenSwitchedOnAndRemovesOnlyNewsOlderThanThePeriod() {
         Activity nta = passFirstRun();
-        Client client = new Client();
+        ServiceClient client = new ServiceClient(app);
         long now = System.currentTimeMillis();
         client.store(oldNews(1L, now - 2 * DAY), oldNews(2L, now - 5 * DAY));
 
@@ -200,13 +193,13 @@ public class SettingsTest extends AppTest {
         settings.findViewById(R.id.cleaning_check).performClick(); // off
         nta = leaveSettings(nta, settings);
         trimMemory();
-        assertEquals(Arrays.asList(1L, 2L), client.oldIdsOf(1L));
+        assertEquals(Arrays.asList(1L, 2L), oldIdsOf(client, 1L));
 
         settings = openSettings(nta);
         settings.findViewById(R.id.cleaning_check).performClick(); // on again, the default 3 days
         leaveSettings(nta, settings);
         trimMemory();
-        assertEquals(Arrays.asList(1L), client.oldIdsOf(1L));
+        assertEquals(Arrays.asList(1L), oldIdsOf(client, 1L));
     }
 
     @Test
@@ -287,75 +280,8 @@ public class SettingsTest extends AppTest {
         return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, size, activity.getResources().getDisplayMetrics());
     }
 
-    private static TextView textView(Activity activity, String text) {
-        List<TextView> found = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), TextView.class, found);
-        return found.stream().filter(view -> text.contentEquals(view.getText())).findFirst().get();
-    }
-
-    private static <T extends View> void collect(View view, Class<T> type, List<T> found) {
-        if (view.getVisibility() != View.VISIBLE) return;
-        if (type.isInstance(view)) found.add(type.cast(view));
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), type, found);
-        }
-    }
-
-    private static NewsItem oldNews(long id, long time) {
-        return new NewsItem(id, "Old news " + id, "https://kyiv-daily.example/news/" + id, "Old text",
-                null, String.valueOf(time), null, 1L, 1L);
-    }
-
-    /** A client of the service of the test's own, to store and list news as the app's queries do. */
-    private class Client implements MessageHandler {
-        final List<Object> received = new ArrayList<>();
-        final ServiceBinder binder;
-
-        Client() {
-            AtomicBoolean connected = new AtomicBoolean();
-            binder = new ServiceBinder(app, 34, () -> connected.set(true), this);
-            binder.bind();
-            waitFor("the service to take the client", connected::get);
-        }
-
-        void store(NewsItem... news) {
-            binder.databaseSyncNews(Arrays.asList(news), 0L);
-            await(SyncNewsTask.class);
-        }
-
-        List<NewsItem> newsOf(long feedId) {
-            binder.databaseNewsByFeed(feedId, String.valueOf(System.currentTimeMillis()));
-            return await(FetchNewsByFeedTask.class).getResult();
-        }
-
-        /** The ids below 1000 (the stand-in's start at 1001) of the publisher's stored news. */
-        List<Long> oldIdsOf(long feedId) {
-            return newsOf(feedId).stream().map(NewsItem::getNewsId).filter(id -> id < 1000).collect(Collectors.toList());
-        }
-
-        <T> T await(Class<T> type) {
-            waitFor(type.getSimpleName(), () -> received.stream().anyMatch(type::isInstance));
-            Object first = received.stream().filter(type::isInstance).findFirst().get();
-            received.remove(first);
-            return type.cast(first);
-        }
-
-        @Override
-        public void onDatabaseTaskSuccess(DatabaseTask task) {
-            received.add(task);
-        }
-
-        @Override
-        public void onDatabaseError(DatabaseTask task) {
-            throw new AssertionError("database error " + task.getState(), task.tr);
-        }
-
-        @Override
-        public void onRestTaskSuccess(RESTTask task) {
-        }
-
-        @Override
-        public void onNetworkError(RESTTask task) {
-        }
+    /** The ids below 1000 (the stand-in's start at 1001) of the publisher's stored news. */
+    private static List<Long> oldIdsOf(ServiceClient client, long feedId) {
+        return client.newsOf(feedId).stream().map(NewsItem::getNewsId).filter(id -> id < 1000).collect(Collectors.toList());
     }
 }
