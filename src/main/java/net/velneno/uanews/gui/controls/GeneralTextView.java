@@ -15,18 +15,8 @@ public class GeneralTextView extends AppCompatTextView {
     private static Typeface globalTypeface = null;
     private static float globalTextSize = 16f;
 
-    public GeneralTextView(Context context) {
-        super(context);
-        applyGlobals();
-    }
-
     public GeneralTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        applyGlobals();
-    }
-
-    public GeneralTextView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
         applyGlobals();
     }
 

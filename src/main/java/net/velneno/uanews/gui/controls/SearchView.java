@@ -1,7 +1,6 @@
 package net.velneno.uanews.gui.controls;
 
 import android.content.Context;
-import android.util.AttributeSet;
 import android.view.KeyEvent;
 
 /**
@@ -20,10 +19,6 @@ public class SearchView extends androidx.appcompat.widget.SearchView {
 
     public SearchView(Context context) {
         super(context);
-    }
-
-    public SearchView(Context context, AttributeSet attrs) {
-        super(context, attrs);
     }
 
     public boolean isNeedRestoreOnCollapse() {

@@ -16,18 +16,8 @@ public class SmallTextView extends AppCompatTextView {
     private static Typeface globalTypeface = null;
     private static float globalTextSize = 13f;
 
-    public SmallTextView(Context context) {
-        super(context);
-        applyGlobals();
-    }
-
     public SmallTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        applyGlobals();
-    }
-
-    public SmallTextView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
         applyGlobals();
     }
 

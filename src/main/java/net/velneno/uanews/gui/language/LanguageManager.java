@@ -16,18 +16,12 @@ import net.velneno.uanews.R;
  */
 public final class LanguageManager {
 
-    private LanguageManager() {
-    }
-
     /**
      * Returns a context whose resources use the stored language.
      */
     public static Context setLocale(Context context) {
         String language = PreferenceManager.getDefaultSharedPreferences(context)
                 .getString(context.getString(R.string.language_key), context.getString(R.string.default_lang_value));
-        if (language == null) {
-            language = context.getString(R.string.default_lang_value);
-        }
         return updateResources(context, language);
     }
 

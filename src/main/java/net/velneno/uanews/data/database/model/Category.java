@@ -1,7 +1,5 @@
 package net.velneno.uanews.data.database.model;
 
-import androidx.annotation.NonNull;
-
 /**
  * A news category as stored in the "cats" table and sent by the server ("id", "n"). Two categories
  * are equal when their ids are equal.
@@ -48,11 +46,5 @@ public class Category {
     @Override
     public int hashCode() {
         return id != null ? id.hashCode() : 0;
-    }
-
-    @NonNull
-    @Override
-    public String toString() {
-        return String.valueOf(name);
     }
 }

@@ -90,10 +90,4 @@ public class Channel implements Comparable<Channel> {
     public int hashCode() {
         return id != null ? id.hashCode() : 0;
     }
-
-    @NonNull
-    @Override
-    public String toString() {
-        return String.valueOf(name);
-    }
 }

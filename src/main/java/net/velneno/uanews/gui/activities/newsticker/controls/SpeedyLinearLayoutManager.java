@@ -17,11 +17,11 @@ public class SpeedyLinearLayoutManager extends LinearLayoutManager {
 
     /**
      * @param speedFactor how many times faster than default a smooth scroll moves; e.g. 4 turns
-     *                    the default 25 ms per inch into 6.25 ms per inch. Values under 1 slow it.
+     *                    the default 25 ms per inch into 6.25 ms per inch.
      */
     public SpeedyLinearLayoutManager(Context context, float speedFactor) {
         super(context, RecyclerView.VERTICAL, false);
-        this.speedFactor = speedFactor > 0 ? speedFactor : 1f;
+        this.speedFactor = speedFactor;
     }
 
     @Override

@@ -10,8 +10,6 @@ import net.velneno.uanews.service.pools.database.DatabaseAccessThreadPool;
  */
 public class LanguageChangeTask extends DatabaseTask {
 
-    public static final int NO_ERROR = 0;
-
     /**
      * The database is cleared in place, so the Context the pool passes is not needed here.
      */

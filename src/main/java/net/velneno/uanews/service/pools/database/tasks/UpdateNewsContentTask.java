@@ -18,10 +18,6 @@ public class UpdateNewsContentTask extends DatabaseTask {
         this.content = content;
     }
 
-    public Long getNewsId() {
-        return newsId;
-    }
-
     @Override
     public Boolean getResult() {
         return updated;

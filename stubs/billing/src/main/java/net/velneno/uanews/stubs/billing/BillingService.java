@@ -39,7 +39,7 @@ public class BillingService {
      * Owned items query: true only when the store account has paid for the product.
      */
     public boolean isOwned(String productId) {
-        return paid && productId != null;
+        return paid;
     }
 
     /**

@@ -4,9 +4,6 @@ package com.google.android.gms.ads;
 import android.content.Context;
 
 public final class MobileAds {
-    private MobileAds() {
-    }
-
     /**
      * Nothing to set up: the stand-in has no network and no ad server.
      */

@@ -19,18 +19,6 @@ public class SimpleItemTouchHelperCallback extends ItemTouchHelper.Callback
     }
 
     @Override
-    public boolean isLongPressDragEnabled()
-    {
-        return adapter.canDrag();
-    }
-
-    @Override
-    public boolean isItemViewSwipeEnabled()
-    {
-        return adapter.canSwipe();
-    }
-
-    @Override
     public int getMovementFlags(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder)
     {
         int dragFlags = adapter.canDrag() && viewHolder.getItemViewType() == adapter.dragViewType()
