@@ -266,41 +266,15 @@ public class FontConfigurationFragment extends Fragment {
         final RadioButton boldCheck = selfView.findViewById(R.id.bold_check);
         final RadioButton italicCheck = selfView.findViewById(R.id.italic_check);
         final AssetManager finalAssets = assets;
+        // Rows and radio buttons of all four faces share one listener, see onOutlineClick.
+        final View.OnClickListener faceClickListener = new FontOptionClickListener(this,
+                regularCheck, boldCheck, italicCheck, boldItalicCheck, finalAssets, descriptor, selfView);
 
         // Faces are numbered 1 to 4 for getFontFilePath: 1 regular, 2 bold, 3 italic, 4 bold
         // italic. Each block shows its row only if the descriptor reports that face.
         if (descriptor.isRegular()) {
             final View regular = selfView.findViewById(R.id.regular);
             regular.setVisibility(View.VISIBLE);
-
-            // Every face listener checks only its own radio button, so the four buttons act as a
-            // single group. It then applies the face to both global styles, saves its path and
-            // rebuilds the fragment.
-            View.OnClickListener regularClickListener = v -> {
-                regularCheck.setChecked(true);
-                boldCheck.setChecked(false);
-                italicCheck.setChecked(false);
-                boldItalicCheck.setChecked(false);
-
-                if (finalAssets != null) {
-                    typeface = Typeface.createFromAsset(
-                            finalAssets,
-                            descriptor.getFontFilePath(1)
-                    );
-                }
-
-                SmallTextView.setGlobalTypeface(typeface);
-                GeneralTextView.setGlobalTypeface(typeface);
-
-                preferences.edit()
-                        .putString(
-                                context.getString(R.string.font_path_key),
-                                descriptor.getFontFilePath(1)
-                        )
-                        .apply();
-
-                reInitUi(selfView);
-            };
 
             TextView regularText = selfView.findViewById(R.id.regular_text);
             final String regularFontPath = descriptor.getFontFilePath(1);
@@ -330,8 +304,8 @@ public class FontConfigurationFragment extends Fragment {
 
             // Both the row and its radio button share one listener, so tapping either one selects
             // the face.
-            regular.setOnClickListener(regularClickListener);
-            regularCheck.setOnClickListener(regularClickListener);
+            regular.setOnClickListener(faceClickListener);
+            regularCheck.setOnClickListener(faceClickListener);
         } else {
             selfView.findViewById(R.id.regular).setVisibility(View.GONE);
         }
@@ -339,32 +313,6 @@ public class FontConfigurationFragment extends Fragment {
         if (descriptor.isBold()) {
             final View bold = selfView.findViewById(R.id.bold);
             bold.setVisibility(View.VISIBLE);
-
-            View.OnClickListener boldClickListener = v -> {
-                regularCheck.setChecked(false);
-                boldCheck.setChecked(true);
-                italicCheck.setChecked(false);
-                boldItalicCheck.setChecked(false);
-
-                if (finalAssets != null) {
-                    typeface = Typeface.createFromAsset(
-                            finalAssets,
-                            descriptor.getFontFilePath(2)
-                    );
-                }
-
-                SmallTextView.setGlobalTypeface(typeface);
-                GeneralTextView.setGlobalTypeface(typeface);
-
-                preferences.edit()
-                        .putString(
-                                getResources().getString(R.string.font_path_key),
-                                descriptor.getFontFilePath(2)
-                        )
-                        .apply();
-
-                reInitUi(selfView);
-            };
 
             TextView boldText = selfView.findViewById(R.id.bold_text);
             String boldFontPath = descriptor.getFontFilePath(2);
@@ -386,8 +334,8 @@ public class FontConfigurationFragment extends Fragment {
                 italicCheck.setChecked(false);
                 boldItalicCheck.setChecked(false);
             }
-            bold.setOnClickListener(boldClickListener);
-            boldCheck.setOnClickListener(boldClickListener);
+            bold.setOnClickListener(faceClickListener);
+            boldCheck.setOnClickListener(faceClickListener);
         } else {
             selfView.findViewById(R.id.bold).setVisibility(View.GONE);
         }
@@ -395,30 +343,6 @@ public class FontConfigurationFragment extends Fragment {
         if (descriptor.isItalic()) {
             final View italic = selfView.findViewById(R.id.italic);
             italic.setVisibility(View.VISIBLE);
-
-            View.OnClickListener italicClickListener = v -> {
-                regularCheck.setChecked(false);
-                boldCheck.setChecked(false);
-                italicCheck.setChecked(true);
-                boldItalicCheck.setChecked(false);
-
-                typeface = Typeface.createFromAsset(
-                        finalAssets,
-                        descriptor.getFontFilePath(3)
-                );
-
-                SmallTextView.setGlobalTypeface(typeface);
-                GeneralTextView.setGlobalTypeface(typeface);
-
-                preferences.edit()
-                        .putString(
-                                context.getString(R.string.font_path_key),
-                                descriptor.getFontFilePath(3)
-                        )
-                        .apply();
-
-                reInitUi(selfView);
-            };
 
             TextView italicView = selfView.findViewById(R.id.italic_text);
             String italicFontPath = descriptor.getFontFilePath(3);
@@ -440,8 +364,8 @@ public class FontConfigurationFragment extends Fragment {
                 italicCheck.setChecked(true);
                 boldItalicCheck.setChecked(false);
             }
-            italic.setOnClickListener(italicClickListener);
-            italicCheck.setOnClickListener(italicClickListener);
+            italic.setOnClickListener(faceClickListener);
+            italicCheck.setOnClickListener(faceClickListener);
         } else {
             selfView.findViewById(R.id.italic).setVisibility(View.GONE);
         }
@@ -449,30 +373,6 @@ public class FontConfigurationFragment extends Fragment {
         if (descriptor.isBoldItalic()) {
             final View boldItalic = selfView.findViewById(R.id.bold_italic);
             boldItalic.setVisibility(View.VISIBLE);
-
-            View.OnClickListener boldItalicClickListener = v -> {
-                regularCheck.setChecked(false);
-                boldCheck.setChecked(false);
-                italicCheck.setChecked(false);
-                boldItalicCheck.setChecked(true);
-
-                typeface = Typeface.createFromAsset(
-                        finalAssets,
-                        descriptor.getFontFilePath(4)
-                );
-
-                SmallTextView.setGlobalTypeface(typeface);
-                GeneralTextView.setGlobalTypeface(typeface);
-
-                preferences.edit()
-                        .putString(
-                                getResources().getString(R.string.font_path_key),
-                                descriptor.getFontFilePath(4)
-                        )
-                        .apply();
-
-                reInitUi(selfView);
-            };
 
             TextView boldItalicView = selfView.findViewById(R.id.bold_italic_text);
             String boldItalicFontPath = descriptor.getFontFilePath(4);
@@ -494,16 +394,16 @@ public class FontConfigurationFragment extends Fragment {
                 italicCheck.setChecked(false);
                 boldItalicCheck.setChecked(true);
             }
-            boldItalic.setOnClickListener(boldItalicClickListener);
-            boldItalicCheck.setOnClickListener(boldItalicClickListener);
+            boldItalic.setOnClickListener(faceClickListener);
+            boldItalicCheck.setOnClickListener(faceClickListener);
         } else {
             selfView.findViewById(R.id.bold_italic).setVisibility(View.GONE);
         }
     }
 
     /**
-     * Applies the face clicked in the outline block (its row or its radio button), as the face
-     * listeners in initOutline do: checks only that face's radio button, applies the face to both
+     * Applies the face clicked in the outline block (its row or its radio button): checks only that
+     * face's radio button, so the four buttons act as a single group, applies the face to both
      * global styles, saves its path and rebuilds the fragment.
      */
     void onOutlineClick(RadioButton check1, RadioButton check2, RadioButton check3, RadioButton check4,
