@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.util.TypedValue;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatTextView;
 
@@ -17,14 +18,15 @@ public class GeneralTextView extends AppCompatTextView {
 
     public GeneralTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        applyGlobals();
+        applyGlobals(this, globalTypeface, globalTextSize);
     }
 
-    private void applyGlobals() {
-        if (globalTypeface != null) {
-            setTypeface(globalTypeface, getTypeface() != null ? getTypeface().getStyle() : Typeface.NORMAL);
+    /** Gives a new view of either class its class's global typeface, keeping the view's style, and size. */
+    static void applyGlobals(TextView view, Typeface typeface, float size) {
+        if (typeface != null) {
+            view.setTypeface(typeface, view.getTypeface() != null ? view.getTypeface().getStyle() : Typeface.NORMAL);
         }
-        setTextSize(TypedValue.COMPLEX_UNIT_SP, globalTextSize);
+        view.setTextSize(TypedValue.COMPLEX_UNIT_SP, size);
     }
 
     public static Typeface getGlobalTypeface() {

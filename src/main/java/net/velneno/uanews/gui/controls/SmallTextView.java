@@ -3,7 +3,6 @@ package net.velneno.uanews.gui.controls;
 import android.content.Context;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
-import android.util.TypedValue;
 
 import androidx.appcompat.widget.AppCompatTextView;
 
@@ -18,14 +17,7 @@ public class SmallTextView extends AppCompatTextView {
 
     public SmallTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        applyGlobals();
-    }
-
-    private void applyGlobals() {
-        if (globalTypeface != null) {
-            setTypeface(globalTypeface, getTypeface() != null ? getTypeface().getStyle() : Typeface.NORMAL);
-        }
-        setTextSize(TypedValue.COMPLEX_UNIT_SP, globalTextSize);
+        GeneralTextView.applyGlobals(this, globalTypeface, globalTextSize);
     }
 
     public static Typeface getGlobalTypeface() {
