@@ -198,9 +198,7 @@ public class FirstRunTest extends AppTest {
         waitForChoices(config, "Київський щоденник", "Культура");
 
         config.findViewById(R.id.suggest_action).performClick();
-        Intent chooser = shadowOf(config).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent mail = chosen(config);
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertEquals("uanews@example.com", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         assertEquals("New news source", mail.getStringExtra(Intent.EXTRA_SUBJECT));

@@ -71,9 +71,7 @@ public class DrawerTest extends AppTest {
         assertEquals("https://uanews.example/facebook", facebook.getDataString());
 
         nta.findViewById(R.id.action_email).performClick();
-        Intent chooser = shadowOf(nta).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent mail = chosen(nta);
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertEquals("uanews@example.com", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
 

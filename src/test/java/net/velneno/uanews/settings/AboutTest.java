@@ -102,13 +102,6 @@ public class AboutTest extends AppTest {
         return about;
     }
 
-    /** The intent a chooser the activity started offers. */
-    private static Intent chosen(Activity activity) {
-        Intent chooser = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-    }
-
     /** The buy button: the store screen opens for the result, answers and its answer goes back to About. */
     private static void buy(Activity about) {
         clickText(about, "Remove ads");
