@@ -12,7 +12,6 @@ import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.util.concurrent.TimeUnit;
 
-import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
@@ -21,6 +20,7 @@ import javax.net.ssl.X509TrustManager;
 
 import okhttp3.Cache;
 import okhttp3.OkHttpClient;
+import okhttp3.internal.tls.OkHostnameVerifier;
 
 /**
  * Builds the OkHttp client that Glide uses for every image download.
@@ -35,15 +35,17 @@ class NNMTrustOkHttpClient {
 
     /**
      * Sets the process-wide default Authenticator, which affects every java.net connection in the
-     * app, not just this client.
+     * app, not just this client; it answers the two configured hosts only.
      */
     static OkHttpClient getOkHttpClient(Context context) {
         SSLSocketFactory ssfFactory = null;
 
-        // default credentials for servers that ask for authentication
+        // credentials for the configured hosts when they ask for authentication, none for others
         Authenticator.setDefault(new Authenticator() {
             @Override
             protected PasswordAuthentication getPasswordAuthentication() {
+                if (!URI.create(HOST).getHost().equals(getRequestingHost()) && !URI.create(HOST_BY_NAME).getHost().equals(getRequestingHost()))
+                    return null;
                 return new PasswordAuthentication(LOGIN, PASSWORD.toCharArray());
             }
         });
@@ -97,9 +99,7 @@ class NNMTrustOkHttpClient {
                     .followRedirects(true)
                     .followSslRedirects(true)
                     .cache(new Cache(context.getExternalCacheDir() != null ? context.getExternalCacheDir() : context.getCacheDir(), 32 * 1024 * 1024))
-                    .hostnameVerifier((hostname, session) -> HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session) ||
-                            URI.create(HOST).getHost().equals(hostname) ||
-                            URI.create(HOST_BY_NAME).getHost().equals(hostname))
+                    .hostnameVerifier(OkHostnameVerifier.INSTANCE)
                     .sslSocketFactory(ssfFactory, trustManager);
         }
 

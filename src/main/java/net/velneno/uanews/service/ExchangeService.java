@@ -16,6 +16,7 @@ import androidx.collection.LongSparseArray;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import net.velneno.uanews.data.database.model.Category;
 import net.velneno.uanews.data.database.model.Channel;
@@ -627,12 +628,11 @@ public class ExchangeService extends Service {
     }
 
     private void updateNewsCachingValue(@NonNull String value) {
-        // The value is accepted case-insensitively but stored unchanged. restGetNews compares with
-        // equals, so a stored value in another case, such as "ALL", gets the selected feed ids
-        // with ignoreUserPrefs false. Clients are notified even when the value is rejected, so
-        // they get back the current setting.
+        // The value is accepted case-insensitively and stored in lower case, as restGetNews
+        // compares with equals. Clients are notified even when the value is rejected, so they
+        // get back the current setting.
         if (value.equalsIgnoreCase(CACHE_MODE_NONE) || value.equalsIgnoreCase(CACHE_MODE_SELECTED) || value.equalsIgnoreCase(CACHE_MODE_ALL)) {
-            ServiceDataHolder.setNewsCaching(value);
+            ServiceDataHolder.setNewsCaching(value.toLowerCase(Locale.ROOT));
             ServiceDataHolder.getInstance().save(this);
         }
         notifyNewsCachingValueUpdated();

@@ -15,6 +15,7 @@ import android.preference.PreferenceManager;
 import androidx.collection.LongSparseArray;
 
 import net.velneno.uanews.R;
+import net.velneno.uanews.data.database.model.Category;
 import net.velneno.uanews.data.database.model.Channel;
 import net.velneno.uanews.data.database.model.NewsItem;
 import net.velneno.uanews.data.datamanager.DataHolder;
@@ -27,6 +28,7 @@ import net.velneno.uanews.service.pools.REST.tasks.DownloadNewsTask;
 import net.velneno.uanews.service.pools.REST.tasks.RESTTask;
 import net.velneno.uanews.service.pools.REST.tasks.VersionCheckTask;
 import net.velneno.uanews.service.pools.database.tasks.CleanByPreferencesTask;
+import net.velneno.uanews.service.pools.database.tasks.SyncCatsTask;
 import net.velneno.uanews.service.pools.database.tasks.SyncFeedsTask;
 import net.velneno.uanews.service.pools.database.tasks.SyncNewsTask;
 
@@ -35,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -208,6 +211,72 @@ public class ExchangeServiceTest extends AppTest {
         assertEquals(Collections.singletonList(1001L), search(() -> dataManager.doNewsFetchSearchResultByCat(1L, "бюджет", watch())));
         dataManager.doMakeNewsFavorite(1021L, true);
         assertEquals(Collections.singletonList(1021L), search(() -> dataManager.doNewsFetchSearchResultByFavorite("бюджет", watch())));
+
+        // articles whose text was downloaded are found with it, in every scope
+        Map<Long, String> downloaded = new HashMap<>();
+        dataManager.addOnNewsContentDownloadedListener(SCREEN, downloaded::put);
+        dataManager.doNewsContentDownload(1001L);
+        dataManager.doNewsContentDownload(1021L);
+        waitFor("the downloaded articles", () -> downloaded.size() == 2);
+        for (Runnable scope : Arrays.<Runnable>asList(() -> dataManager.doNewsFetchSearchResultGeneral("бюджет", watch()),
+                () -> dataManager.doNewsFetchSearchResultByFeed(5L, "бюджет", watch()),
+                () -> dataManager.doNewsFetchSearchResultByCat(1L, "бюджет", watch()),
+                () -> dataManager.doNewsFetchSearchResultByFavorite("бюджет", watch()))) {
+            assertFalse(search(scope).isEmpty());
+            for (NewsItem found : DataHolder.getInstance().getSearchList()) {
+                assertTrue(found.getNewsId() + " cached", found.isCached());
+                assertEquals(downloaded.get(found.getNewsId()), found.getContent());
+            }
+        }
+    }
+
+    @Test
+    public void aCategoryGoneFromTheCatalogLeavesTheOtherChosenOnesInTheirOrder() {
+        downloadNews(1L, 5L);
+        LongSparseArray<Integer> order = new LongSparseArray<>();
+        order.put(5L, 0);
+        order.put(2L, 1);
+        order.put(4L, 2);
+        AtomicInteger prefs = new AtomicInteger();
+        dataManager.addOnCustomerPrefsUpdatedListener(SCREEN, prefs::incrementAndGet);
+        dataManager.updateCustomerPrefs(order, new LongSparseArray<>());
+        waitFor("categories ordered", () -> prefs.get() == 1);
+
+        // the next catalog comes without category 2
+        List<Category> catalog = DataHolder.getInstance().getCats();
+        catalog.removeIf(category -> category.getId() == 2L);
+        ServiceClient client = new ServiceClient(app);
+        client.binder.databaseSyncCats(catalog, 0L);
+        client.await(SyncCatsTask.class);
+        waitFor("the choice sent back", () -> prefs.get() == 2);
+        assertEquals(Arrays.asList(5L, 4L),
+                DataHolder.getInstance().getSelectedCats().stream().map(Category::getId).collect(Collectors.toList()));
+
+        // the category overview as the main screen asks for it
+        AtomicInteger overview = new AtomicInteger();
+        dataManager.setOnBatchFetchCatsNewsSuccessListener(overview::incrementAndGet);
+        dataManager.doNewsBatchFetchForCats(watch());
+        waitFor("the category overview", () -> overview.get() > 0);
+        assertEquals(Arrays.asList(5L, 4L), DataHolder.getInstance().getCatsNewsList().stream()
+                .map(preview -> preview.category.getId()).collect(Collectors.toList()));
+    }
+
+    @Test
+    public void aClientThatDisconnectsIsNoLongerBoundNorRetriedAMinuteLater() {
+        ServiceClient client = new ServiceClient(app);
+        client.binder.unbind();
+        assertFalse(client.binder.isBind());
+
+        downloadNews(1L);
+        // the backend refuses the next download, whose retry is due a minute later
+        prefs().edit().putString(app.getString(R.string.language_key), "de").apply();
+        List<RESTTask> changes = new ArrayList<>();
+        dataManager.addOnNetworkStateChangedListener(SCREEN, changes::add);
+        dataManager.doNewsDownload(SCREEN);
+        waitFor("the network error", () -> changes.stream().anyMatch(DownloadNewsTask.class::isInstance));
+        dataManager.disconnect();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        assertFalse(dataManager.isInit());
     }
 
     @Test
@@ -247,6 +316,11 @@ public class ExchangeServiceTest extends AppTest {
         waitFor("the first download", () -> chunks.get() == 2 && !DataHolder.getInstance().isDbTimestampNegative());
         List<Long> stored = ids(fetchAll());
         assertEquals(24, stored.size());
+        Map<Long, String> fetched = new HashMap<>(), downloaded = new HashMap<>();
+        dataManager.addOnNewsContentFetchedListener(SCREEN, fetched::put);
+        dataManager.addOnNewsContentDownloadedListener(SCREEN, downloaded::put);
+        dataManager.doNewsContentDownload(1001L);
+        waitFor("the downloaded article", () -> downloaded.containsKey(1001L));
 
         long lastVacuum = System.currentTimeMillis() - 2 * DAY;
         prefs().edit().putLong("last_vacuum_time", lastVacuum).apply();
@@ -255,7 +329,13 @@ public class ExchangeServiceTest extends AppTest {
 
         assertTrue(new File(dbDir, "uaNews").isFile());
         assertFalse(new File(dbDir, "uaNews_temp").exists());
-        assertEquals(stored, ids(fetchAll()));
+        List<NewsItem> kept = fetchAll();
+        assertEquals(stored, ids(kept));
+        // a downloaded article stays downloaded, one with just its description stays without text
+        for (NewsItem item : kept) if (item.getNewsId() <= 1002L) dataManager.doNewsFetchContent(item);
+        waitFor("the stored articles", () -> fetched.size() == 2);
+        assertEquals(downloaded.get(1001L), fetched.get(1001L));
+        assertNull(fetched.get(1002L));
     }
 
     @Test

@@ -407,9 +407,14 @@ public class DataHolder {
     }
 
     public List<Category> getSelectedCats() {
-        // The list is pre-filled with nulls so each category can be set at its stored slot. For
-        // example, {7→1, 3→0} gives [cat3, cat7].
-        List<Category> selectedCats = new ArrayList<>(Collections.nCopies(userCategories.size(), null));
+        // The list is pre-filled with nulls up to the highest stored slot so each category can be
+        // set at its slot; the slots of categories no longer in the catalog are then dropped. For
+        // example, {7→1, 3→0} gives [cat3, cat7], and so does {7→2, 3→0}.
+        int slots = 0;
+        for (int i = 0; i < userCategories.size(); i++) {
+            slots = Math.max(slots, userCategories.valueAt(i) + 1);
+        }
+        List<Category> selectedCats = new ArrayList<>(Collections.nCopies(slots, null));
         if (!categories.isEmpty()) {
             for (Category cat : categories.values()) {
                 if (cat.getId() != null && userCategories.containsKey(cat.getId())) {
@@ -419,8 +424,9 @@ public class DataHolder {
                     }
                 }
             }
-            // This is empty only when no positions are stored. In that case every category is
-            // returned in catalog order.
+            selectedCats.removeAll(Collections.singleton(null));
+            // This is empty only when no stored position names a category of the catalog. In that
+            // case every category is returned in catalog order.
             if (selectedCats.isEmpty()) {
                 selectedCats.addAll(categories.values());
             }

@@ -605,7 +605,7 @@ public class DataManager implements MessageHandler {
      */
     private void onNewsDownloadError () {
         new Handler().postDelayed(() -> {
-            binder.restGetNews(187L);
+            if (isInit()) binder.restGetNews(187L);
         }, 60000);
     }
 
@@ -953,7 +953,7 @@ public class DataManager implements MessageHandler {
         initDefaultAds(tempList);
         ApplicationAds.getInstance().reInitApplicationAds(tempList);
         new Handler().postDelayed(() -> {
-            binder.restGetAdsBehavior();
+            if (isInit()) binder.restGetAdsBehavior();
         }, 60000);
     }
 
@@ -977,7 +977,7 @@ public class DataManager implements MessageHandler {
 
     private void onStyleTimeStampDownloadError () {
         new Handler().postDelayed(() -> {
-            binder.restGetStylesTimeStamp();
+            if (isInit()) binder.restGetStylesTimeStamp();
         }, 60000);
     }
 
@@ -999,7 +999,7 @@ public class DataManager implements MessageHandler {
      */
     private void onStyleDownloadError () {
         new Handler().postDelayed(() -> {
-            binder.restGetStyles();
+            if (isInit()) binder.restGetStyles();
         }, 60000);
     }
 
@@ -1014,7 +1014,7 @@ public class DataManager implements MessageHandler {
 
     private void onVersionCheckError() {
         new Handler().postDelayed(() -> {
-            binder.restGetVersion();
+            if (isInit()) binder.restGetVersion();
         }, 60000);
     }
 
@@ -1049,10 +1049,10 @@ public class DataManager implements MessageHandler {
                 syncFeedsErrorCounter++;
                 if (syncFeedsErrorCounter < 3) {
                     new Handler().postDelayed(() -> {
-                        if (task instanceof SyncFeedsTask) {
+                        if (isInit() && task instanceof SyncFeedsTask) {
                             // Resubmits the same data and unit id that the failed task carried;
-                            // the instanceof guard skips the retry if the code and class do not
-                            // match.
+                            // the guard skips the retry once disconnect() dropped the binder, or
+                            // if the code and class do not match.
                             binder.databaseSyncFeeds(((SyncFeedsTask) task).getResult(), task.getUnitId());
                         }
                     }, 500);
@@ -1064,7 +1064,7 @@ public class DataManager implements MessageHandler {
                 syncCatsErrorCounter++;
                 if (syncCatsErrorCounter < 3) {
                     new Handler().postDelayed(() -> {
-                        if (task instanceof SyncCatsTask) {
+                        if (isInit() && task instanceof SyncCatsTask) {
                             binder.databaseSyncCats(((SyncCatsTask) task).getResult(), task.getUnitId());
                         }
                     }, 500);
@@ -1076,7 +1076,7 @@ public class DataManager implements MessageHandler {
                 syncNewsErrorCounter++;
                 if (syncNewsErrorCounter < 3) {
                     new Handler().postDelayed(() -> {
-                        if (task instanceof SyncNewsTask) {
+                        if (isInit() && task instanceof SyncNewsTask) {
                             binder.databaseSyncNews(((SyncNewsTask) task).getResult(), task.getUnitId());
                         }
                     }, 500);

@@ -276,9 +276,13 @@ public class ServiceDataHolder {
     }
 
     public List<Category> getSelectedCats() {
-        // Prefilled with one null slot per selected entry, so each category can be set at its
-        // stored position. The list size therefore equals the selection size.
-        List<Category> ordered = new LinkedList<>(Collections.nCopies(userCategories.size(), (Category) null));
+        // Prefilled with null slots up to the highest stored position, so each category can be
+        // set at its position. Kept positions may leave gaps, whose slots are dropped after.
+        int slots = 0;
+        for (int i = 0; i < userCategories.size(); i++) {
+            slots = Math.max(slots, userCategories.valueAt(i) + 1);
+        }
+        List<Category> ordered = new LinkedList<>(Collections.nCopies(slots, (Category) null));
         if (!categories.isEmpty()) {
             for (Category category : categories.values()) {
                 if (category.getId() != null && userCategories.containsKey(category.getId())) {
@@ -288,7 +292,8 @@ public class ServiceDataHolder {
                     }
                 }
             }
-            // True only when nothing is selected, which then means all categories.
+            ordered.removeAll(Collections.singleton(null));
+            // True only when nothing selected is in the catalog, which then means all categories.
             if (ordered.isEmpty()) {
                 ordered.addAll(categories.values());
             }

@@ -210,9 +210,11 @@ public class ServiceBinder {
 
     public void unbind(){
         // The disconnect message must go first, while the Messenger is still usable. Sending it
-        // after unbinding may fail or be dropped.
+        // after unbinding may fail or be dropped. The system does not call onServiceDisconnected
+        // for an unbind, so the Messenger is cleared here.
         this.disconnect();
         this.context.getApplicationContext().unbindService(serviceConnection);
+        this.service = null;
     }
 
     public void requestInitData(){

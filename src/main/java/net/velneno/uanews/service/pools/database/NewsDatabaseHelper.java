@@ -134,7 +134,9 @@ public class NewsDatabaseHelper extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        db.execSQL("alter table feeds add column "+"\""+KEY_FEEDS_DESCRIPTION+"\" TEXT NOT NULL DEFAULT \"{f}\"");
+        // databases of version 31 or later have the feeds' description column already
+        if (oldVersion < 31)
+            db.execSQL("alter table feeds add column "+"\""+KEY_FEEDS_DESCRIPTION+"\" TEXT NOT NULL DEFAULT \"{f}\"");
     }
 
     public void clearDatabase(){
@@ -549,13 +551,18 @@ public class NewsDatabaseHelper extends SQLiteOpenHelper {
             do{
                 item = new NewsItem();
                 item.setNewsId(cursor.getLong(cursor.getColumnIndex(KEY_NEWS_ID)));
+                item.setCached(cursor.getInt(cursor.getColumnIndex(KEY_NEWS_DOWNLOADED)) > 0);
                 item.setTitle(cursor.getString(cursor.getColumnIndex(KEY_NEWS_TITLE)));
                 item.setUrl(cursor.getString(cursor.getColumnIndex(KEY_NEWS_URL)));
                 item.setEnclosure(cursor.getString(cursor.getColumnIndex(KEY_NEWS_ENCLOSURE_URL)));
                 item.setCatId(cursor.getLong(cursor.getColumnIndex(KEY_NEWS_CAT_ID)));
                 item.setFeedId(cursor.getLong(cursor.getColumnIndex(KEY_NEWS_FEED_ID)));
                 item.setPdate(cursor.getString(cursor.getColumnIndex(KEY_NEWS_PDATE)));
-                item.setContent(cursor.getString(cursor.getColumnIndex(KEY_NEWS_CONTENT)));
+                if (item.isCached()) {
+                    item.setContent(cursor.getString(cursor.getColumnIndex(KEY_NEWS_CONTENT)));
+                } else {
+                    item.setDescription(cursor.getString(cursor.getColumnIndex(KEY_NEWS_CONTENT)));
+                }
                 item.setVisited(cursor.getInt(cursor.getColumnIndex(KEY_NEWS_VISITED)) > 0);
                 item.setFavorite(cursor.getInt(cursor.getColumnIndex(KEY_NEWS_FAVORITE)) > 0);
                 news.add(item);
@@ -667,6 +674,7 @@ public class NewsDatabaseHelper extends SQLiteOpenHelper {
                 do {
                     NewsItem item = new NewsItem();
                     item.setNewsId(cursor.getLong(cursor.getColumnIndex(KEY_NEWS_ID)));
+                    item.setCached(cursor.getInt(cursor.getColumnIndex(KEY_NEWS_DOWNLOADED)) > 0);
                     item.setTitle(cursor.getString(cursor.getColumnIndex(KEY_NEWS_TITLE)));
                     item.setUrl(cursor.getString(cursor.getColumnIndex(KEY_NEWS_URL)));
                     item.setEnclosure(cursor.getString(cursor.getColumnIndex(KEY_NEWS_ENCLOSURE_URL)));
@@ -701,6 +709,7 @@ public class NewsDatabaseHelper extends SQLiteOpenHelper {
                 do {
                     NewsItem item = new NewsItem();
                     item.setNewsId(cursor.getLong(cursor.getColumnIndex(KEY_NEWS_ID)));
+                    item.setCached(cursor.getInt(cursor.getColumnIndex(KEY_NEWS_DOWNLOADED)) > 0);
                     item.setTitle(cursor.getString(cursor.getColumnIndex(KEY_NEWS_TITLE)));
                     item.setUrl(cursor.getString(cursor.getColumnIndex(KEY_NEWS_URL)));
                     item.setEnclosure(cursor.getString(cursor.getColumnIndex(KEY_NEWS_ENCLOSURE_URL)));
@@ -741,6 +750,7 @@ public class NewsDatabaseHelper extends SQLiteOpenHelper {
                 do {
                     NewsItem item = new NewsItem();
                     item.setNewsId(cursor.getLong(cursor.getColumnIndex(KEY_NEWS_ID)));
+                    item.setCached(cursor.getInt(cursor.getColumnIndex(KEY_NEWS_DOWNLOADED)) > 0);
                     item.setTitle(cursor.getString(cursor.getColumnIndex(KEY_NEWS_TITLE)));
                     item.setUrl(cursor.getString(cursor.getColumnIndex(KEY_NEWS_URL)));
                     item.setEnclosure(cursor.getString(cursor.getColumnIndex(KEY_NEWS_ENCLOSURE_URL)));
@@ -782,6 +792,7 @@ public class NewsDatabaseHelper extends SQLiteOpenHelper {
                 do {
                     NewsItem item = new NewsItem();
                     item.setNewsId(cursor.getLong(cursor.getColumnIndex(KEY_NEWS_ID)));
+                    item.setCached(cursor.getInt(cursor.getColumnIndex(KEY_NEWS_DOWNLOADED)) > 0);
                     item.setTitle(cursor.getString(cursor.getColumnIndex(KEY_NEWS_TITLE)));
                     item.setUrl(cursor.getString(cursor.getColumnIndex(KEY_NEWS_URL)));
                     item.setEnclosure(cursor.getString(cursor.getColumnIndex(KEY_NEWS_ENCLOSURE_URL)));

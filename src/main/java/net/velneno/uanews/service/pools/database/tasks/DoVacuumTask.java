@@ -60,7 +60,8 @@ public class DoVacuumTask extends DatabaseTask {
         if (tempDatabase != null) {
             tempDatabase.close();
         }
-        // taskCompleteCode stays 0 unless this runs: 0 if the temp file was deleted, -1 if not.
+        // taskCompleteCode stays 0 unless this runs: 0 if the temp file was deleted, -1 if not
+        // (and -1 whenever the rename over the original failed).
         taskCompleteCode = dbFile.delete() ? 0 : -1;
     }
 
@@ -104,6 +105,7 @@ public class DoVacuumTask extends DatabaseTask {
             boolean success = newDb.renameTo(originalDb);
             if (!success) {
                 closeTempDatabase(tempDatabase);
+                taskCompleteCode = -1;
             }
         } finally {
             // Runs on every path, so the pool gets a new database handle whether the main helper

@@ -80,13 +80,15 @@ public class HttpsDownloader {
     }
 
     /**
-     * Installs a process-wide Authenticator, replaced on every connection, so it answers any
-     * authentication challenge in the process.
+     * Installs a process-wide Authenticator, replaced on every connection, so it answers the
+     * authentication challenges of the two configured hosts in the process, and no others.
      */
     private static void setDefaultAuthenticator() {
         Authenticator.setDefault(new Authenticator() {
             @Override
             protected PasswordAuthentication getPasswordAuthentication() {
+                if (!URI.create(HOST).getHost().equals(getRequestingHost()) && !URI.create(HOST_BY_NAME).getHost().equals(getRequestingHost()))
+                    return null;
                 return new PasswordAuthentication(LOGIN, PASSWORD.toCharArray());
             }
         });
