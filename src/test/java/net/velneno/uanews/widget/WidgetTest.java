@@ -13,15 +13,19 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import net.velneno.uanews.R;
+import net.velneno.uanews.data.database.model.Category;
 import net.velneno.uanews.gui.activities.newsticker.NewsTickerActivity;
 import net.velneno.uanews.gui.activities.newsticker.configuration.NewsTickerConfigurationActivity;
 import net.velneno.uanews.host.AppTest;
+import net.velneno.uanews.host.ServiceClient;
+import net.velneno.uanews.service.pools.database.tasks.SyncCatsTask;
 import net.velneno.uanews.widget.settings.SettingsActivity;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -100,6 +104,23 @@ public class WidgetTest extends AppTest {
         home.switchTo(R.id.next, "Культура");
         home.switchTo(R.id.next, "Політика");
         home.waitForRows(POLITICS_1, POLITICS_2);
+    }
+
+    @Test
+    public void aCategoryGoneFromTheRefreshedListLeavesTheOthersInTurn() {
+        // placed before the app's first run: all five categories, in the list's order
+        Launcher home = new Launcher();
+        assertEquals("Політика", home.category());
+
+        // the category list comes back without Економіка, the second of the five
+        ServiceClient client = new ServiceClient(app);
+        client.binder.databaseSyncCats(Arrays.asList(new Category(1L, "Політика"), new Category(3L, "Спорт"),
+                new Category(4L, "Технології"), new Category(5L, "Культура")), 224L);
+        client.await(SyncCatsTask.class);
+        home.switchTo(R.id.next, "Спорт");
+        home.switchTo(R.id.next, "Технології");
+        home.switchTo(R.id.next, "Культура");
+        home.switchTo(R.id.next, "Політика");
     }
 
     @Test

@@ -46,9 +46,15 @@ public class WidgetDataHolder {
 	}
 	
 	public List<Category> getSelectedCats() {
-		// userCategories maps a category id to its slot. Slots whose id has no loaded category
-		// stay null in the result.
-		List<Category> result = new ArrayList<>(Collections.nCopies(userCategories.size(), null));
+		// userCategories maps a category id to its slot. A dropped selection leaves its slot
+		// empty, so the result is sized to the highest slot and the empty slots are removed.
+		int slots = 0;
+		
+		for (int i = 0; i < userCategories.size(); i++) {
+			slots = Math.max(slots, userCategories.valueAt(i) + 1);
+		}
+		
+		List<Category> result = new ArrayList<>(Collections.nCopies(slots, null));
 		
 		
 		if (!categories.isEmpty()) {
@@ -61,6 +67,8 @@ public class WidgetDataHolder {
 					}
 				}
 			}
+			
+			result.removeAll(Collections.singleton(null));
 			
 			// With no user selection, every loaded category is returned in insertion order.
 			if (result.isEmpty()) {
