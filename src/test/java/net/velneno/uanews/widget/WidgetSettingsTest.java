@@ -101,6 +101,18 @@ public class WidgetSettingsTest extends AppTest {
         }
     }
 
+    @Test
+    public void aSecondThemeChangeComesBackAtTheThemePage() {
+        ActivityController<SettingsActivity> screen = openSettings(passFirstRun(), new Launcher());
+        openPage(screen.get(), R.id.theme);
+        clickText(screen.get(), "Dark");
+        clickText(screen.get(), "Light");
+        Activity light = screen.get();
+        assertTrue(screenText(light).contains("Light\nDark\n"));
+        light.onBackPressed();
+        assertTrue(screenText(light).contains("Theme\nLight\n"));
+    }
+
     private ActivityController<SettingsActivity> openSettings(Activity main, Launcher home) {
         home.click(R.id.settings);
         waitFor("the settings to open", () -> shadowOf(main).peekNextStartedActivity() != null);

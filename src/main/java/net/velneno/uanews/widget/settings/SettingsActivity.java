@@ -362,6 +362,14 @@ public class SettingsActivity extends BaseActivity implements SharedPreferences.
 
     }
 
+    @Override
+    protected void onDestroy() {
+        // Registered in onCreate. A destroyed instance, such as one replaced by recreate(), must
+        // get no more callbacks.
+        m_Prefs.unregisterOnSharedPreferenceChangeListener(this);
+        super.onDestroy();
+    }
+
     private void updateAppWidgets() {
         Intent intent = new Intent(this, NewsReaderWidget.class);
         intent.setAction(SETTINGS_UPDATED_ACTION);
