@@ -4,6 +4,7 @@ import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -12,7 +13,10 @@ import android.view.View;
 import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
 
+import com.bumptech.glide.request.FutureTarget;
+
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
@@ -40,6 +44,7 @@ public class WidgetListAdapter implements RemoteViewsService.RemoteViewsFactory 
 	private Long categoryId;
 	private int widgetId = -1;
 	private boolean needImageLoad = false;
+	private final List<FutureTarget<Bitmap>> imageTargets = new ArrayList<>();
 	
 	
 	public WidgetListAdapter(Context context, Intent intent) {
@@ -99,7 +104,12 @@ public class WidgetListAdapter implements RemoteViewsService.RemoteViewsFactory 
 	}
 	
 	@Override
-	public void onDestroy() {}
+	public void onDestroy() {
+		// The image requests of the rows are released with the factory.
+		for (FutureTarget<Bitmap> target: imageTargets) {
+			GlideApp.with(context).clear(target);
+		}
+	}
 	
 	@Override
 	public int getCount() {
@@ -145,13 +155,15 @@ public class WidgetListAdapter implements RemoteViewsService.RemoteViewsFactory 
 					url = ((channel != null) && (channel.getIconUrl() != null)) ? channel.getIconUrl() : url;
 				}
 				
-				// submit().get() blocks this thread until the bitmap arrives. Any load failure is
-				// swallowed, so the row still renders without a bitmap set.
+				// get() blocks this thread until the bitmap arrives. Any load failure is swallowed,
+				// so the row still renders without a bitmap set.
 				try {
-					remote_views.setImageViewBitmap(R.id.enclosure, GlideApp.with(context)
+					FutureTarget<Bitmap> target = GlideApp.with(context)
 						.asBitmap().placeholder(lightTheme ? R.drawable.ic_no_photo_lt : R.drawable.ic_no_photo_dk)
 						.load(url)
-						.submit().get());
+						.submit();
+					imageTargets.add(target);
+					remote_views.setImageViewBitmap(R.id.enclosure, target.get());
 				} catch (Exception ignore) {}
 			} else {
 				remote_views.setViewVisibility(R.id.enclosure, View.GONE);
@@ -186,8 +198,8 @@ public class WidgetListAdapter implements RemoteViewsService.RemoteViewsFactory 
 	
 	@Override
 	public long getItemId(int position) {
-		// Ids are positions, so a reordered list reports the same ids for different items.
-		return position;
+		// Ids are the news ids, so a row keeps its id when new news shifts the positions.
+		return ((items != null) && (items.size() > position)) ? items.get(position).getNewsId() : position;
 	}
 	
 	@Override
