@@ -4,7 +4,6 @@ import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -13,10 +12,7 @@ import android.view.View;
 import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
 
-import com.bumptech.glide.request.FutureTarget;
-
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
@@ -44,7 +40,6 @@ public class WidgetListAdapter implements RemoteViewsService.RemoteViewsFactory 
 	private Long categoryId;
 	private int widgetId = -1;
 	private boolean needImageLoad = false;
-	private final List<FutureTarget<Bitmap>> imageTargets = new ArrayList<>();
 	
 	
 	public WidgetListAdapter(Context context, Intent intent) {
@@ -104,12 +99,7 @@ public class WidgetListAdapter implements RemoteViewsService.RemoteViewsFactory 
 	}
 	
 	@Override
-	public void onDestroy() {
-		// The image requests of the rows are released with the factory.
-		for (FutureTarget<Bitmap> target: imageTargets) {
-			GlideApp.with(context).clear(target);
-		}
-	}
+	public void onDestroy() {}
 	
 	@Override
 	public int getCount() {
@@ -155,15 +145,13 @@ public class WidgetListAdapter implements RemoteViewsService.RemoteViewsFactory 
 					url = ((channel != null) && (channel.getIconUrl() != null)) ? channel.getIconUrl() : url;
 				}
 				
-				// get() blocks this thread until the bitmap arrives. Any load failure is swallowed,
-				// so the row still renders without a bitmap set.
+				// submit().get() blocks this thread until the bitmap arrives. Any load failure is
+				// swallowed, so the row still renders without a bitmap set.
 				try {
-					FutureTarget<Bitmap> target = GlideApp.with(context)
+					remote_views.setImageViewBitmap(R.id.enclosure, GlideApp.with(context)
 						.asBitmap().placeholder(lightTheme ? R.drawable.ic_no_photo_lt : R.drawable.ic_no_photo_dk)
 						.load(url)
-						.submit();
-					imageTargets.add(target);
-					remote_views.setImageViewBitmap(R.id.enclosure, target.get());
+						.submit().get());
 				} catch (Exception ignore) {}
 			} else {
 				remote_views.setViewVisibility(R.id.enclosure, View.GONE);
