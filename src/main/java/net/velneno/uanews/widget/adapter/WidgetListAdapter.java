@@ -186,8 +186,8 @@ public class WidgetListAdapter implements RemoteViewsService.RemoteViewsFactory 
 	
 	@Override
 	public long getItemId(int position) {
-		// Ids are positions, so a reordered list reports the same ids for different items.
-		return position;
+		// Ids are the news ids, so a row keeps its id when new news shifts the positions.
+		return ((items != null) && (items.size() > position)) ? items.get(position).getNewsId() : position;
 	}
 	
 	@Override
