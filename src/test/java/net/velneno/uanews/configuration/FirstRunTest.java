@@ -26,6 +26,7 @@ import net.velneno.uanews.widget.NewsReaderWidget;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -83,6 +84,16 @@ public class FirstRunTest extends AppTest {
         String shown = screenText(main);
         assertTrue(shown, shown.indexOf("Технології") < shown.indexOf("Політика"));
         assertFalse(shown, shown.contains("Спорт\n") || shown.contains("Залізниця запустила застосунок для квитків"));
+    }
+
+    @Test
+    public void aCategoryDraggedDownToTheLastActiveSlotStaysActive() {
+        Activity config = startFromLauncher();
+        waitForChoices(config, "Київський щоденник", "Культура");
+
+        RecyclerView cats = config.findViewById(R.id.recycler_cats_general);
+        drag(cats, 0, 4);
+        assertEquals("Економіка, Спорт, Технології, Культура, Політика", texts(cats));
     }
 
     @Test
@@ -150,6 +161,23 @@ public class FirstRunTest extends AppTest {
                     && sent.getComponent().getClassName().equals(NewsReaderWidget.class.getName());
         }
         assertTrue(widgetsUpdated);
+    }
+
+    /** Closed by the system before the user leaves it, the screen no longer follows the download it started. */
+    @Test
+    public void screenFromTheWidgetClosedUnconfirmedLeavesTheDownloadAlone() {
+        passFirstRun();
+        app.sendBroadcast(new Intent(app, NewsReaderWidget.class).setAction(NewsReaderWidget.TICKER_CONFIGURATION_ACTION));
+        waitFor("the widget to open the screen", () -> shadowOf(app).peekNextStartedActivity() != null);
+        ActivityController<NewsTickerConfigurationActivity> config =
+                Robolectric.buildActivity(NewsTickerConfigurationActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        ViewPager pages = config.get().findViewById(R.id.wizard_pager);
+        pages.setCurrentItem(1);
+
+        config.pause().stop().destroy();
+        long end = System.currentTimeMillis() + 5000;
+        waitFor("the publishers' and categories' download", () -> System.currentTimeMillis() > end);
+        assertEquals("the closed screen's pages are left alone", 1, pages.getCurrentItem());
     }
 
     @Test

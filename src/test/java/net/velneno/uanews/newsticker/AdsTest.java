@@ -18,15 +18,20 @@ import java.util.Arrays;
 import java.util.List;
 
 import static net.velneno.uanews.newsticker.MainScreenActions.idle;
+import static net.velneno.uanews.newsticker.MainScreenActions.pickInDrawer;
+import static net.velneno.uanews.newsticker.MainScreenActions.row;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Job 16: banners where the stand-in's ads rules (/ads) have one - the main list and the article -
  * none on the other lists, and none at all once ads are removed; the full-screen ad on opening
- * articles at the positions its rule gives.
+ * articles at the positions its rule gives; the app's own ad in a list's third row.
  */
 public class AdsTest extends AppTest {
+    private static final String BUDGET = "Парламент ухвалив нові бюджетні правила";        // 1001: Київський щоденник
     private static final String LVIV_TRAMS = "Львівська рада голосує за трамвайні маршрути"; // 1011: Політика
     private static final String FARMERS = "Аграрії очікують рекордний врожай";             // 1013: Економіка
 
@@ -50,6 +55,23 @@ public class AdsTest extends AppTest {
         waitFor("the overview", () -> screenText(nta).contains(FARMERS));
         idle(500);
         assertEquals(View.GONE, banner.getVisibility());
+    }
+
+    /**
+     * The app's own ad covers the third row of a publisher's list; once ads are removed, the list
+     * drawn again (a star tapped) shows that row's news.
+     */
+    @Test
+    public void theListsOwnAdGivesItsRowBackOnceAdsAreRemoved() {
+        Activity nta = passFirstRun();
+        pickInDrawer(nta, R.id.navigation_channels_list, "Київський щоденник");
+        waitFor("the publisher's list", () -> screenText(nta).contains(BUDGET));
+        assertFalse("the ad covers the third row", screenText(nta).contains(FARMERS));
+
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("remove_ads_key", true).commit();
+        row(nta, BUDGET).findViewById(R.id.favorite).performClick();
+        idle(1000);
+        assertTrue("the third row's news shown again", screenText(nta).contains(FARMERS));
     }
 
     /**

@@ -25,6 +25,7 @@ import net.velneno.uanews.service.pools.database.NewsDatabaseHelper;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -113,6 +114,7 @@ public class ArticleTest extends AppTest {
 
         nta.onBackPressed();
         idle(500);
+        assertEquals("the left article's pages no longer wait for content", 0, contentListeners());
         TextView read = row(nta, TITLE).findViewById(R.id.title);
         assertNotEquals(unreadColour, read.getCurrentTextColor());
         assertEquals(unreadColour, ((TextView) row(nta, "Аграрії очікують рекордний врожай").findViewById(R.id.title)).getCurrentTextColor());
@@ -171,6 +173,12 @@ public class ArticleTest extends AppTest {
 
     private SharedPreferences prefs() {
         return PreferenceManager.getDefaultSharedPreferences(app);
+    }
+
+    /** How many article pages wait for content fetched from the database. */
+    private static int contentListeners() {
+        return ReflectionHelpers.callInstanceMethod(
+                ReflectionHelpers.getStaticField(DataManager.class, "onNewsContentFetchedListeners"), "size");
     }
 
     private NewsDatabaseHelper database() {

@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static net.velneno.uanews.newsticker.MainScreenActions.idle;
+import static net.velneno.uanews.newsticker.MainScreenActions.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -35,6 +36,7 @@ public class RefreshTest extends AppTest {
     private static final long HOUR = 60 * 60 * 1000L;
     private static final String BUDGET = "Парламент ухвалив нові бюджетні правила";        // 1001, 12 minutes old
     private static final String LVIV_TRAMS = "Львівська рада голосує за трамвайні маршрути"; // 1011, 200 minutes old
+    private static final String FARMERS = "Аграрії очікують рекордний врожай";             // 1013, 280 minutes old
 
     @Test
     public void pullToRefreshAsksTheStandInForNewsSinceTheStoredTime() {
@@ -73,8 +75,22 @@ public class RefreshTest extends AppTest {
         assertTrue(screenText(nta).contains(LVIV_TRAMS));
         assertFalse(screenText(nta).contains(BUDGET));
 
+        // a tap on a row's star that lands as the newer news come in, before the rows are drawn again
+        RecyclerView list = nta.findViewById(R.id.preview_by_group_list);
+        View farmersStar = row(nta, FARMERS).findViewById(R.id.favorite);
+        boolean[] tapped = {false};
+        list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                if (!tapped[0] && list.getAdapter().getItemCount() == 12) {
+                    tapped[0] = true;
+                    farmersStar.performClick();
+                }
+            }
+        });
         newNews.performClick();
         waitFor("the newer news", () -> screenText(nta).contains("Політика\n" + BUDGET));
+        assertTrue(tapped[0]);
         idle(500);
         assertEquals(View.GONE, newNews.getVisibility());
     }

@@ -244,8 +244,11 @@ public class SplashScreenActivity extends BaseActivity {
             public void onAnimationEnd(Animator animation) {
                 // The permission check, and so startup, runs only after the logo animation ends
                 // plus a 200 ms pause. Because animateLogo is called from onResume, every resume
-                // replays it.
-                new Handler().postDelayed(SplashScreenActivity.this::checkPermissions, 200);
+                // replays it; once the splash is finishing (the next screen started, or Back
+                // pressed) the check no longer runs.
+                new Handler().postDelayed(() -> {
+                    if (!isFinishing()) checkPermissions();
+                }, 200);
             }
         });
         set.start();

@@ -53,7 +53,7 @@ public class FullListAdapter extends RecyclerView.Adapter<FullListAdapter.ViewHo
     public static final int GENERAL_TICKER = 1;
 
     private final Context context;
-    private final List<NewsItem> items;
+    private List<NewsItem> items;
     private final OnNewsClickedListener listener;
     private final OnShareClickedListener shareClickedListener;
     private final OnFavoriteClickedListener favoriteClickedListener;
@@ -96,6 +96,14 @@ public class FullListAdapter extends RecyclerView.Adapter<FullListAdapter.ViewHo
         if(context.getTheme().resolveAttribute(R.attr.favorite_icon_selected, typedValue2, true)) {
             favoriteSelected = typedValue2.resourceId;
         }
+    }
+
+    /**
+     * The list is kept by reference, not copied.
+     */
+    public void updateData(List<NewsItem> items) {
+        this.items = items;
+        update();
     }
 
     @Override
@@ -232,7 +240,11 @@ public class FullListAdapter extends RecyclerView.Adapter<FullListAdapter.ViewHo
                 // ticker may.
                 showAd = (lastAdTime < AD_SHOW_DURATION && (adTickerId == -1 || adTickerId == tickerId)) || lastAdTime > AD_SHOW_TIMEOUT;
             }
-            if(!showAd) return;
+            // A holder that showed the ad before gets its news item back.
+            if(!showAd) {
+                switchToView();
+                return;
+            }
 
             mainView.setVisibility(View.GONE);
             adView.setVisibility(View.VISIBLE);

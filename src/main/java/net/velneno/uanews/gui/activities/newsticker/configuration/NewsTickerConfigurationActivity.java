@@ -985,9 +985,9 @@ public class NewsTickerConfigurationActivity extends BaseActivity
     @Override
     protected void onDestroy()
     {
-        // firstStart is still true only if done() was never reached, so callbacks that are still
-        // set are released here.
-        if(firstStart)
+        // firstStart, langChange or callFromWidget is still true only if done() was never
+        // reached, so callbacks that are still set are released here.
+        if(firstStart || langChange || callFromWidget)
             freeService();
 
         super.onDestroy();

@@ -91,6 +91,7 @@ public class NewsFragment extends Fragment {
 
 	private void finishCallbacks() {
 		DataManager.getInstance().addOnNewsContentDownloadedListener(CURRENT_MESSAGING_ID, null);
+		DataManager.getInstance().addOnNewsContentFetchedListener(CURRENT_MESSAGING_ID, null);
 		DataManager.getInstance().addOnDatabaseStateChangedListener(CURRENT_MESSAGING_ID, null);
 		DataManager.getInstance().addOnNetworkStateChangedListener(CURRENT_MESSAGING_ID, null);
 	}

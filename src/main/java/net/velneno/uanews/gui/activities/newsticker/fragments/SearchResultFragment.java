@@ -28,12 +28,14 @@ public class SearchResultFragment extends NewsListFragment{
     private static final int ID = 47891;
 
     /**
-     * Replaces the list reference and redraws. update() also toggles the no-result view, so data
-     * must not be null.
+     * Replaces the list reference, also in an adapter made before, and redraws. update() also
+     * toggles the no-result view, so data must not be null.
      */
     @Override
     public void initData(List<NewsItem> data) {
         this.data = data;
+        if (recyclerView != null && recyclerView.getAdapter() != null)
+            ((FullListAdapter) recyclerView.getAdapter()).updateData(data);
         update();
     }
 

@@ -116,10 +116,11 @@ public class SolidTickerWrapper {
 
     // Requests the next page, older than the last loaded item, unless one is already pending.
     public void onPageScroll(int firstVisibleItem) {
+        List<NewsItem> items = DataHolder.getInstance().getNewsFullList();
         // Paging stops once firstVisibleItem * 30 reaches 500, for example from firstVisibleItem
-        // 17 (510). The last item's pdate is the cursor for older news.
-        if (!getNextPage && firstVisibleItem * LIMIT_COUNT < FULL_LIST_ITEM_COUNT) {
-            List<NewsItem> items = DataHolder.getInstance().getNewsFullList();
+        // 17 (510). The last item's pdate is the cursor for older news, so an empty list sends no
+        // request.
+        if (!getNextPage && firstVisibleItem * LIMIT_COUNT < FULL_LIST_ITEM_COUNT && !items.isEmpty()) {
             DataManager.getInstance().doNewsFetchAll(items.get(items.size() - 1).getPdate());
             getNextPage = true;
         }

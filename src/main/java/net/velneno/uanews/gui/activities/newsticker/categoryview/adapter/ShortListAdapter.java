@@ -305,9 +305,8 @@ public class ShortListAdapter extends RecyclerView.Adapter<ShortListAdapter.View
             favorite.setOnClickListener(v -> {
                 if (onFavoriteClickedListener != null) {
                     Integer position = (Integer) itemView.getTag();
-                    // Unlike the row click, no view-type check is made before the cast to
-                    // NewsItem.
-                    if (position != null && position < items.size()) {
+                    // As for the row click, only rows of type 1 are handed on as news.
+                    if (position != null && position < items.size() && items.get(position).getViewType() == 1) {
                         onFavoriteClickedListener.onFavoriteClicked((NewsItem) items.get(position).getData());
                     }
                 }
@@ -316,7 +315,7 @@ public class ShortListAdapter extends RecyclerView.Adapter<ShortListAdapter.View
             share.setOnClickListener(v -> {
                 if (onShareClickedListener != null) {
                     Integer position = (Integer) itemView.getTag();
-                    if (position != null && position < items.size()) {
+                    if (position != null && position < items.size() && items.get(position).getViewType() == 1) {
                         onShareClickedListener.onShareClicked((NewsItem) items.get(position).getData());
                     }
                 }

@@ -165,11 +165,11 @@ public class CatsGeneralAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     public void onItemMove(int fromPosition, int toPosition) {
         // Only toPosition is range-checked.
         if (toPosition > -1 && toPosition < items.size()) {
-            CategoryListItem item = items.remove(fromPosition);
-            // The active count is taken after the row is removed, so a dragged active row does not
-            // count itself. With three active rows, dragging one to position 2 finds 2 active
-            // rows, so 2 is not below 2 and the row becomes hidden.
+            // The active count is taken before the row is removed, so a dragged active row counts
+            // itself. With three active rows, dragging one to position 2 finds 3 active rows, so
+            // 2 is below 3 and the row stays active.
             int newType = toPosition < getSelectedSize() ? 1 : 2;
+            CategoryListItem item = items.remove(fromPosition);
             // Stored as a pending type only, so getSelectedSize stays stable for the rest of the
             // drag. onItemClear commits it.
             item.setTempViewType(newType);
