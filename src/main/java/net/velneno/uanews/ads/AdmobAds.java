@@ -145,7 +145,9 @@ public class AdmobAds {
 
                 @Override
                 public void onAdClosed() {
-                    if (content != null) {
+                    // Closing the banner's landing page leaves the banner shown, and its space
+                    // with it; the space goes only with a hidden banner.
+                    if (content != null && view.getVisibility() != View.VISIBLE) {
                         RelativeLayout.LayoutParams cparams = (RelativeLayout.LayoutParams) content.getLayoutParams();
                         cparams.setMargins(0, 0, 0, 0);
                         content.setLayoutParams(cparams);

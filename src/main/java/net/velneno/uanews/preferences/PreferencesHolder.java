@@ -114,13 +114,17 @@ public class PreferencesHolder {
 
     /**
      * Always refreshes showImages and showCatsList after init, even when it returns false. Text
-     * sizes are compared with the view classes' current globals, not with preferences. Unlike
-     * init, the theme is not checked against the known styles.
+     * sizes are compared with the view classes' current globals, not with preferences. As in
+     * init, a stored theme other than the four known styles counts as AppTheme.
      */
     public static boolean needRecreate(@NonNull Context context) {
         if (isInit()) {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
             int newTheme = prefs.getInt(context.getString(R.string.theme_key), R.style.AppTheme);
+            if (newTheme != R.style.AppTheme && newTheme != R.style.CustomAppThemeDark
+                    && newTheme != R.style.CustomAppThemeDarkGreen && newTheme != R.style.CustomAppThemeDarkRed) {
+                newTheme = R.style.AppTheme;
+            }
             String newFont = prefs.getString(context.getString(R.string.font_path_key), "");
             showImages = prefs.getString(context.getString(R.string.prefs_image_loading_value), context.getString(R.string.prefs_image_loading_def_value));
             String start = prefs.getString(context.getString(R.string.ticker_key), context.getString(R.string.ticker_default_value));

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -154,8 +155,10 @@ public class ArticleTest extends AppTest {
 
         nta.findViewById(R.id.news_settings).performClick();
         assertEquals(View.VISIBLE, nta.findViewById(R.id.fast_settings).getVisibility());
+        SeekBar slider = nta.findViewById(R.id.slider);
+        // the user moves the slider to 14 + 8, step by step
+        while (slider.getProgress() < 8) slider.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
         nta.findViewById(R.id.fast_settings_adjustment_left).performClick();
-        ((SeekBar) nta.findViewById(R.id.slider)).setProgress(8);
         waitFor("the article in the new layout", () -> currentHtml(nta).contains("text-align: left")
                 && currentHtml(nta).contains(".nnmfag-body {font-size: 22px"));
         assertEquals("left", prefs().getString(nta.getString(R.string.adjustment_key), null));

@@ -160,7 +160,8 @@ public class SettingsActivity extends BaseActivity implements SharedPreferences.
         } else if (needSwitchToLanguage) {
             needSwitchToLanguage = false;
             displayWithOutAnimation(new LanguageConfigurationFragment());
-        } else {
+        } else if (savedInstanceState == null) {
+            // A recreated activity keeps the page the fragment manager restored.
             displayGeneral();
         }
     }

@@ -214,6 +214,7 @@ public class NewsCacheFragment extends Fragment {
         }
 
         fastSettings.setVisibility(View.GONE);
+        getView().findViewById(R.id.miss_click).setVisibility(View.GONE);
     }
 
     private void fastSettingsOnTextSizeChange (int newSize) {
@@ -291,10 +292,9 @@ public class NewsCacheFragment extends Fragment {
                 new SeekBar.OnSeekBarChangeListener() {
                     @Override
                     public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                        // The from-user flag is ignored, so a setProgress from
-                        // fastSettingsUpdateTextSize that changes the value also rewrites both
-                        // size preferences and refreshes the pager.
-                        fastSettingsOnTextSizeChange(i);
+                        // Only a change the user makes is saved, not the setProgress from
+                        // fastSettingsUpdateTextSize that shows the stored size.
+                        if (b) fastSettingsOnTextSizeChange(i);
                     }
                     @Override
                     public void onStartTrackingTouch(SeekBar seekBar) {}

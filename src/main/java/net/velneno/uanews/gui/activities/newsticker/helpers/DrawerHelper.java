@@ -85,10 +85,14 @@ public class DrawerHelper {
 
     private void setupNavigationDrawer()
     {
-        // No catch is used here. If nothing handles ACTION_VIEW, startActivity throws.
+        // If nothing handles ACTION_VIEW, the failure is only logged.
         context.findViewById(R.id.action_web).setOnClickListener(v -> {
             Intent siteIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://news-site.example/?lang=ru"));
-            context.startActivity(siteIntent);
+            try {
+                context.startActivity(siteIntent);
+            } catch (ActivityNotFoundException e) {
+                e.printStackTrace();
+            }
         });
 
         context.findViewById(R.id.action_facebook).setOnClickListener(v -> {

@@ -60,8 +60,8 @@ public class CachingListAdapter extends ArrayAdapter<CachingThesaurus.Item> {
             holder.check = convertView.findViewById(R.id.check);
             holder.check.setOnCheckedChangeListener((view, b) -> {
                 // Unchecks are ignored, so only the newly checked row saves a value. Binding in
-                // getView also fires this, but only for the row that matches selectedCode, so it
-                // rewrites the same code.
+                // getView also fires this, but only for the row that matches selectedCode, which
+                // is no change and is ignored below.
                 if (!b) {
                     return;
                 }
@@ -72,6 +72,9 @@ public class CachingListAdapter extends ArrayAdapter<CachingThesaurus.Item> {
                     return;
                 }
                 CachingThesaurus.Item item = items.get(index);
+                if (item.code.equalsIgnoreCase(selectedCode)) {
+                    return;
+                }
                 PreferenceManager.getDefaultSharedPreferences(getContext().getApplicationContext())
                         .edit().putString(getContext().getString(R.string.prefs_caching_value), item.code).apply();
                 selectedCode = item.code;

@@ -61,7 +61,7 @@ public class ImageLoadConfigListAdapter extends ArrayAdapter<ImageLoadingConfigT
             holder.check = convertView.findViewById(R.id.check);
             holder.check.setOnCheckedChangeListener((view, b) -> {
                 // Unchecks are ignored. The bind in getView fires this only for the row matching
-                // selectedCode, which rewrites the same code.
+                // selectedCode, which is no change and is ignored below.
                 if (!b) {
                     return;
                 }
@@ -72,6 +72,9 @@ public class ImageLoadConfigListAdapter extends ArrayAdapter<ImageLoadingConfigT
                     return;
                 }
                 ImageLoadingConfigThesaurus.Item item = items.get(index);
+                if (item.code.equalsIgnoreCase(selectedCode)) {
+                    return;
+                }
                 PreferenceManager.getDefaultSharedPreferences(getContext().getApplicationContext())
                         .edit().putString(getContext().getString(R.string.prefs_image_loading_value), item.code).apply();
                 selectedCode = item.code;

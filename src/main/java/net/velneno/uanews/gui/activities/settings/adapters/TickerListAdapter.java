@@ -67,8 +67,9 @@ public class TickerListAdapter extends ArrayAdapter<TickerThesaurus.Item> {
             holder.check.setOnCheckedChangeListener((b, c) -> {
                 if(c) {
                     Integer position1 = (Integer) b.getTag();
-                    // Guards against a stale tag that points past the end of items.
-                    if(position1 != null && position1 < items.size()) {
+                    // Guards against a stale tag that points past the end of items. The bind in
+                    // getView checks the row of the selected code, which is no change.
+                    if(position1 != null && position1 < items.size() && !items.get(position1).code.equalsIgnoreCase(selectedCode)) {
                         TickerThesaurus.Item item = items.get(position1);
 
                         // The preference is written before the field and listener change. apply()

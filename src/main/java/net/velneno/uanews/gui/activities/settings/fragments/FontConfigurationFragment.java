@@ -205,12 +205,19 @@ public class FontConfigurationFragment extends Fragment {
                                     )
                             );
 
+                            // The family falls back to the default and the path is dropped, so
+                            // readers take the default Roboto face for it.
                             preferences.edit()
                                     .putString(
                                             getString(R.string.font_key),
                                             getString(R.string.font_default)
                                     )
+                                    .remove(getString(R.string.font_path_key))
                                     .apply();
+
+                            typeface = Typeface.create(getString(R.string.font_default), Typeface.NORMAL);
+
+                            reInitUi(selfView);
                         }
                     }
             ));

@@ -211,6 +211,8 @@ public class GeneralSettingsFragment extends Fragment {
             preferences.edit().putBoolean(getString(R.string.by_time_period_selected_key), isChecked).apply();
 
             initPreferences(view);
+            // Shows or hides the cleaning value row for the new state.
+            initializeDataBlock(view);
         });
 
         view.

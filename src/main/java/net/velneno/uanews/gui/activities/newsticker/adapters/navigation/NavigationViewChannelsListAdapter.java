@@ -18,6 +18,7 @@ import java.util.Locale;
 
 import net.velneno.uanews.R;
 import net.velneno.uanews.data.datamanager.DataHolder;
+import net.velneno.uanews.glide.GlideApp;
 import net.velneno.uanews.glide.GlideImageDownloader;
 import net.velneno.uanews.gui.activities.base.BaseActivity;
 import net.velneno.uanews.gui.activities.entity.FeedWithCounter;
@@ -142,9 +143,12 @@ public class NavigationViewChannelsListAdapter extends BaseExpandableListAdapter
 
         FeedWithCounter feedWithCounter = (FeedWithCounter) getChild(i, i1);
         if (feedWithCounter != null) {
-            // With a null or empty icon URL, the image view is left untouched.
+            // With a null or empty icon URL, a recycled row's image view is cleared of the icon it
+            // showed before.
             if (feedWithCounter.getChannel().getIconUrl() != null && !feedWithCounter.getChannel().getIconUrl().isEmpty()) {
                 GlideImageDownloader.getInstance().load(context, feedWithCounter.getChannel().getIconUrl(), holder.imageView);
+            } else {
+                GlideApp.with(context).clear(holder.imageView);
             }
 
             holder.title.setTypeface(SmallTextView.getGlobalTypeface());

@@ -203,8 +203,8 @@ public class FeedsGeneralAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     logoAnim.setDuration(ANIMATION_DURATION);
                     logoAnim.addUpdateListener(animation -> {
                         ColorMatrix matrix = new ColorMatrix();
-                        // Saturation follows the animated fraction, which runs from 0 to 1.
-                        matrix.setSaturation(animation.getAnimatedFraction());
+                        // Saturation follows the animated value, which runs from 0.45 to 1.
+                        matrix.setSaturation((float) animation.getAnimatedValue());
                         ColorMatrixColorFilter filter = new ColorMatrixColorFilter(matrix);
                         logo.setColorFilter(filter);
                     });

@@ -35,9 +35,9 @@ class AppBarOffsetChangeListener implements AppBarLayout.OnOffsetChangedListener
 		// FAB top without this listener's own shift, keeping any translation set by other code.
 		float fabTop = fab.getTop() + fab.getTranslationY() - prevApplied;
 
-		// E.g. parent bottom 1000, fabTop 800, p 0.25: target 50. At p 1 the FAB's top reaches the
-		// parent's bottom.
-		float targetPos = (parent.getBottom() - fabTop) * p;
+		// E.g. parent height 1000, fabTop 800, p 0.25: target 50. At p 1 the FAB's top reaches the
+		// parent's bottom. Both are in the parent's own coordinates.
+		float targetPos = (parent.getHeight() - fabTop) * p;
 		fab.setTag(R.id.fab_translationY_from_AppBarBoundFabBehavior, targetPos);
 		fab.setTranslationY(targetPos - prevApplied + fab.getTranslationY());
 	}
