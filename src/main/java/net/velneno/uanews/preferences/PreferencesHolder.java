@@ -45,12 +45,7 @@ public class PreferencesHolder {
         // Runs only while at least one field checked by isInit still holds its sentinel.
         if (!isInit()) {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-            currentTheme = prefs.getInt(context.getString(R.string.theme_key), R.style.AppTheme);
-            // Any stored theme other than these four styles falls back to AppTheme.
-            if (currentTheme != R.style.AppTheme && currentTheme != R.style.CustomAppThemeDark
-                    && currentTheme != R.style.CustomAppThemeDarkGreen && currentTheme != R.style.CustomAppThemeDarkRed) {
-                currentTheme = R.style.AppTheme;
-            }
+            currentTheme = storedTheme(context, prefs);
             currentFont = prefs.getString(context.getString(R.string.font_path_key), "");
             Typeface typeface;
             // An empty or missing font path makes createFromAsset throw. The code then falls back
@@ -90,6 +85,18 @@ public class PreferencesHolder {
         return this;
     }
 
+    /**
+     * The stored theme. Any stored theme other than the four known styles falls back to AppTheme.
+     */
+    private static int storedTheme(@NonNull Context context, @NonNull SharedPreferences prefs) {
+        int theme = prefs.getInt(context.getString(R.string.theme_key), R.style.AppTheme);
+        if (theme != R.style.AppTheme && theme != R.style.CustomAppThemeDark
+                && theme != R.style.CustomAppThemeDarkGreen && theme != R.style.CustomAppThemeDarkRed) {
+            return R.style.AppTheme;
+        }
+        return theme;
+    }
+
     @Contract(pure = true)
     private static boolean isInit() {
         // language, startList and showCatsList are not part of this check.
@@ -120,11 +127,7 @@ public class PreferencesHolder {
     public static boolean needRecreate(@NonNull Context context) {
         if (isInit()) {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-            int newTheme = prefs.getInt(context.getString(R.string.theme_key), R.style.AppTheme);
-            if (newTheme != R.style.AppTheme && newTheme != R.style.CustomAppThemeDark
-                    && newTheme != R.style.CustomAppThemeDarkGreen && newTheme != R.style.CustomAppThemeDarkRed) {
-                newTheme = R.style.AppTheme;
-            }
+            int newTheme = storedTheme(context, prefs);
             String newFont = prefs.getString(context.getString(R.string.font_path_key), "");
             showImages = prefs.getString(context.getString(R.string.prefs_image_loading_value), context.getString(R.string.prefs_image_loading_def_value));
             String start = prefs.getString(context.getString(R.string.ticker_key), context.getString(R.string.ticker_default_value));
