@@ -48,31 +48,31 @@ public class NavigationViewCatsListAdapter extends BaseExpandableListAdapter {
     }
 
     @Override
-    public int getChildrenCount(int i) {
+    public int getChildrenCount(int groupPosition) {
         // Only the outer list is null-checked, so every group's second list must be non-null.
-        return groups != null ? groups.get(i).second.size() : 0;
+        return groups != null ? groups.get(groupPosition).second.size() : 0;
     }
 
     @Override
-    public Object getGroup(int i) {
-        return groups != null ? groups.get(i).first : null;
+    public Object getGroup(int groupPosition) {
+        return groups != null ? groups.get(groupPosition).first : null;
     }
 
     @Override
-    public Object getChild(int i, int i1) {
-        return groups != null ? groups.get(i).second.get(i1) : null;
+    public Object getChild(int groupPosition, int childPosition) {
+        return groups != null ? groups.get(groupPosition).second.get(childPosition) : null;
     }
 
     @Override
-    public long getGroupId(int i) {
+    public long getGroupId(int groupPosition) {
         // Ids are plain positions: the group index here, and the child index within its group
         // below.
-        return i;
+        return groupPosition;
     }
 
     @Override
-    public long getChildId(int i, int i1) {
-        return i1;
+    public long getChildId(int groupPosition, int childPosition) {
+        return childPosition;
     }
 
     @Override
@@ -81,70 +81,70 @@ public class NavigationViewCatsListAdapter extends BaseExpandableListAdapter {
     }
 
     @Override
-    public View getGroupView(int i, boolean b, View view, ViewGroup viewGroup) {
-        if (view == null) {
-            view = LayoutInflater.from(context).inflate(R.layout.navigation_expandable_list_group_view, viewGroup, false);
+    public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
+        if (convertView == null) {
+            convertView = LayoutInflater.from(context).inflate(R.layout.navigation_expandable_list_group_view, parent, false);
         }
 
-        ImageView groupIndicator = view.findViewById(R.id.group_icon);
+        ImageView groupIndicator = convertView.findViewById(R.id.group_icon);
         TypedValue value = new TypedValue();
-        // b is the expanded flag and picks the arrow attribute. If the attribute does not resolve,
+        // isExpanded picks the arrow attribute. If the attribute does not resolve,
         // a recycled view keeps its previous icon.
-        if (context.getTheme().resolveAttribute(b ? R.attr.expand_arrow : R.attr.collapse_arrow, value, true)) {
+        if (context.getTheme().resolveAttribute(isExpanded ? R.attr.expand_arrow : R.attr.collapse_arrow, value, true)) {
             groupIndicator.setImageDrawable(ContextCompat.getDrawable(context, value.resourceId));
         }
 
-        TextView title = view.findViewById(R.id.text);
+        TextView title = convertView.findViewById(R.id.text);
         title.setTypeface(SmallTextView.getGlobalTypeface());
-        title.setText(getGroup(i).toString().toUpperCase());
+        title.setText(getGroup(groupPosition).toString().toUpperCase());
 
-        TextView counter = view.findViewById(R.id.channels_counter);
+        TextView counter = convertView.findViewById(R.id.channels_counter);
         // Shows this group's child count over the total number of categories, e.g. 5 of 40 gives
         // "5/40".
-        counter.setText(String.format(Locale.getDefault(), "%d/%d", getChildrenCount(i),
+        counter.setText(String.format(Locale.getDefault(), "%d/%d", getChildrenCount(groupPosition),
                 DataHolder.getInstance().getCats().size()));
 
         // Re-set on every bind. The screen opens only when the host is NewsTickerActivity, with
         // flag true; the channels adapter passes false.
-        view.findViewById(R.id.channels_counter_container).setOnClickListener(v -> {
+        convertView.findViewById(R.id.channels_counter_container).setOnClickListener(v -> {
             if (context instanceof NewsTickerActivity) {
                 StartActivityHelper.startTickerConfigurationActivity((BaseActivity) context, true);
             }
         });
-        return view;
+        return convertView;
     }
 
     @Override
-    public View getChildView(int i, int i1, boolean b, View view, ViewGroup viewGroup) {
+    public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
         ViewHolder holder;
         // Child views are looked up once per inflated row and cached in the tag for recycled rows.
-        if (view == null) {
-            view = LayoutInflater.from(context).inflate(R.layout.navigation_expandable_cat_view, viewGroup, false);
+        if (convertView == null) {
+            convertView = LayoutInflater.from(context).inflate(R.layout.navigation_expandable_cat_view, parent, false);
 
             holder = new ViewHolder();
-            holder.imageView = view.findViewById(R.id.child_icon);
-            holder.title = view.findViewById(R.id.text);
-            holder.counter = view.findViewById(R.id.counter);
+            holder.imageView = convertView.findViewById(R.id.child_icon);
+            holder.title = convertView.findViewById(R.id.text);
+            holder.counter = convertView.findViewById(R.id.counter);
 
-            view.setTag(holder);
+            convertView.setTag(holder);
 
         } else {
-            holder = (ViewHolder) view.getTag();
+            holder = (ViewHolder) convertView.getTag();
         }
 
         // cat is null only when groups is null. The view is then returned with its old text.
-        CatWithCounter cat = (CatWithCounter) getChild(i, i1);
+        CatWithCounter cat = (CatWithCounter) getChild(groupPosition, childPosition);
         if (cat != null) {
             holder.title.setTypeface(SmallTextView.getGlobalTypeface());
             holder.title.setText(cat.getCategory().getName());
             // A null unread count is shown as "0".
             holder.counter.setText(cat.getUnreaded() != null ? String.valueOf(cat.getUnreaded()) : "0");
         }
-        return view;
+        return convertView;
     }
 
     @Override
-    public boolean isChildSelectable(int i, int i1) {
+    public boolean isChildSelectable(int groupPosition, int childPosition) {
         return true;
     }
 

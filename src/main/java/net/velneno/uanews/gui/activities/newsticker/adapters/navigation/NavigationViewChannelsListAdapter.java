@@ -64,29 +64,29 @@ public class NavigationViewChannelsListAdapter extends BaseExpandableListAdapter
     }
 
     @Override
-    public int getChildrenCount(int i) {
+    public int getChildrenCount(int groupPosition) {
         // Only the outer list is null-checked, so every group's second list must be non-null.
-        return groups != null ? groups.get(i).second.size() : 0;
+        return groups != null ? groups.get(groupPosition).second.size() : 0;
     }
 
     @Override
-    public Object getGroup(int i) {
-        return groups != null ? groups.get(i).first : null;
+    public Object getGroup(int groupPosition) {
+        return groups != null ? groups.get(groupPosition).first : null;
     }
 
     @Override
-    public Object getChild(int i, int i1) {
-        return groups != null ? groups.get(i).second.get(i1) : null;
+    public Object getChild(int groupPosition, int childPosition) {
+        return groups != null ? groups.get(groupPosition).second.get(childPosition) : null;
     }
 
     @Override
-    public long getGroupId(int i) {
-        return i;
+    public long getGroupId(int groupPosition) {
+        return groupPosition;
     }
 
     @Override
-    public long getChildId(int i, int i1) {
-        return i1;
+    public long getChildId(int groupPosition, int childPosition) {
+        return childPosition;
     }
 
     @Override
@@ -95,53 +95,53 @@ public class NavigationViewChannelsListAdapter extends BaseExpandableListAdapter
     }
 
     @Override
-    public View getGroupView(int i, boolean b, View view, ViewGroup viewGroup) {
-        if (view == null) {
-            view = LayoutInflater.from(context).inflate(R.layout.navigation_expandable_list_group_view, viewGroup, false);
+    public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
+        if (convertView == null) {
+            convertView = LayoutInflater.from(context).inflate(R.layout.navigation_expandable_list_group_view, parent, false);
         }
 
-        ImageView groupIndicator = view.findViewById(R.id.group_icon);
+        ImageView groupIndicator = convertView.findViewById(R.id.group_icon);
         TypedValue value = new TypedValue();
-        if (context.getTheme().resolveAttribute(b ? R.attr.expand_arrow : R.attr.collapse_arrow, value, true)) {
+        if (context.getTheme().resolveAttribute(isExpanded ? R.attr.expand_arrow : R.attr.collapse_arrow, value, true)) {
             groupIndicator.setImageDrawable(ContextCompat.getDrawable(context, value.resourceId));
         }
 
-        TextView title = view.findViewById(R.id.text);
+        TextView title = convertView.findViewById(R.id.text);
         title.setTypeface(SmallTextView.getGlobalTypeface());
-        title.setText(getGroup(i).toString().toUpperCase());
+        title.setText(getGroup(groupPosition).toString().toUpperCase());
 
-        TextView counter = view.findViewById(R.id.channels_counter);
+        TextView counter = convertView.findViewById(R.id.channels_counter);
         // The denominator is the total number of feeds, e.g. 12 of 30 gives "12/30".
-        counter.setText(String.format(Locale.getDefault(), "%d/%d", getChildrenCount(i), DataHolder.getInstance().getFeeds().size()));
+        counter.setText(String.format(Locale.getDefault(), "%d/%d", getChildrenCount(groupPosition), DataHolder.getInstance().getFeeds().size()));
 
-        view.findViewById(R.id.channels_counter_container).setOnClickListener(v -> {
+        convertView.findViewById(R.id.channels_counter_container).setOnClickListener(v -> {
             if (context instanceof NewsTickerActivity) {
                 // Same as the categories counter, but passes false.
                 StartActivityHelper.startTickerConfigurationActivity((BaseActivity) context, false);
             }
         });
 
-        return view;
+        return convertView;
     }
 
     @Override
-    public View getChildView(int i, int i1, boolean b, View view, ViewGroup viewGroup) {
+    public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
         ViewHolder holder;
-        if (view == null) {
-            view = LayoutInflater.from(context).inflate(R.layout.navigation_expandable_channel_view, viewGroup, false);
+        if (convertView == null) {
+            convertView = LayoutInflater.from(context).inflate(R.layout.navigation_expandable_channel_view, parent, false);
 
             holder = new ViewHolder();
-            holder.imageView = view.findViewById(R.id.child_icon);
-            holder.title = view.findViewById(R.id.text);
-            holder.counter = view.findViewById(R.id.counter);
+            holder.imageView = convertView.findViewById(R.id.child_icon);
+            holder.title = convertView.findViewById(R.id.text);
+            holder.counter = convertView.findViewById(R.id.counter);
 
-            view.setTag(holder);
+            convertView.setTag(holder);
 
         } else {
-            holder = (ViewHolder) view.getTag();
+            holder = (ViewHolder) convertView.getTag();
         }
 
-        FeedWithCounter feedWithCounter = (FeedWithCounter) getChild(i, i1);
+        FeedWithCounter feedWithCounter = (FeedWithCounter) getChild(groupPosition, childPosition);
         if (feedWithCounter != null) {
             // With a null or empty icon URL, a recycled row's image view is cleared of the icon it
             // showed before.
@@ -156,11 +156,11 @@ public class NavigationViewChannelsListAdapter extends BaseExpandableListAdapter
             // A null unread count is shown as "0".
             holder.counter.setText(feedWithCounter.getUnreaded() != null ? String.valueOf(feedWithCounter.getUnreaded()) : "0");
         }
-        return view;
+        return convertView;
     }
 
     @Override
-    public boolean isChildSelectable(int i, int i1) {
+    public boolean isChildSelectable(int groupPosition, int childPosition) {
         return true;
     }
 
