@@ -600,15 +600,15 @@ public class NewsTickerConfigurationActivity extends BaseActivity
         pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener()
         {
             @Override
-            public void onPageScrolled(int i, float v, int i1)
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
             {
             }
 
             @Override
-            public void onPageSelected(int i)
+            public void onPageSelected(int position)
             {
                 // The suggestion banner shows only on the channels page.
-                if (i == 0)
+                if (position == 0)
                 {
                     suggest.setVisibility(View.VISIBLE);
                 } else
@@ -618,7 +618,7 @@ public class NewsTickerConfigurationActivity extends BaseActivity
             }
 
             @Override
-            public void onPageScrollStateChanged(int i)
+            public void onPageScrollStateChanged(int state)
             {
             }
         });

@@ -291,10 +291,10 @@ public class NewsCacheFragment extends Fragment {
         ((SeekBar) fastSettings.findViewById(R.id.slider)).setOnSeekBarChangeListener(
                 new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+                    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                         // Only a change the user makes is saved, not the setProgress from
                         // fastSettingsUpdateTextSize that shows the stored size.
-                        if (b) fastSettingsOnTextSizeChange(i);
+                        if (fromUser) fastSettingsOnTextSizeChange(progress);
                     }
                     @Override
                     public void onStartTrackingTouch(SeekBar seekBar) {}
@@ -435,17 +435,17 @@ public class NewsCacheFragment extends Fragment {
 
         onPageChangeListener = new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) { }
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) { }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
                 // Skips repeat deliveries for the page that was already handled.
-                if (selectedPosition != i) {
+                if (selectedPosition != position) {
 
                     if (isAdded() && getActivity() != null) {
                         NewsPagerAdapter adapter = (NewsPagerAdapter) newsPager.getAdapter();
                         if (adapter != null) {
-                            NewsItem item = adapter.getItemData(i);
+                            NewsItem item = adapter.getItemData(position);
                             if (item != null) {
                                 ((NewsTickerActivity) getActivity()).onNewsCacheNewsSelected(item);
                                 updateNewsToolbar(item);
@@ -453,12 +453,12 @@ public class NewsCacheFragment extends Fragment {
                         }
                     }
 
-                    selectedPosition = i;
+                    selectedPosition = position;
                 }
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) { }
+            public void onPageScrollStateChanged(int state) { }
         };
         newsPager.addOnPageChangeListener(onPageChangeListener);
         // Keeps one page on each side of the current one alive.
