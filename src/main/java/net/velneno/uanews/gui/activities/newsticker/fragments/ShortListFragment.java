@@ -100,7 +100,7 @@ public class ShortListFragment extends NewsListFragment {
                 public boolean isHeader(int itemPos) {
                     return (
                         recyclerView != null && recyclerView.getAdapter() != null &&
-                        recyclerView.getAdapter().getItemViewType(itemPos) == 0
+                        recyclerView.getAdapter().getItemViewType(itemPos) == ShortListItem.VIEW_TYPE_HEADER
                     );
                 }
 
@@ -254,7 +254,7 @@ public class ShortListFragment extends NewsListFragment {
                         List<ShortListItem> items = adapter.getItems();
                         if (items != null && !items.isEmpty()) {
                             for (ShortListItem item: items) {
-                                if (item.getViewType() == 1) {
+                                if (item.getViewType() == ShortListItem.VIEW_TYPE_NEWS) {
                                     Object obj = item.getData();
                                     if (obj instanceof NewsItem) {
                                         NewsItem newsItem = (NewsItem) obj;
@@ -296,7 +296,7 @@ public class ShortListFragment extends NewsListFragment {
                         List<ShortListItem> items = adapter.getItems();
                         if (items != null && !items.isEmpty()) {
                             for (ShortListItem item: items) {
-                                if (item.getViewType() == 1) {
+                                if (item.getViewType() == ShortListItem.VIEW_TYPE_NEWS) {
                                     Object obj = item.getData();
                                     if (obj instanceof NewsItem) {
                                         NewsItem newsItem = (NewsItem) obj;

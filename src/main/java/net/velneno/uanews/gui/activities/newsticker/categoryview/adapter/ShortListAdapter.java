@@ -139,14 +139,14 @@ public class ShortListAdapter extends RecyclerView.Adapter<ShortListAdapter.View
     @Override
     public int getItemViewType(int position) {
         // Positions outside the list fall back to the news type.
-        return items != null && position < items.size() ? items.get(position).getViewType() : 1;
+        return items != null && position < items.size() ? items.get(position).getViewType() : ShortListItem.VIEW_TYPE_NEWS;
     }
 
     @Override
     @NonNull
     public ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         // Any type other than 0 inflates a news row.
-        if (viewType == 0) {
+        if (viewType == ShortListItem.VIEW_TYPE_HEADER) {
             return inflateHeaderView(parent);
         } else {
             return inflateNewsView(parent);
@@ -160,7 +160,7 @@ public class ShortListAdapter extends RecyclerView.Adapter<ShortListAdapter.View
             return;
         }
 
-        if (items.get(position).getViewType() == 0) {
+        if (items.get(position).getViewType() == ShortListItem.VIEW_TYPE_HEADER) {
             populateHeader(holder, items.get(position).getData());
 
         } else {
@@ -292,7 +292,7 @@ public class ShortListAdapter extends RecyclerView.Adapter<ShortListAdapter.View
                     // The size check covers a list that shrank since binding. Only rows of type 1
                     // are handed on as news.
                     if (position != null && position < items.size() && items.get(position) != null &&
-                            items.get(position).getViewType() == 1) {
+                            items.get(position).getViewType() == ShortListItem.VIEW_TYPE_NEWS) {
                         newsItem = (NewsItem) items.get(position).getData();
                     }
 
@@ -306,7 +306,7 @@ public class ShortListAdapter extends RecyclerView.Adapter<ShortListAdapter.View
                 if (onFavoriteClickedListener != null) {
                     Integer position = (Integer) itemView.getTag();
                     // As for the row click, only rows of type 1 are handed on as news.
-                    if (position != null && position < items.size() && items.get(position).getViewType() == 1) {
+                    if (position != null && position < items.size() && items.get(position).getViewType() == ShortListItem.VIEW_TYPE_NEWS) {
                         onFavoriteClickedListener.onFavoriteClicked((NewsItem) items.get(position).getData());
                     }
                 }
@@ -315,7 +315,7 @@ public class ShortListAdapter extends RecyclerView.Adapter<ShortListAdapter.View
             share.setOnClickListener(v -> {
                 if (onShareClickedListener != null) {
                     Integer position = (Integer) itemView.getTag();
-                    if (position != null && position < items.size() && items.get(position).getViewType() == 1) {
+                    if (position != null && position < items.size() && items.get(position).getViewType() == ShortListItem.VIEW_TYPE_NEWS) {
                         onShareClickedListener.onShareClicked((NewsItem) items.get(position).getData());
                     }
                 }

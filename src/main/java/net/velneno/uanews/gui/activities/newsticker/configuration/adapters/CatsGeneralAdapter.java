@@ -62,7 +62,7 @@ public class CatsGeneralAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     private int getSelectedSize() {
         int result = 0;
         for (CategoryListItem item : items) {
-            if (item.getViewType() == 1)
+            if (item.getViewType() == CategoryListItem.VIEW_TYPE_ACTIVE)
                 ++result;
         }
         return result;
@@ -95,7 +95,7 @@ public class CatsGeneralAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     public LinkedList<Category> processUserCats() {
         LinkedList<Category> result = new LinkedList<>();
         for (CategoryListItem item : items) {
-            if (item.getViewType() == 1)
+            if (item.getViewType() == CategoryListItem.VIEW_TYPE_ACTIVE)
                 result.add((Category) item.getData());
         }
         return result;
@@ -148,11 +148,11 @@ public class CatsGeneralAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         // type and is never re-sorted.
         if (position > -1 && position < items.size()) {
             CategoryListItem item = items.get(position);
-            if (item.getViewType() == 0)
+            if (item.getViewType() == CategoryListItem.VIEW_TYPE_HEADER)
                 return;
 
             // Swiping toggles an item between active (1) and hidden (2)
-            int newType = item.getViewType() == 1 ? 2 : 1;
+            int newType = item.getViewType() == CategoryListItem.VIEW_TYPE_ACTIVE ? CategoryListItem.VIEW_TYPE_HIDDEN : CategoryListItem.VIEW_TYPE_ACTIVE;
             item.setViewType(newType);
             // Re-sorting after the type change moves the row to wherever the ordering now puts it.
             Collections.sort(items);
@@ -168,7 +168,7 @@ public class CatsGeneralAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             // The active count is taken before the row is removed, so a dragged active row counts
             // itself. With three active rows, dragging one to position 2 finds 3 active rows, so
             // 2 is below 3 and the row stays active.
-            int newType = toPosition < getSelectedSize() ? 1 : 2;
+            int newType = toPosition < getSelectedSize() ? CategoryListItem.VIEW_TYPE_ACTIVE : CategoryListItem.VIEW_TYPE_HIDDEN;
             CategoryListItem item = items.remove(fromPosition);
             // Stored as a pending type only, so getSelectedSize stays stable for the rest of the
             // drag. onItemClear commits it.
@@ -190,7 +190,7 @@ public class CatsGeneralAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     @Override
     public int dragViewType() {
-        return 1;
+        return CategoryListItem.VIEW_TYPE_ACTIVE;
     }
 
     @Override
@@ -204,11 +204,11 @@ public class CatsGeneralAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         switch (viewType) {
-            case 1:
+            case CategoryListItem.VIEW_TYPE_ACTIVE:
                 return new CatsGeneralAdapter.ActiveViewHolder(LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.config_cats_active_item, parent, false));
 
-            case 2:
+            case CategoryListItem.VIEW_TYPE_HIDDEN:
                 return new CatsGeneralAdapter.HiddenViewHolder(LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.config_cats_hidden_item, parent, false));
         }
@@ -225,11 +225,11 @@ public class CatsGeneralAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             // A row is filled only when its type matches the holder class. A type 0 row is left
             // unbound.
             switch (getItemViewType(position)) {
-                case 1:
+                case CategoryListItem.VIEW_TYPE_ACTIVE:
                     if (holder instanceof CatsGeneralAdapter.ActiveViewHolder)
                         populateActive((CatsGeneralAdapter.ActiveViewHolder) holder, (ItemCategoryListItem) item);
                     break;
-                case 2:
+                case CategoryListItem.VIEW_TYPE_HIDDEN:
                     if (holder instanceof CatsGeneralAdapter.HiddenViewHolder)
                         populateHidden((CatsGeneralAdapter.HiddenViewHolder) holder, (ItemCategoryListItem) item);
                     break;

@@ -109,7 +109,7 @@ public class FeedsGeneralAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         switch (viewType) {
             // Type 0 gets the blank layout. Every other type, including -1, gets a feed layout.
-            case 0:
+            case FeedListItem.VIEW_TYPE_EMPTY:
                 return new FeedsGeneralAdapter.EmptyViewHolder(LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.config_feeds_empty_item, parent, false));
         }
