@@ -11,6 +11,7 @@ import net.velneno.uanews.data.datamanager.DataHolder;
 import net.velneno.uanews.data.datamanager.DataManager;
 import net.velneno.uanews.gui.activities.newsticker.NewsTickerActivity;
 import net.velneno.uanews.gui.activities.newsticker.fragments.ShortListFragment;
+import net.velneno.uanews.gui.activities.newsticker.helpers.ModeHelper;
 
 /**
  * Owns the ShortListFragment shown in mode 0 and sets the activity's FAB, scrolling, ads and
@@ -121,7 +122,7 @@ public class CategoryTickerWrapper {
     }
 
     public void showFragment() {
-        mainActivity.updateMode(0);
+        mainActivity.updateMode(ModeHelper.SHORT_NEWS_LIST);
         mainActivity.setDrawerEnabled(true);
         mainActivity.setActionBarTitle("", "");
         mainActivity.updateToolbar();
@@ -132,7 +133,7 @@ public class CategoryTickerWrapper {
      * Same as showFragment except that the toolbar is not refreshed.
      */
     public void showFragmentWithoutDataClean() {
-        mainActivity.updateMode(0);
+        mainActivity.updateMode(ModeHelper.SHORT_NEWS_LIST);
         mainActivity.setDrawerEnabled(true);
         mainActivity.setActionBarTitle("", "");
         show();

@@ -12,6 +12,7 @@ import net.velneno.uanews.data.datamanager.DataHolder;
 import net.velneno.uanews.data.datamanager.DataManager;
 import net.velneno.uanews.gui.activities.newsticker.NewsTickerActivity;
 import net.velneno.uanews.gui.activities.newsticker.fragments.FavoriteListFragment;
+import net.velneno.uanews.gui.activities.newsticker.helpers.ModeHelper;
 
 /**
  * Shows the user's favorites in mode 3 and loads them page by page as the list scrolls.
@@ -123,7 +124,7 @@ public class FavoriteTickerWrapper {
     }
 
     public void showFragment() {
-        mainActivity.updateMode(3);
+        mainActivity.updateMode(ModeHelper.FAVORITE_LIST);
         // This runs before the fetch, so the fragment first gets the list currently held and is
         // refreshed when the fetch reports back.
         fragment.initData(DataHolder.getInstance().getNewsShortenedList());
@@ -135,7 +136,7 @@ public class FavoriteTickerWrapper {
     }
 
     public void showFragmentWithoutDataClean() {
-        mainActivity.updateMode(3);
+        mainActivity.updateMode(ModeHelper.FAVORITE_LIST);
         mainActivity.setDrawerEnabled(false);
         mainActivity.setActionBarTitle(mainActivity.getString(R.string.action_ticker_favorite), "");
         show();

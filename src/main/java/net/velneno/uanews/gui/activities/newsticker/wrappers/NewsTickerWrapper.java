@@ -16,6 +16,7 @@ import net.velneno.uanews.data.datamanager.DataHolder;
 import net.velneno.uanews.data.datamanager.DataManager;
 import net.velneno.uanews.gui.activities.newsticker.NewsTickerActivity;
 import net.velneno.uanews.gui.activities.newsticker.fragments.FullListFragment;
+import net.velneno.uanews.gui.activities.newsticker.helpers.ModeHelper;
 
 import org.jetbrains.annotations.Contract;
 
@@ -168,7 +169,7 @@ public class NewsTickerWrapper {
     public void showFragmentInFeedMode (Long channelId){
         mode = NEWS_BY_FEED;
         this.feedId = channelId;
-        mainActivity.updateMode(1);
+        mainActivity.updateMode(ModeHelper.FULL_NEWS_LIST);
         fragment.initData(DataHolder.getInstance().getNewsShortenedList());
         mainActivity.updateToolbar();
         mainActivity.setDrawerEnabled(false);
@@ -195,7 +196,7 @@ public class NewsTickerWrapper {
     public void showFragmentInCatMode(Long catId) {
         mode = NEWS_BY_CATEGORY;
         this.categoryId = catId;
-        mainActivity.updateMode(1);
+        mainActivity.updateMode(ModeHelper.FULL_NEWS_LIST);
         fragment.initData(DataHolder.getInstance().getNewsShortenedList());
         mainActivity.updateToolbar();
         mainActivity.setDrawerEnabled(false);
@@ -207,7 +208,7 @@ public class NewsTickerWrapper {
     }
 
     public void showFragmentWithoutDataClean() {
-        mainActivity.updateMode(1);
+        mainActivity.updateMode(ModeHelper.FULL_NEWS_LIST);
         mainActivity.setDrawerEnabled(false);
         updateTitle();
         show();

@@ -10,6 +10,7 @@ import net.velneno.uanews.R;
 import net.velneno.uanews.data.database.model.NewsItem;
 import net.velneno.uanews.gui.activities.newsticker.NewsTickerActivity;
 import net.velneno.uanews.gui.activities.newsticker.fragments.NewsCacheFragment;
+import net.velneno.uanews.gui.activities.newsticker.helpers.ModeHelper;
 
 /**
  * Shows single news items in a pager in mode 2, opening on the item picked from a list.
@@ -123,7 +124,7 @@ public class NewsViewerWrapper {
         int position = calculatePosition(newsId);
         // An id the fragment cannot place leaves the mode, toolbar and current view unchanged.
         if (position >= 0){
-            mainActivity.updateMode(2);
+            mainActivity.updateMode(ModeHelper.NEWS_LIST);
             mainActivity.updateToolbar();
             mainActivity.setDrawerEnabled(false);
             show(position);

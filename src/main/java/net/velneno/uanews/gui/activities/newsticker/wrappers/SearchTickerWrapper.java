@@ -15,6 +15,7 @@ import net.velneno.uanews.data.datamanager.DataHolder;
 import net.velneno.uanews.data.datamanager.DataManager;
 import net.velneno.uanews.gui.activities.newsticker.NewsTickerActivity;
 import net.velneno.uanews.gui.activities.newsticker.fragments.SearchResultFragment;
+import net.velneno.uanews.gui.activities.newsticker.helpers.ModeHelper;
 
 import org.jetbrains.annotations.Contract;
 
@@ -157,7 +158,7 @@ public class SearchTickerWrapper {
     }
 
     public void showFragmentInGeneralMode() {
-        mainActivity.updateMode(5);
+        mainActivity.updateMode(ModeHelper.SEARCH_LIST);
         this.searchMode = SEARCH_GENERAL;
         // Clearing both ids keeps an earlier category or feed scope out of later fetches.
         this.categoryId = -1;
@@ -174,7 +175,7 @@ public class SearchTickerWrapper {
     }
 
     public void showFragmentInFavoriteMode() {
-        mainActivity.updateMode(5);
+        mainActivity.updateMode(ModeHelper.SEARCH_LIST);
         this.searchMode = SEARCH_IN_FAVORITE;
         this.categoryId = -1;
         this.feedId = -1;
@@ -187,7 +188,7 @@ public class SearchTickerWrapper {
 
 
     public void showFragmentInCatMode(Long categoryIdParam) {
-        mainActivity.updateMode(5);
+        mainActivity.updateMode(ModeHelper.SEARCH_LIST);
         this.searchMode = SEARCH_IN_CAT;
         this.feedId = -1;
         this.categoryId = categoryIdParam;
@@ -199,7 +200,7 @@ public class SearchTickerWrapper {
     }
 
     public void showFragmentInFeedMode(Long feedIdParam) {
-        mainActivity.updateMode(5);
+        mainActivity.updateMode(ModeHelper.SEARCH_LIST);
         this.searchMode = SEARCH_IN_FEED;
         this.categoryId = -1;
         this.feedId = feedIdParam;
@@ -214,7 +215,7 @@ public class SearchTickerWrapper {
      * Keeps the current mode, ids, search word and list. Only the title and display are reapplied.
      */
     public void showFragmentWithoutDataClean() {
-        mainActivity.updateMode(5);
+        mainActivity.updateMode(ModeHelper.SEARCH_LIST);
         mainActivity.setDrawerEnabled(false);
         updateTitle();
         update();

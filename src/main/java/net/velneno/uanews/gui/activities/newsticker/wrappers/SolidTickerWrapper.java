@@ -12,6 +12,7 @@ import net.velneno.uanews.data.datamanager.DataHolder;
 import net.velneno.uanews.data.datamanager.DataManager;
 import net.velneno.uanews.gui.activities.newsticker.NewsTickerActivity;
 import net.velneno.uanews.gui.activities.newsticker.fragments.SolidListFragment;
+import net.velneno.uanews.gui.activities.newsticker.helpers.ModeHelper;
 
 public class SolidTickerWrapper {
     private static final int FULL_LIST_ITEM_COUNT = 500;
@@ -94,7 +95,7 @@ public class SolidTickerWrapper {
     }
 
     public void showFragment() {
-        mainActivity.updateMode(4);
+        mainActivity.updateMode(ModeHelper.SOLID_LIST);
         // The fragment is bound to the full list before the fetch so it can show the arriving
         // items.
         fragment.initData(DataHolder.getInstance().getNewsFullList());
@@ -106,7 +107,7 @@ public class SolidTickerWrapper {
     }
 
     public void showFragmentWithoutDataClean() {
-        mainActivity.updateMode(4);
+        mainActivity.updateMode(ModeHelper.SOLID_LIST);
         mainActivity.setDrawerEnabled(true);
         mainActivity.setActionBarTitle("", "");
         mainActivity.updateToolbar();
