@@ -240,7 +240,7 @@ public class NewsTickerConfigurationActivity extends BaseActivity
 
         // Page 0 is the channels page, so it gets the channels hint and every other page gets the
         // categories hint.
-        if(pager.getCurrentItem() == 0)
+        if(pager.getCurrentItem() == CHANNELS_PAGE)
             feedsHelpFrame.setVisibility(View.VISIBLE);
         else
             catsHelpFrame.setVisibility(View.VISIBLE);
@@ -298,7 +298,7 @@ public class NewsTickerConfigurationActivity extends BaseActivity
                 // download chain again. The branches below do the same.
                 intent.setAction("done");
             }
-            else if(intent.getAction() != null && intent.getAction().equals("net.velneno.uanews.widget.TICKER_CONFIGURATION_ACTION"))
+            else if(intent.getAction() != null && intent.getAction().equals(NewsReaderWidget.TICKER_CONFIGURATION_ACTION))
             {
                 callFromWidget = true;
 
@@ -350,7 +350,7 @@ public class NewsTickerConfigurationActivity extends BaseActivity
                 if(intent.hasExtra(NewsTickerConfigurationActivity.START_MODE_KEY) && intent.getBooleanExtra(NewsTickerConfigurationActivity.START_MODE_KEY, false))
                 {
                     // показываем вкладку категорий
-                    pager.setCurrentItem(1);
+                    pager.setCurrentItem(CATS_PAGE);
                 }
                 else
                 {
@@ -434,7 +434,7 @@ public class NewsTickerConfigurationActivity extends BaseActivity
     private void onCatsDownloaded()
     {
         // переключаемся на вкладку источников новостей
-        pager.setCurrentItem(0);
+        pager.setCurrentItem(CHANNELS_PAGE);
         // запуск задач скачивания
         DataManager.getInstance().doNewsDownload(NEWS_TICKER_CONFIGURATION_ID);
     }
@@ -608,7 +608,7 @@ public class NewsTickerConfigurationActivity extends BaseActivity
             public void onPageSelected(int position)
             {
                 // The suggestion banner shows only on the channels page.
-                if (position == 0)
+                if (position == CHANNELS_PAGE)
                 {
                     suggest.setVisibility(View.VISIBLE);
                 } else
