@@ -30,9 +30,9 @@ public class StartActivityHelper {
 
     public static void startTickerConfigurationActivity(@NonNull BaseActivity context, boolean startMode) {
         Intent intent = new Intent(context, NewsTickerConfigurationActivity.class);
-        // The flag is stored under this full literal key, and a reader must use exactly the same
+        // The flag is stored under this key, and a reader must use exactly the same
         // string.
-        intent.putExtra("net.velneno.uanews.gui.activities.newsticker.configuration.START_MODE_KEY", startMode);
+        intent.putExtra(NewsTickerConfigurationActivity.START_MODE_KEY, startMode);
         context.startActivityForResult(intent, NEWS_TICKER_CONFIGURATION);
         context.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
     }
