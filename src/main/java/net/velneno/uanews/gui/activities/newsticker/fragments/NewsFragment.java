@@ -366,9 +366,9 @@ public class NewsFragment extends Fragment {
 		String fontFamilies = "";
 		if (descriptor != null && descriptor.isRegular() && descriptor.isBold() && descriptor.isItalic()) {
 			fontFamilies = String.format(LanguageManager.get(webView.getContext()), FONT_FAMILY_TEMPLATE,
-					descriptor.getFontFilePath(2),
-					descriptor.getFontFilePath(3),
-					descriptor.getFontFilePath(1));
+					descriptor.getFontFilePath(FontDescriptor.BOLD),
+					descriptor.getFontFilePath(FontDescriptor.ITALIC),
+					descriptor.getFontFilePath(FontDescriptor.REGULAR));
 		}
 
 		int normalTextSize = (int) prefs.getFloat(getString(R.string.web_normal_text_size_key), GeneralTextView.getGlobalTextSize());
