@@ -50,7 +50,7 @@ public class NewsFragment extends Fragment {
 
 	private long CURRENT_MESSAGING_ID;
 
-	private static int CURRENT_NEWS_FRAGMENT_MESSAGING_ID = 221;
+	private static int CURRENT_NEWS_FRAGMENT_MESSAGING_ID = NewsFragment.NEWS_FRAGMENT_MESSAGING_START_ID;
 
 	private static final int NEWS_FRAGMENT_MESSAGING_START_ID = 221;
 
