@@ -48,9 +48,9 @@ public class NewsFragment extends Fragment {
 
 	private float scrollPosition = 0f;
 
-	private long CURRENT_MESSAGING_ID;
+	private long messagingId;
 
-	private static int CURRENT_NEWS_FRAGMENT_MESSAGING_ID = NewsFragment.NEWS_FRAGMENT_MESSAGING_START_ID;
+	private static int nextMessagingId = NewsFragment.NEWS_FRAGMENT_MESSAGING_START_ID;
 
 	private static final int NEWS_FRAGMENT_MESSAGING_START_ID = 221;
 
@@ -69,31 +69,31 @@ public class NewsFragment extends Fragment {
 	}
 
 	private void initCallbacks() {
-		DataManager.getInstance().addOnNewsContentDownloadedListener(CURRENT_MESSAGING_ID, (newsId, content) -> {
+		DataManager.getInstance().addOnNewsContentDownloadedListener(messagingId, (newsId, content) -> {
 			if (updateNewsItem(newsId, content)) {
 				showArticle();
 			}
 		});
 
-		DataManager.getInstance().addOnNewsContentFetchedListener(CURRENT_MESSAGING_ID, (newsId, content) -> {
+		DataManager.getInstance().addOnNewsContentFetchedListener(messagingId, (newsId, content) -> {
 			if (updateNewsItem(newsId, content)) {
 				showArticle();
 			}
 		});
 
-		DataManager.getInstance().addOnDatabaseStateChangedListener(CURRENT_MESSAGING_ID, () -> {
+		DataManager.getInstance().addOnDatabaseStateChangedListener(messagingId, () -> {
 		});
 
-		DataManager.getInstance().addOnNetworkStateChangedListener(CURRENT_MESSAGING_ID, task -> {
+		DataManager.getInstance().addOnNetworkStateChangedListener(messagingId, task -> {
 
 		});
 	}
 
 	private void finishCallbacks() {
-		DataManager.getInstance().addOnNewsContentDownloadedListener(CURRENT_MESSAGING_ID, null);
-		DataManager.getInstance().addOnNewsContentFetchedListener(CURRENT_MESSAGING_ID, null);
-		DataManager.getInstance().addOnDatabaseStateChangedListener(CURRENT_MESSAGING_ID, null);
-		DataManager.getInstance().addOnNetworkStateChangedListener(CURRENT_MESSAGING_ID, null);
+		DataManager.getInstance().addOnNewsContentDownloadedListener(messagingId, null);
+		DataManager.getInstance().addOnNewsContentFetchedListener(messagingId, null);
+		DataManager.getInstance().addOnDatabaseStateChangedListener(messagingId, null);
+		DataManager.getInstance().addOnNetworkStateChangedListener(messagingId, null);
 	}
 
 	private boolean updateNewsItem(Long newsId, String content) {
@@ -248,8 +248,8 @@ public class NewsFragment extends Fragment {
 	@Override
 	public void onCreate(@Nullable Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		CURRENT_MESSAGING_ID = CURRENT_NEWS_FRAGMENT_MESSAGING_ID;
-		CURRENT_NEWS_FRAGMENT_MESSAGING_ID++;
+		messagingId = nextMessagingId;
+		nextMessagingId++;
 	}
 
 	@Override
@@ -332,7 +332,7 @@ public class NewsFragment extends Fragment {
 				"</table></div>");
 		content = content.replaceAll("&amp;nbsp", "&nbsp;");
 
-		TypedValue a = new TypedValue();
+		TypedValue typedValue = new TypedValue();
 		// black
 		int textColor = 0;
 		// blue
@@ -342,20 +342,20 @@ public class NewsFragment extends Fragment {
 		// white
 		int viewBackgroundColor = 255 + (255 << 8) + (255 << 16);
 
-		if (context.getTheme().resolveAttribute(R.attr.text_color, a, true)) {
-			textColor = a.data;
+		if (context.getTheme().resolveAttribute(R.attr.text_color, typedValue, true)) {
+			textColor = typedValue.data;
 		}
-		if (context.getTheme().resolveAttribute(R.attr.web_link_color, a, true)) {
-			linkColor = a.data;
+		if (context.getTheme().resolveAttribute(R.attr.web_link_color, typedValue, true)) {
+			linkColor = typedValue.data;
 		}
-		if (context.getTheme().resolveAttribute(R.attr.secondary_text_color, a, true)) {
-			secondaryTextColor = a.data;
+		if (context.getTheme().resolveAttribute(R.attr.secondary_text_color, typedValue, true)) {
+			secondaryTextColor = typedValue.data;
 		}
-		if (context.getTheme().resolveAttribute(R.attr.secondary_text_color, a, true)) {
-			secondaryTextColor = a.data;
+		if (context.getTheme().resolveAttribute(R.attr.secondary_text_color, typedValue, true)) {
+			secondaryTextColor = typedValue.data;
 		}
-		if (context.getTheme().resolveAttribute(R.attr.web_view_background, a, true)) {
-			viewBackgroundColor = a.data;
+		if (context.getTheme().resolveAttribute(R.attr.web_view_background, typedValue, true)) {
+			viewBackgroundColor = typedValue.data;
 		}
 
 		WebView webView = getView().findViewById(R.id.webview);
