@@ -70,7 +70,7 @@ public class FullListAdapter extends RecyclerView.Adapter<FullListAdapter.ViewHo
     private int favoriteOutLine = 0;
     private int favoriteSelected = 0;
 
-    public FullListAdapter(Context context, List<NewsItem> items, boolean showImages, OnNewsClickedListener listener, OnShareClickedListener shareClickedListener, OnFavoriteClickedListener favoriteClickedListener, int id) {
+    public FullListAdapter(Context context, List<NewsItem> items, boolean showImages, OnNewsClickedListener listener, OnShareClickedListener shareClickedListener, OnFavoriteClickedListener favoriteClickedListener, int tickerId) {
         this.context = context;
         this.items = items;
         this.showImages = showImages;
@@ -85,7 +85,7 @@ public class FullListAdapter extends RecyclerView.Adapter<FullListAdapter.ViewHo
             secondaryTextColor = typedValue.data;
         }
         this.fontSize = GeneralTextView.getGlobalTextSize();
-        tickerId = id;
+        this.tickerId = tickerId;
 
         // resourceId is read here rather than data, because these values go to setImageResource;
         // each stays 0 if the attribute is absent.

@@ -62,7 +62,7 @@ public class FullListFragment extends NewsListFragment {
 							((NewsTickerActivity) getActivity()).onFavoriteClicked(newsItem);
 						}
 					}
-				}, 0));
+				}, FullListAdapter.EXTENDED_TICKER));
 		recyclerView.addOnScrollListener(new SampleScrollListener());
 		RecyclerEndlessScrollListener onScrollListener = new RecyclerEndlessScrollListener(lm) {
 			@Override

@@ -82,7 +82,7 @@ public class SearchResultFragment extends NewsListFragment{
         }, favoriteItem -> {
             if (isAdded() && favoriteItem != null && getActivity() != null)
                 ((NewsTickerActivity) getActivity()).onFavoriteClicked(favoriteItem);
-        }, 0));
+        }, FullListAdapter.EXTENDED_TICKER));
 
         recyclerView.addOnScrollListener(new SampleScrollListener());
         recyclerView.addOnScrollListener(new RecyclerEndlessScrollListener(layoutManager) {

@@ -60,7 +60,7 @@ public class SolidListFragment extends NewsListFragment{
                     if (isAdded() && favoriteItem != null && getActivity() != null)
                         ((NewsTickerActivity) getActivity()).onFavoriteClicked(favoriteItem);
                 },
-                1
+                FullListAdapter.GENERAL_TICKER
         ));
 
         recyclerView.addOnScrollListener(new SampleScrollListener());
