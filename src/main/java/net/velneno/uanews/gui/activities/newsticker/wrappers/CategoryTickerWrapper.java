@@ -91,10 +91,10 @@ public class CategoryTickerWrapper {
         fragment.setShowImages(showImages);
     }
 
-    public void setShowImages(boolean showAdultImages){
-        showImages = showAdultImages;
+    public void setShowImages(boolean showImages){
+        this.showImages = showImages;
         if (fragment != null)
-            fragment.setShowImages(showAdultImages);
+            fragment.setShowImages(showImages);
     }
 
     public void saveInstanceState(Bundle outState){

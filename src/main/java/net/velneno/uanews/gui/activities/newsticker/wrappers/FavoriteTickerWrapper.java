@@ -96,9 +96,9 @@ public class FavoriteTickerWrapper {
         );
     }
 
-    public void setShowImages(boolean showAdultImages){
+    public void setShowImages(boolean showImages){
         if (fragment != null){
-            fragment.setShowImages(showAdultImages);
+            fragment.setShowImages(showImages);
         }
     }
 

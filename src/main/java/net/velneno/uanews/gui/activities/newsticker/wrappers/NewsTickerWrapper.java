@@ -138,9 +138,9 @@ public class NewsTickerWrapper {
 
     }
 
-    public void setShowImages(boolean showAdultImages){
+    public void setShowImages(boolean showImages){
         if (fragment != null)
-            fragment.setShowImages(showAdultImages);
+            fragment.setShowImages(showImages);
     }
 
     public void update() {

@@ -29,7 +29,7 @@ public class SearchTickerWrapper {
     public static final int SEARCH_IN_FEED = 1;
     public static final int SEARCH_IN_FAVORITE = 3;
     /**
-     * Paging stops once firstVisibleItem * LIMIT_COUNT reaches this. For example, 16 * 30 = 480
+     * Paging stops once currentPage * LIMIT_COUNT reaches this. For example, 16 * 30 = 480
      * still pages, but 17 * 30 = 510 does not.
      */
     private static final int FULL_LIST_ITEM_COUNT = 500;
@@ -223,11 +223,11 @@ public class SearchTickerWrapper {
     }
 
     // Requests the next page of results, older than the last loaded item, unless one is already pending.
-    public void onPageScroll(int firstVisibleItem) {
+    public void onPageScroll(int currentPage) {
         List<NewsItem> items = DataHolder.getInstance().getSearchList();
         // An empty list gives no oldest item to page from, so no request is sent. getNextPage
         // blocks repeat requests until the list listener clears it.
-        if (!getNextPage && firstVisibleItem * LIMIT_COUNT < FULL_LIST_ITEM_COUNT && !items.isEmpty()) {
+        if (!getNextPage && currentPage * LIMIT_COUNT < FULL_LIST_ITEM_COUNT && !items.isEmpty()) {
             switch (searchMode) {
                 case SEARCH_GENERAL:
                     // The last item's pdate is the cursor, so each page holds results older than

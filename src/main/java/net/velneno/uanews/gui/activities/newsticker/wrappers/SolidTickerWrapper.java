@@ -116,12 +116,12 @@ public class SolidTickerWrapper {
     }
 
     // Requests the next page, older than the last loaded item, unless one is already pending.
-    public void onPageScroll(int firstVisibleItem) {
+    public void onPageScroll(int currentPage) {
         List<NewsItem> items = DataHolder.getInstance().getNewsFullList();
-        // Paging stops once firstVisibleItem * 30 reaches 500, for example from firstVisibleItem
+        // Paging stops once currentPage * 30 reaches 500, for example from currentPage
         // 17 (510). The last item's pdate is the cursor for older news, so an empty list sends no
         // request.
-        if (!getNextPage && firstVisibleItem * LIMIT_COUNT < FULL_LIST_ITEM_COUNT && !items.isEmpty()) {
+        if (!getNextPage && currentPage * LIMIT_COUNT < FULL_LIST_ITEM_COUNT && !items.isEmpty()) {
             DataManager.getInstance().doNewsFetchAll(items.get(items.size() - 1).getPdate());
             getNextPage = true;
         }
