@@ -84,11 +84,11 @@ public class FavoriteListFragment extends NewsListFragment {
 			if (data != null && !data.isEmpty()) {
 				// run() executes the body on the calling thread; no separate thread is started.
 				new Thread(() -> {
-					for (NewsItem i : data) {
+					for (NewsItem item : data) {
 						// Only the first item with this id is changed, and the list refreshes
 						// once.
-						if (i.getNewsId().equals(id)) {
-							i.setVisited(true);
+						if (item.getNewsId().equals(id)) {
+							item.setVisited(true);
 							FavoriteListFragment.this.update();
 							break;
 						}
@@ -99,9 +99,9 @@ public class FavoriteListFragment extends NewsListFragment {
 		DataManager.getInstance().addOnNewsSetFavoriteListener(ID, (id, isFav) -> {
 			if (data != null && !data.isEmpty()) {
 				new Thread(() -> {
-					for (NewsItem i : data) {
-						if (i.getNewsId().equals(id)) {
-							i.setFavorite(isFav);
+					for (NewsItem item : data) {
+						if (item.getNewsId().equals(id)) {
+							item.setFavorite(isFav);
 							FavoriteListFragment.this.update();
 							break;
 						}

@@ -93,11 +93,11 @@ public class FullListFragment extends NewsListFragment {
 			if (data != null && !data.isEmpty()) {
 				// run() executes the body on the calling thread; no separate thread is started.
 				new Thread(() -> {
-					for (NewsItem i : data) {
+					for (NewsItem item : data) {
 						// Only the first item with this id is changed, and the list refreshes
 						// once.
-						if (i.getNewsId().equals(id)) {
-							i.setVisited(true);
+						if (item.getNewsId().equals(id)) {
+							item.setVisited(true);
 							FullListFragment.this.update();
 							break;
 						}
@@ -108,9 +108,9 @@ public class FullListFragment extends NewsListFragment {
 		DataManager.getInstance().addOnNewsSetFavoriteListener(ID, (id, isFav) -> {
 			if (data != null && !data.isEmpty()) {
 				new Thread(() -> {
-					for (NewsItem i : data) {
-						if (i.getNewsId().equals(id)) {
-							i.setFavorite(isFav);
+					for (NewsItem item : data) {
+						if (item.getNewsId().equals(id)) {
+							item.setFavorite(isFav);
 							FullListFragment.this.update();
 							break;
 						}

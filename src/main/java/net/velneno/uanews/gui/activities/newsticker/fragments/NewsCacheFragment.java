@@ -217,18 +217,18 @@ public class NewsCacheFragment extends Fragment {
         getView().findViewById(R.id.miss_click).setVisibility(View.GONE);
     }
 
-    private void fastSettingsOnTextSizeChange (int newSize) {
+    private void fastSettingsOnTextSizeChange (int progress) {
         if (getView() == null) { return; }
-        final float delta = newSize + NORMAL_TEXT_SIZE_MIN;
-        // progress runs 0..11, so delta is the body text size 14..25 and not a difference. The
+        final float normalSize = progress + NORMAL_TEXT_SIZE_MIN;
+        // progress runs 0..11, so normalSize is the body text size 14..25. The
         // small size is 5 below it above 20, 4 below it from 17 to 20, and 3 below it at 16 or
         // less. For example, progress 8 gives 22 and 17, progress 4 gives 18 and 14, and progress
         // 0 gives 14 and 11.
-        final float smallDelta = (delta > 20.0f) ? 5.0f : ((delta <= 20.0f && delta > 16.0f) ? 4.0f : 3.0f);
+        final float smallDelta = (normalSize > 20.0f) ? 5.0f : ((normalSize <= 20.0f && normalSize > 16.0f) ? 4.0f : 3.0f);
 
         PreferenceManager.getDefaultSharedPreferences(getView().getContext()).edit()
-            .putFloat(getString(R.string.web_normal_text_size_key), (int) delta)
-            .putFloat(getString(R.string.web_small_text_size_key), delta - smallDelta)
+            .putFloat(getString(R.string.web_normal_text_size_key), (int) normalSize)
+            .putFloat(getString(R.string.web_small_text_size_key), normalSize - smallDelta)
             .apply();
 
         update();

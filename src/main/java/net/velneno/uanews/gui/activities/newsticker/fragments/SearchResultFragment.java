@@ -69,10 +69,10 @@ public class SearchResultFragment extends NewsListFragment{
                 rootView.getContext(),
                 data,
                 showImages,
-                (item, view) -> {
+                (item, position) -> {
             // Clicks can arrive after the fragment is detached. The host is cast to
             // NewsTickerActivity, so it must be that activity.
-            if (isAdded() && item != null && view != null && getActivity() != null) {
+            if (isAdded() && item != null && position != null && getActivity() != null) {
                 ((NewsTickerActivity) getActivity()).onSearchNewsItemClick(item);
                 item.setVisited(true);
             }

@@ -41,7 +41,7 @@ public class SolidListFragment extends NewsListFragment{
                 rootView.getContext(),
                 data,
                 showImages,
-                (item, view) -> {
+                (item, position) -> {
                     // Clicks can arrive after the fragment is detached. The item is marked visited
                     // after the activity handles it, and the adapter redraws so the row shows it
                     // at once.
