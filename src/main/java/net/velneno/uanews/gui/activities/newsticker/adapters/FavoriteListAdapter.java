@@ -90,23 +90,23 @@ public class FavoriteListAdapter extends RecyclerView.Adapter<FavoriteListAdapte
             // The click handlers read this tag; it is reset on every bind because holders are
             // reused for other positions.
             holder.view.setTag(position);
-            NewsItem i = this.items.get(position);
+            NewsItem newsItem = this.items.get(position);
             DataHolder dataHolder = DataHolder.getInstance();
 
-            Channel channel = dataHolder.getChannel(i.getFeedId());
+            Channel channel = dataHolder.getChannel(newsItem.getFeedId());
 
             // pdate holds epoch milliseconds as text; Long.decode throws NumberFormatException on
             // non-numeric text, and nothing here catches it.
-            String date = new SimpleDateFormat("dd.MM.yy HH:mm", Locale.getDefault()).format(Long.decode(i.getPdate()));
-            holder.title.setTextColor(i.isVisited() ? secondaryTextColor : textColor);
+            String date = new SimpleDateFormat("dd.MM.yy HH:mm", Locale.getDefault()).format(Long.decode(newsItem.getPdate()));
+            holder.title.setTextColor(newsItem.isVisited() ? secondaryTextColor : textColor);
             // A text size above 20 allows 2 lines, otherwise 3.
             holder.title.setMaxLines(fontSize > 20f ? 2 : 3);
-            holder.title.setText(i.getTitle());
+            holder.title.setText(newsItem.getTitle());
             holder.date.setTextSize(SmallTextView.getGlobalTextSize() - 1f);
             holder.date.setText(date);
             holder.feed.setText(channel != null ? channel.getName() : "");
             holder.enclosure.setVisibility(showImages ? View.VISIBLE : View.GONE);
-            if (showImages) GlideImageDownloader.getInstance().load(this.context, i, holder.enclosure);
+            if (showImages) GlideImageDownloader.getInstance().load(this.context, newsItem, holder.enclosure);
         }
     }
 

@@ -136,24 +136,24 @@ public class FullListAdapter extends RecyclerView.Adapter<FullListAdapter.ViewHo
             }
             holder.view.setTag(position);
             // The item at index 2 is still bound even while the ad hides it.
-            NewsItem i = this.items.get(position);
+            NewsItem newsItem = this.items.get(position);
             DataHolder dataHolder = DataHolder.getInstance();
 
-            Channel channel = dataHolder.getChannel(i.getFeedId());
+            Channel channel = dataHolder.getChannel(newsItem.getFeedId());
 
-            String date = new SimpleDateFormat("dd.MM.yy HH:mm", Locale.getDefault()).format(Long.decode(i.getPdate()));
+            String date = new SimpleDateFormat("dd.MM.yy HH:mm", Locale.getDefault()).format(Long.decode(newsItem.getPdate()));
             // The text size is read again on each bind, while the line limit uses the size
             // captured in the constructor: above 18 gives 3 lines, otherwise 4.
             holder.title.setTextSize(GeneralTextView.getGlobalTextSize()+1f);
-            holder.title.setTextColor(i.isVisited() ? secondaryTextColor : textColor);
+            holder.title.setTextColor(newsItem.isVisited() ? secondaryTextColor : textColor);
             holder.title.setMaxLines(fontSize > 18f ? 3 : 4);
-            holder.title.setText(i.getTitle());
+            holder.title.setText(newsItem.getTitle());
             holder.date.setTextSize(SmallTextView.getGlobalTextSize()-1f);
             holder.date.setText(date);
             holder.feed.setText(channel != null ? channel.getName() : "");
             holder.enclosure.setVisibility(showImages ? View.VISIBLE : View.GONE);
-            holder.favorite.setImageResource(i.isFavorite() ? favoriteSelected : favoriteOutLine);
-            if(showImages) GlideImageDownloader.getInstance().load(this.context, i, holder.enclosure);
+            holder.favorite.setImageResource(newsItem.isFavorite() ? favoriteSelected : favoriteOutLine);
+            if(showImages) GlideImageDownloader.getInstance().load(this.context, newsItem, holder.enclosure);
         }
     }
 
