@@ -182,11 +182,11 @@ public class MenuHelper {
     }
 
     /**
-     * show == true hides the item (collapsing it first if it is expanded), and false shows it.
+     * hide == true hides the item (collapsing it first if it is expanded), and false shows it.
      */
-    public void setSearchNewsItemVisibility(boolean show) {
+    public void setSearchNewsItemVisibility(boolean hide) {
         if (searchNewsItem != null) {
-            if (show) {
+            if (hide) {
                 if (searchNewsItem.isActionViewExpanded()) {
                     searchNewsItem.collapseActionView();
                 }
