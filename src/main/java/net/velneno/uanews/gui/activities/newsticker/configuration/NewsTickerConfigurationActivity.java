@@ -661,20 +661,20 @@ public class NewsTickerConfigurationActivity extends BaseActivity
 
         try
         {
-            Intent mIntent = new Intent(android.content.Intent.ACTION_SEND);
+            Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
 
-            mIntent.setType("message/rfc822");
+            emailIntent.setType("message/rfc822");
 
-            mIntent.putExtra(android.content.Intent.EXTRA_EMAIL,
+            emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL,
                     new String[]{getString(R.string.email)});
 
-            mIntent.putExtra(android.content.Intent.EXTRA_SUBJECT,
+            emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT,
                     getString(R.string.ac_suggest_subject));
 
-            mIntent.putExtra(android.content.Intent.EXTRA_TEXT, getString(R.string.ac_suggest_body));
+            emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, getString(R.string.ac_suggest_body));
 
 
-            startActivity(Intent.createChooser(mIntent, this.getString(R.string.email_action)));
+            startActivity(Intent.createChooser(emailIntent, this.getString(R.string.email_action)));
         } catch (Exception e)
         {
             // Any failure to start the chooser, for example no activity to handle it, shows an
@@ -745,8 +745,8 @@ public class NewsTickerConfigurationActivity extends BaseActivity
             langChange = false;
 
             // запускаем ленту новостей
-            Intent ltaIntent = new Intent(this, NewsTickerActivity.class);
-            this.startActivity(ltaIntent);
+            Intent tickerIntent = new Intent(this, NewsTickerActivity.class);
+            this.startActivity(tickerIntent);
             // снимаем колбэки
             this.freeService();
 

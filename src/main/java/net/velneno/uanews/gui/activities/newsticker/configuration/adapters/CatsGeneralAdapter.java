@@ -114,7 +114,7 @@ public class CatsGeneralAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     private void notifyDataChanged() {
         if (onDataChangedListener != null)
-            onDataChangedListener.OnDataChanged();
+            onDataChangedListener.onDataChanged();
     }
 
     /**
@@ -328,7 +328,7 @@ public class CatsGeneralAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     public interface OnDataChangedListener {
-        void OnDataChanged();
+        void onDataChanged();
     }
 
     public interface OnDragStartListener {

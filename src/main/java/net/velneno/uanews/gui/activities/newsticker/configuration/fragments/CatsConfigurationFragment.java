@@ -71,9 +71,9 @@ public class CatsConfigurationFragment extends Fragment
     {
         selectedIds.clear();
 
-        for (Category channel : active)
+        for (Category category : active)
         {
-            selectedIds.add(channel.getId());
+            selectedIds.add(category.getId());
         }
     }
 
@@ -83,18 +83,18 @@ public class CatsConfigurationFragment extends Fragment
      */
     private void sortGeneral()
     {
-        LinkedList<Category> nActive = new LinkedList<>();
+        LinkedList<Category> inactive = new LinkedList<>();
 
         for (Category current : general)
         {
             if (!selectedIds.contains(current.getId()))
             {
-                nActive.add(current);
+                inactive.add(current);
             }
         }
         general.clear();
         general.addAll(active);
-        general.addAll(nActive);
+        general.addAll(inactive);
     }
 
     private void updateEmptyMarker()
