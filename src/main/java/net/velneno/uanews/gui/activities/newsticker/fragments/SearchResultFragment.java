@@ -59,7 +59,7 @@ public class SearchResultFragment extends NewsListFragment{
 
     @Override
     protected void initGui(View rootView) {
-        recyclerView = (RecyclerView)rootView.findViewById(R.id.search_news_list);
+        recyclerView = rootView.findViewById(R.id.search_news_list);
         SpeedyLinearLayoutManager layoutManager = new SpeedyLinearLayoutManager(rootView.getContext(), 4f);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setHasFixedSize(false);

@@ -86,7 +86,7 @@ public class ShortListFragment extends NewsListFragment {
     protected void initGui(View rootView) {
         initSwipe(R.id.swipeViewShort);
 
-        recyclerView = (RecyclerView)rootView.findViewById(R.id.preview_by_group_list);
+        recyclerView = rootView.findViewById(R.id.preview_by_group_list);
         SpeedyLinearLayoutManager layoutManager = new SpeedyLinearLayoutManager(rootView.getContext(), 8f);
         recyclerView.setLayoutManager(layoutManager);
 

@@ -29,7 +29,7 @@ public class SolidListFragment extends NewsListFragment{
     protected void initGui(View rootView) {
         initSwipe(R.id.swipeViewSolidShort);
 
-        recyclerView = (RecyclerView)rootView.findViewById(R.id.news_preview_by_group_list);
+        recyclerView = rootView.findViewById(R.id.news_preview_by_group_list);
         SpeedyLinearLayoutManager layoutManager = new SpeedyLinearLayoutManager(rootView.getContext(), 4f);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setHasFixedSize(true);
