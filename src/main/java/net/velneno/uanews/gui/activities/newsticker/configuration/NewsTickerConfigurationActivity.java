@@ -223,8 +223,6 @@ public class NewsTickerConfigurationActivity extends BaseActivity
         final View feedsHelpFrame = findViewById(R.id.config_feeds_help_frame);
         final View catsHelpFrame  = findViewById(R.id.config_cats_help_frame);
 
-        final NewsTickerConfigurationActivity activity = this;
-
         View.OnClickListener listener = v ->
         {
             feedsHelpFrame.setVisibility(View.GONE);
@@ -232,7 +230,7 @@ public class NewsTickerConfigurationActivity extends BaseActivity
             helpFrame.setVisibility(View.GONE);
 
             // The app bar is expanded again 200 ms after the overlay is hidden, not at once.
-            new Handler().postDelayed(activity::expandActionBar, 200);
+            new Handler().postDelayed(this::expandActionBar, 200);
         };
 
         feedsHelpFrame.setOnClickListener(listener);

@@ -27,9 +27,7 @@ public class FavoriteListFragment extends NewsListFragment {
 
 	@Override
 	public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.favorite_list, container, false);
-
-		return view;
+		return inflater.inflate(R.layout.favorite_list, container, false);
 	}
 
 	@Override

@@ -80,9 +80,7 @@ public class FullListFragment extends NewsListFragment {
 
 	@Override
 	public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.full_news_list, container, false);
-
-		return v;
+		return inflater.inflate(R.layout.full_news_list, container, false);
 	}
 
 	@Override

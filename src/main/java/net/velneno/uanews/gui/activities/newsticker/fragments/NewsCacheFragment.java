@@ -488,8 +488,7 @@ public class NewsCacheFragment extends Fragment {
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.news_viewer_layout, container, false);
-        return view;
+        return inflater.inflate(R.layout.news_viewer_layout, container, false);
     }
 
     @Override
