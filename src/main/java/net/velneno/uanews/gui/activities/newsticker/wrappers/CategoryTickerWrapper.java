@@ -59,9 +59,9 @@ public class CategoryTickerWrapper {
             fragment.updateData(DataHolder.getInstance().getCatsNewsList());
     }
 
-    public void refresh(boolean isSwipe) {
+    public void refresh(boolean refreshing) {
         if (fragment != null)
-            fragment.refresh(isSwipe);
+            fragment.refresh(refreshing);
     }
 
     /**

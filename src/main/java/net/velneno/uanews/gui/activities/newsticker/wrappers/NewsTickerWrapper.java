@@ -154,9 +154,9 @@ public class NewsTickerWrapper {
             mainActivity.getSupportFragmentManager().putFragment(outState, FullListFragment.class.getName(), fragment);
     }
 
-    public void refresh(boolean isSwipe) {
+    public void refresh(boolean refreshing) {
         if (fragment != null)
-            fragment.refresh(isSwipe);
+            fragment.refresh(refreshing);
     }
 
     /**
@@ -184,13 +184,13 @@ public class NewsTickerWrapper {
 
     /**
      * Stores the category to show, without showing the fragment yet
-     * @param mCategoryId category to show
+     * @param catId category to show
      */
-    public void prepareForShowFromWidget(Long mCategoryId) {
+    public void prepareForShowFromWidget(Long catId) {
         // Neither the activity mode nor the fetch state changes here. A later show call picks up
         // these values.
         mode = NEWS_BY_CATEGORY;
-        categoryId = mCategoryId;
+        categoryId = catId;
     }
 
     public void showFragmentInCatMode(Long catId) {

@@ -59,9 +59,9 @@ public class SolidTickerWrapper {
         }
     }
 
-    public void refresh(boolean force) {
+    public void refresh(boolean refreshing) {
         if (fragment != null) {
-            fragment.refresh(force);
+            fragment.refresh(refreshing);
         }
     }
 
