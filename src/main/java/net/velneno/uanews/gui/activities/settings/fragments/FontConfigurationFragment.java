@@ -413,7 +413,7 @@ public class FontConfigurationFragment extends Fragment {
      * face's radio button, so the four buttons act as a single group, applies the face to both
      * global styles, saves its path and rebuilds the fragment.
      */
-    void onOutlineClick(RadioButton check1, RadioButton check2, RadioButton check3, RadioButton check4,
+    void onOutlineClick(RadioButton regularCheck, RadioButton boldCheck, RadioButton italicCheck, RadioButton boldItalicCheck,
                         AssetManager assets, FontDescriptor descriptor, View selfView, View clickedView) {
         int id = clickedView.getId();
         int face = FontDescriptor.REGULAR;
@@ -429,7 +429,7 @@ public class FontConfigurationFragment extends Fragment {
             faceCheckId = R.id.bold_italic_check;
         }
 
-        for (RadioButton check : new RadioButton[]{check1, check2, check3, check4}) {
+        for (RadioButton check : new RadioButton[]{regularCheck, boldCheck, italicCheck, boldItalicCheck}) {
             check.setChecked(check.getId() == faceCheckId);
         }
 

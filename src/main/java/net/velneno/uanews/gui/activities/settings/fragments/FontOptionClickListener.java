@@ -12,46 +12,46 @@ import net.velneno.uanews.gui.activities.settings.entity.font.FontDescriptor;
  */
 public final class FontOptionClickListener implements View.OnClickListener {
 
-    private final FontConfigurationFragment instance;
-    private final RadioButton rbfcnda;
-    private final RadioButton rbfcndb;
-    private final RadioButton rbfcnwa;
-    private final RadioButton rbfcnui;
-    private final AssetManager am;
-    private final FontDescriptor fd;
-    private final View v;
+    private final FontConfigurationFragment fragment;
+    private final RadioButton regularCheck;
+    private final RadioButton boldCheck;
+    private final RadioButton italicCheck;
+    private final RadioButton boldItalicCheck;
+    private final AssetManager assets;
+    private final FontDescriptor descriptor;
+    private final View selfView;
 
-    public FontOptionClickListener(FontConfigurationFragment instance,
-                                   RadioButton rbfcnda,
-                                   RadioButton rbfcndb,
-                                   RadioButton rbfcnwa,
-                                   RadioButton rbfcnui,
-                                   AssetManager am,
-                                   FontDescriptor fd,
-                                   View v) {
+    public FontOptionClickListener(FontConfigurationFragment fragment,
+                                   RadioButton regularCheck,
+                                   RadioButton boldCheck,
+                                   RadioButton italicCheck,
+                                   RadioButton boldItalicCheck,
+                                   AssetManager assets,
+                                   FontDescriptor descriptor,
+                                   View selfView) {
         super();
-        this.instance = instance;
-        this.rbfcnda = rbfcnda;
-        this.rbfcndb = rbfcndb;
-        this.rbfcnwa = rbfcnwa;
-        this.rbfcnui = rbfcnui;
-        this.am = am;
-        this.fd = fd;
-        this.v = v;
+        this.fragment = fragment;
+        this.regularCheck = regularCheck;
+        this.boldCheck = boldCheck;
+        this.italicCheck = italicCheck;
+        this.boldItalicCheck = boldItalicCheck;
+        this.assets = assets;
+        this.descriptor = descriptor;
+        this.selfView = selfView;
     }
 
     @Override
     public final void onClick(View clickedView) {
         // Arguments go in constructor order with the clicked view last. This order must match the
         // parameter list of onOutlineClick.
-        instance.onOutlineClick(
-                this.rbfcnda,
-                this.rbfcndb,
-                this.rbfcnwa,
-                this.rbfcnui,
-                this.am,
-                this.fd,
-                this.v,
+        fragment.onOutlineClick(
+                this.regularCheck,
+                this.boldCheck,
+                this.italicCheck,
+                this.boldItalicCheck,
+                this.assets,
+                this.descriptor,
+                this.selfView,
                 clickedView
         );
     }
