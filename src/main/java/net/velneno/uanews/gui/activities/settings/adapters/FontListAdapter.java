@@ -136,13 +136,13 @@ public class FontListAdapter extends ArrayAdapter<FontDescriptor> {
                 // style index as expected by FontDescriptor.getFontFilePath
                 int fontStyle = -1;
                 if (fd.isRegular()) {
-                    fontStyle = 1;
+                    fontStyle = FontDescriptor.REGULAR;
                 } else if (fd.isBold()) {
-                    fontStyle = 2;
+                    fontStyle = FontDescriptor.BOLD;
                 } else if (fd.isItalic()) {
-                    fontStyle = 3;
+                    fontStyle = FontDescriptor.ITALIC;
                 } else if (fd.isBoldItalic()) {
-                    fontStyle = 4;
+                    fontStyle = FontDescriptor.BOLD_ITALIC;
                 }
 
                 if (fontStyle > -1) {

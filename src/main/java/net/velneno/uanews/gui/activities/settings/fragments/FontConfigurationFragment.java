@@ -159,14 +159,14 @@ public class FontConfigurationFragment extends Fragment {
                             SmallTextView.setGlobalTypeface(
                                     Typeface.createFromAsset(
                                             context.getAssets(),
-                                            selectedFont.getFontFilePath(1)
+                                            selectedFont.getFontFilePath(FontDescriptor.REGULAR)
                                     )
                             );
 
                             GeneralTextView.setGlobalTypeface(
                                     Typeface.createFromAsset(
                                             context.getAssets(),
-                                            selectedFont.getFontFilePath(1)
+                                            selectedFont.getFontFilePath(FontDescriptor.REGULAR)
                                     )
                             );
 
@@ -180,13 +180,13 @@ public class FontConfigurationFragment extends Fragment {
                                     )
                                     .putString(
                                             getResources().getString(R.string.font_path_key),
-                                            selectedFont.getFontFilePath(1)
+                                            selectedFont.getFontFilePath(FontDescriptor.REGULAR)
                                     )
                                     .apply();
 
                             typeface = Typeface.createFromAsset(
                                     context.getAssets(),
-                                    selectedFont.getFontFilePath(1)
+                                    selectedFont.getFontFilePath(FontDescriptor.REGULAR)
                             );
 
                             reInitUi(selfView);
@@ -284,7 +284,7 @@ public class FontConfigurationFragment extends Fragment {
             regular.setVisibility(View.VISIBLE);
 
             TextView regularText = selfView.findViewById(R.id.regular_text);
-            final String regularFontPath = descriptor.getFontFilePath(1);
+            final String regularFontPath = descriptor.getFontFilePath(FontDescriptor.REGULAR);
             if (finalAssets != null) {
                 try {
                     Typeface theFace = Typeface.createFromAsset(
@@ -322,7 +322,7 @@ public class FontConfigurationFragment extends Fragment {
             bold.setVisibility(View.VISIBLE);
 
             TextView boldText = selfView.findViewById(R.id.bold_text);
-            String boldFontPath = descriptor.getFontFilePath(2);
+            String boldFontPath = descriptor.getFontFilePath(FontDescriptor.BOLD);
             try {
                 Typeface theFace = Typeface.createFromAsset(
                         finalAssets,
@@ -352,7 +352,7 @@ public class FontConfigurationFragment extends Fragment {
             italic.setVisibility(View.VISIBLE);
 
             TextView italicView = selfView.findViewById(R.id.italic_text);
-            String italicFontPath = descriptor.getFontFilePath(3);
+            String italicFontPath = descriptor.getFontFilePath(FontDescriptor.ITALIC);
             try {
                 Typeface theFace = Typeface.createFromAsset(
                         finalAssets,
@@ -382,7 +382,7 @@ public class FontConfigurationFragment extends Fragment {
             boldItalic.setVisibility(View.VISIBLE);
 
             TextView boldItalicView = selfView.findViewById(R.id.bold_italic_text);
-            String boldItalicFontPath = descriptor.getFontFilePath(4);
+            String boldItalicFontPath = descriptor.getFontFilePath(FontDescriptor.BOLD_ITALIC);
             try {
                 Typeface theFace = Typeface.createFromAsset(
                         finalAssets,
