@@ -40,27 +40,27 @@ public class FontDescriptor {
         // Styles are picked by case-insensitive substring of the file name, and one file can set
         // several styles. For example, "X-BoldItalic.ttf" sets both ITALIC and BOLD_ITALIC. A
         // later file of the same style replaces the earlier path.
-        for(String i : list){
-            if(i.toLowerCase().contains("regular")){
+        for(String fileName : list){
+            if(fileName.toLowerCase().contains("regular")){
                 fd.setRegular(true);
-                fd.addPath(REGULAR, pathname + i);
+                fd.addPath(REGULAR, pathname + fileName);
             }
 
             // The dot means only names ending in "bold" before the extension match, such as
             // "X-Bold.ttf", so "X-BoldItalic.ttf" stays out.
-            if(i.toLowerCase().contains("bold.")){
+            if(fileName.toLowerCase().contains("bold.")){
                 fd.setBold(true);
-                fd.addPath(BOLD, pathname + i);
+                fd.addPath(BOLD, pathname + fileName);
             }
 
-            if(i.toLowerCase().contains("italic")){
+            if(fileName.toLowerCase().contains("italic")){
                 fd.setItalic(true);
-                fd.addPath(ITALIC, pathname + i);
+                fd.addPath(ITALIC, pathname + fileName);
             }
 
-            if(i.toLowerCase().contains("bolditalic")){
+            if(fileName.toLowerCase().contains("bolditalic")){
                 fd.setBoldItalic(true);
-                fd.addPath(BOLD_ITALIC, pathname + i);
+                fd.addPath(BOLD_ITALIC, pathname + fileName);
             }
         }
 
@@ -125,8 +125,8 @@ public class FontDescriptor {
     /**
      * Returns null for a style no file matched.
      */
-    public String getFontFilePath(int Font){
-        if(linkedFiles.containsKey(Font)) return linkedFiles.get(Font);
+    public String getFontFilePath(int style){
+        if(linkedFiles.containsKey(style)) return linkedFiles.get(style);
         else return null;
     }
 }
