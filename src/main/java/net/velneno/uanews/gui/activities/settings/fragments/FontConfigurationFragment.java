@@ -272,10 +272,9 @@ public class FontConfigurationFragment extends Fragment {
         final RadioButton regularCheck = selfView.findViewById(R.id.regular_check);
         final RadioButton boldCheck = selfView.findViewById(R.id.bold_check);
         final RadioButton italicCheck = selfView.findViewById(R.id.italic_check);
-        final AssetManager finalAssets = assets;
         // Rows and radio buttons of all four faces share one listener, see onOutlineClick.
         final View.OnClickListener faceClickListener = new FontOptionClickListener(this,
-                regularCheck, boldCheck, italicCheck, boldItalicCheck, finalAssets, descriptor, selfView);
+                regularCheck, boldCheck, italicCheck, boldItalicCheck, assets, descriptor, selfView);
 
         // Faces are numbered 1 to 4 for getFontFilePath: 1 regular, 2 bold, 3 italic, 4 bold
         // italic. Each block shows its row only if the descriptor reports that face.
@@ -285,10 +284,10 @@ public class FontConfigurationFragment extends Fragment {
 
             TextView regularText = selfView.findViewById(R.id.regular_text);
             final String regularFontPath = descriptor.getFontFilePath(FontDescriptor.REGULAR);
-            if (finalAssets != null) {
+            if (assets != null) {
                 try {
                     Typeface theFace = Typeface.createFromAsset(
-                            finalAssets,
+                            assets,
                             regularFontPath
                     );
                     regularText.setTypeface(theFace);
@@ -325,7 +324,7 @@ public class FontConfigurationFragment extends Fragment {
             String boldFontPath = descriptor.getFontFilePath(FontDescriptor.BOLD);
             try {
                 Typeface theFace = Typeface.createFromAsset(
-                        finalAssets,
+                        assets,
                         boldFontPath
                 );
                 boldText.setTypeface(theFace);
@@ -355,7 +354,7 @@ public class FontConfigurationFragment extends Fragment {
             String italicFontPath = descriptor.getFontFilePath(FontDescriptor.ITALIC);
             try {
                 Typeface theFace = Typeface.createFromAsset(
-                        finalAssets,
+                        assets,
                         italicFontPath
                 );
                 italicView.setTypeface(theFace);
@@ -385,7 +384,7 @@ public class FontConfigurationFragment extends Fragment {
             String boldItalicFontPath = descriptor.getFontFilePath(FontDescriptor.BOLD_ITALIC);
             try {
                 Typeface theFace = Typeface.createFromAsset(
-                        finalAssets,
+                        assets,
                         boldItalicFontPath
                 );
                 boldItalicView.setTypeface(theFace);
@@ -531,7 +530,7 @@ public class FontConfigurationFragment extends Fragment {
             public void onStopTrackingTouch(SeekBar seekBar) {
                 // The chosen size is saved only when the drag ends. Progress 8, for example,
                 // becomes size 22.
-                textSize = (float) seekBar.getProgress() + NORMAL_TEXT_SIZE_MIN;
+                textSize = seekBar.getProgress() + NORMAL_TEXT_SIZE_MIN;
                 // Small text size is derived from the normal size: above 20 it is 5 smaller, from
                 // 17 to 20 it is 4 smaller, and at 16 or below it is 3 smaller. For example, 22
                 // gives 17, 18 gives 14, and 14 gives 11.
