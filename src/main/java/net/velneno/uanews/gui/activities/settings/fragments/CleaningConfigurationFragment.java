@@ -81,7 +81,7 @@ public class CleaningConfigurationFragment extends Fragment {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 ((GeneralTextView)selfView.findViewById(R.id.cleaning_fragment_value)).setText(
-                        String.format(getString(R.string.fragment_value_text), progress + 1));
+                        String.format(getString(R.string.fragment_value_text), progress + MIN_NEWS_AGE));
             }
 
             @Override public void onStartTrackingTouch(SeekBar seekBar) {
