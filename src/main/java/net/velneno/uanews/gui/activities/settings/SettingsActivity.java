@@ -19,6 +19,7 @@ import net.velneno.uanews.gui.activities.settings.fragments.LanguageConfiguratio
 import net.velneno.uanews.gui.activities.settings.fragments.ThemeConfigurationFragment;
 import net.velneno.uanews.gui.controls.GeneralTextView;
 import net.velneno.uanews.gui.controls.SmallTextView;
+import net.velneno.uanews.widget.NewsReaderWidget;
 
 /**
  * Hosts the settings screens in R.id.container: either the general list or one sub-page. The mode
@@ -139,7 +140,7 @@ public class SettingsActivity extends BaseActivity implements SharedPreferences.
         Intent intent = this.getIntent();
         if (intent != null && intent.getAction() != null) {
             // The launch action decides where onBackPressed points the result intent.
-            this.startFromWidget = intent.getAction().equals("net.velneno.uanews.widget.SETTINGS_EXTEND_ACTION");
+            this.startFromWidget = intent.getAction().equals(NewsReaderWidget.SETTINGS_EXTEND_ACTION);
         } else {
             this.startFromWidget = false;
         }

@@ -5,6 +5,7 @@ import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -30,6 +31,7 @@ import net.velneno.uanews.gui.activities.newsticker.NewsTickerActivity;
 import net.velneno.uanews.gui.activities.newsticker.configuration.NewsTickerConfigurationActivity;
 import net.velneno.uanews.gui.controls.GeneralTextView;
 import net.velneno.uanews.gui.controls.SmallTextView;
+import net.velneno.uanews.service.pools.database.NewsDatabaseHelper;
 
 import static android.preference.PreferenceManager.getDefaultSharedPreferences;
 
@@ -158,7 +160,7 @@ public class SplashScreenActivity extends BaseActivity {
                 try {
                     // This opens or creates the database once as a probe of the path. If it fails
                     // with SQLException, the stored value becomes "none".
-                    SQLiteDatabase myDb = getApplicationContext().openOrCreateDatabase(placer + File.separator + "uaNews", 0, null);
+                    SQLiteDatabase myDb = getApplicationContext().openOrCreateDatabase(placer + File.separator + NewsDatabaseHelper.DATABASE_NAME, Context.MODE_PRIVATE, null);
 
                     if (myDb != null) {
                         myDb.close();
@@ -206,7 +208,7 @@ public class SplashScreenActivity extends BaseActivity {
             intent = new Intent(SplashScreenActivity.this, NewsTickerConfigurationActivity.class);
             // The action string marks this intent as the first start for the configuration
             // activity.
-            intent.setAction("net.velneno.uanews.FIRST_START");
+            intent.setAction(NewsTickerConfigurationActivity.FIRST_START_ACTION);
 
         } else {
             //NOTE: second or more launch of app
