@@ -38,7 +38,7 @@ public class AboutActivity extends BaseActivity implements SharedPreferences.OnS
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_about);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         setupView();

@@ -8,7 +8,6 @@ import android.preference.PreferenceManager;
 import android.view.MenuItem;
 
 import androidx.appcompat.app.ActionBar;
-import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
 import net.velneno.uanews.R;
@@ -91,7 +90,7 @@ public class SettingsActivity extends BaseActivity implements SharedPreferences.
     }
 
     private void initializeActionBar() {
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         ActionBar actionBar = getSupportActionBar();
         if (null != actionBar) {
             actionBar.setTitle(R.string.app_name);
