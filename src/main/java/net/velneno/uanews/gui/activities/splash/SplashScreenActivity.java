@@ -128,9 +128,9 @@ public class SplashScreenActivity extends BaseActivity {
         final SharedPreferences prefs = getDefaultSharedPreferences(getApplicationContext());
         // The directory is chosen only once. Any non-empty stored value, including "none", skips
         // the probe below.
-        String placer = prefs.getString(getString(R.string.db_dir_key), "");
+        String dbDirectory = prefs.getString(getString(R.string.db_dir_key), "");
 
-        if (placer == null || placer.isEmpty()) {
+        if (dbDirectory == null || dbDirectory.isEmpty()) {
             String state = Environment.getExternalStorageState();
             boolean mExternalStorageAvailable;
             boolean mExternalStorageWriteable;
@@ -151,30 +151,30 @@ public class SplashScreenActivity extends BaseActivity {
             // Only storage that is mounted read-write qualifies; read-only media also ends as
             // "none".
             if (mExternalStorageAvailable && mExternalStorageWriteable) {
-                placer = Environment.getExternalStorageDirectory().getPath() + File.separator + "db" + File.separator + getPackageName();
+                dbDirectory = Environment.getExternalStorageDirectory().getPath() + File.separator + "db" + File.separator + getPackageName();
             } else {
-                placer = "none";
+                dbDirectory = "none";
             }
 
-            if (!placer.equals("none")) {
+            if (!dbDirectory.equals("none")) {
                 try {
                     // This opens or creates the database once as a probe of the path. If it fails
                     // with SQLException, the stored value becomes "none".
-                    SQLiteDatabase myDb = getApplicationContext().openOrCreateDatabase(placer + File.separator + NewsDatabaseHelper.DATABASE_NAME, Context.MODE_PRIVATE, null);
+                    SQLiteDatabase myDb = getApplicationContext().openOrCreateDatabase(dbDirectory + File.separator + NewsDatabaseHelper.DATABASE_NAME, Context.MODE_PRIVATE, null);
 
                     if (myDb != null) {
                         myDb.close();
                     }
                 } catch (SQLException e) {
                     e.printStackTrace();
-                    placer = "none";
+                    dbDirectory = "none";
 
                 }
             }
 
             // The value is saved so later launches skip the probe.
             getDefaultSharedPreferences(getApplicationContext()).edit().putString(getString(R.string.db_dir_key),
-                    placer).apply();
+                    dbDirectory).apply();
         }
     }
 
@@ -295,19 +295,19 @@ public class SplashScreenActivity extends BaseActivity {
     private void initColorTheme() {
         // The stored id is accepted only if it is one of the four known themes. Any other value
         // falls back to AppTheme.
-        int color_them_id = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getInt(getString(R.string.theme_key), R.style.AppTheme);
+        int themeId = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getInt(getString(R.string.theme_key), R.style.AppTheme);
         if (!(
-                (color_them_id == R.style.AppTheme) ||
-                        (color_them_id == R.style.CustomAppThemeDark) ||
-                        (color_them_id == R.style.CustomAppThemeDarkGreen) ||
-                        (color_them_id == R.style.CustomAppThemeDarkRed)
+                (themeId == R.style.AppTheme) ||
+                        (themeId == R.style.CustomAppThemeDark) ||
+                        (themeId == R.style.CustomAppThemeDarkGreen) ||
+                        (themeId == R.style.CustomAppThemeDarkRed)
         )) {
-            color_them_id = R.style.AppTheme;
+            themeId = R.style.AppTheme;
         }
 
 
         // Each stored theme maps to its NoActionBar variant for the splash window.
-        switch (color_them_id) {
+        switch (themeId) {
             case R.style.AppTheme:
                 setTheme(R.style.AppTheme_NoActionBar);
                 break;
