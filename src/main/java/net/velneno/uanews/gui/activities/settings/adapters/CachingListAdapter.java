@@ -58,11 +58,11 @@ public class CachingListAdapter extends ArrayAdapter<CachingThesaurus.Item> {
             holder = new ViewHolder();
             holder.text = convertView.findViewById(R.id.text);
             holder.check = convertView.findViewById(R.id.check);
-            holder.check.setOnCheckedChangeListener((view, b) -> {
+            holder.check.setOnCheckedChangeListener((view, isChecked) -> {
                 // Unchecks are ignored, so only the newly checked row saves a value. Binding in
                 // getView also fires this, but only for the row that matches selectedCode, which
                 // is no change and is ignored below.
-                if (!b) {
+                if (!isChecked) {
                     return;
                 }
                 Integer index = (Integer) view.getTag();

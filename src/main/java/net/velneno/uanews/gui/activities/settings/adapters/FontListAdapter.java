@@ -83,8 +83,8 @@ public class FontListAdapter extends ArrayAdapter<FontDescriptor> {
             holder = new ViewHolder();
             holder.font = convertView.findViewById(R.id.font_name);
             holder.check = convertView.findViewById(R.id.check);
-            holder.check.setOnCheckedChangeListener((view, b) -> {
-                if (b) {
+            holder.check.setOnCheckedChangeListener((view, isChecked) -> {
+                if (isChecked) {
                     // Without a handler, checking a row neither notifies anyone nor moves the
                     // selection.
                     if (null == handler) {

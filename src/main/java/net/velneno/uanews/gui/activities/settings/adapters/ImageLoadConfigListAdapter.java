@@ -59,10 +59,10 @@ public class ImageLoadConfigListAdapter extends ArrayAdapter<ImageLoadingConfigT
             holder = new ViewHolder();
             holder.text = convertView.findViewById(R.id.text);
             holder.check = convertView.findViewById(R.id.check);
-            holder.check.setOnCheckedChangeListener((view, b) -> {
+            holder.check.setOnCheckedChangeListener((view, isChecked) -> {
                 // Unchecks are ignored. The bind in getView fires this only for the row matching
                 // selectedCode, which is no change and is ignored below.
-                if (!b) {
+                if (!isChecked) {
                     return;
                 }
                 Integer index = (Integer) view.getTag();

@@ -81,8 +81,8 @@ public class LanguageListAdapter extends ArrayAdapter<LanguageDescriptor> {
             holder = new ViewHolder();
             holder.font = convertView.findViewById(R.id.font_name);
             holder.check = convertView.findViewById(R.id.check);
-            holder.check.setOnCheckedChangeListener((view, b) -> {
-                if (b) {
+            holder.check.setOnCheckedChangeListener((view, isChecked) -> {
+                if (isChecked) {
                     // Without a handler, checking a row changes nothing.
                     if (null == handler) {
                         return;

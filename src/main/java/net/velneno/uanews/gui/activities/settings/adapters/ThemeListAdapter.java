@@ -86,9 +86,9 @@ public class ThemeListAdapter extends ArrayAdapter<ThemeDescriptor> {
             holder.check = oldView.findViewById(R.id.check);
             // The listener is attached once, when the row is inflated. Rows are recycled, so the
             // position is read from the button's tag, not captured here.
-            holder.check.setOnCheckedChangeListener((b, c) -> {
-                if(c && handler != null) {
-                    Integer i = (Integer) b.getTag();
+            holder.check.setOnCheckedChangeListener((buttonView, isChecked) -> {
+                if(isChecked && handler != null) {
+                    Integer i = (Integer) buttonView.getTag();
                     if(i != null) {
                         int themeId = PreferenceManager.getDefaultSharedPreferences(getContext().getApplicationContext())
                                 .getInt(getContext().getString(R.string.theme_key), R.style.AppTheme);

@@ -64,13 +64,13 @@ public class TickerListAdapter extends ArrayAdapter<TickerThesaurus.Item> {
             holder = new ViewHolder();
             holder.text = view.findViewById(R.id.text);
             holder.check = view.findViewById(R.id.check);
-            holder.check.setOnCheckedChangeListener((b, c) -> {
-                if(c) {
-                    Integer position1 = (Integer) b.getTag();
+            holder.check.setOnCheckedChangeListener((buttonView, isChecked) -> {
+                if(isChecked) {
+                    Integer index = (Integer) buttonView.getTag();
                     // Guards against a stale tag that points past the end of items. The bind in
                     // getView checks the row of the selected code, which is no change.
-                    if(position1 != null && position1 < items.size() && !items.get(position1).code.equalsIgnoreCase(selectedCode)) {
-                        TickerThesaurus.Item item = items.get(position1);
+                    if(index != null && index < items.size() && !items.get(index).code.equalsIgnoreCase(selectedCode)) {
+                        TickerThesaurus.Item item = items.get(index);
 
                         // The preference is written before the field and listener change. apply()
                         // persists asynchronously.

@@ -63,10 +63,10 @@ public class CleaningConfigurationFragment extends Fragment {
         selfView.findViewById(R.id.cleaning_fragment_value).setEnabled(periodSelected);
         selfView.findViewById(R.id.slider).setEnabled(periodSelected);
         ((SwitchCompat)selfView.findViewById(R.id.cleaning_fragment_check)).setChecked(periodSelected);
-        ((SwitchCompat)selfView.findViewById(R.id.cleaning_fragment_check)).setOnCheckedChangeListener((compoundButton, b) -> {
-            preferences.edit().putBoolean(getString(R.string.by_time_period_selected_key), b).apply();
-            selfView.findViewById(R.id.cleaning_fragment_value).setEnabled(b);
-            selfView.findViewById(R.id.slider).setEnabled(b);
+        ((SwitchCompat)selfView.findViewById(R.id.cleaning_fragment_check)).setOnCheckedChangeListener((compoundButton, isChecked) -> {
+            preferences.edit().putBoolean(getString(R.string.by_time_period_selected_key), isChecked).apply();
+            selfView.findViewById(R.id.cleaning_fragment_value).setEnabled(isChecked);
+            selfView.findViewById(R.id.slider).setEnabled(isChecked);
         });
 
         SeekBar seekBar = selfView.findViewById(R.id.slider);
