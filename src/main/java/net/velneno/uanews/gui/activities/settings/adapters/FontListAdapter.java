@@ -33,11 +33,11 @@ public class FontListAdapter extends ArrayAdapter<FontDescriptor> {
 
     private int selectedItem = -1;
 
-    public FontListAdapter(Context context, List<FontDescriptor> list, OnFontSelected h) {
+    public FontListAdapter(Context context, List<FontDescriptor> list, OnFontSelected handler) {
         // The superclass gets an empty list. Items are kept in a separate field.
         super(context, 0, new ArrayList<FontDescriptor>());
         items = list;
-        handler = h;
+        this.handler = handler;
         String crtValue = PreferenceManager.getDefaultSharedPreferences(getContext().getApplicationContext())
                 .getString(getContext().getString(R.string.font_key), getContext().getString(R.string.font_default));
 

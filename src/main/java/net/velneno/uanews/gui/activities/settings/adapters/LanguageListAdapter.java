@@ -27,10 +27,10 @@ public class LanguageListAdapter extends ArrayAdapter<LanguageDescriptor> {
 
     private final OnLanguageChanged handler;
 
-    public LanguageListAdapter(Context context, List<LanguageDescriptor> list, OnLanguageChanged h) {
+    public LanguageListAdapter(Context context, List<LanguageDescriptor> list, OnLanguageChanged handler) {
         super(context, 0, new ArrayList<>());
         items = list;
-        handler = h;
+        this.handler = handler;
         String crtValue = PreferenceManager.getDefaultSharedPreferences(getContext().getApplicationContext())
                 .getString(getContext().getString(R.string.language_key), getContext().getString(R.string.default_lang_value));
 

@@ -239,17 +239,17 @@ public class FontConfigurationFragment extends Fragment {
             currentFont = context.getString(R.string.font_default);
         }
 
-        String theFont = preferences.getString(
+        String savedFontPath = preferences.getString(
                 context.getString(R.string.font_path_key),
                 "fonts/roboto/Roboto-Regular.ttf"
         );
-        if (theFont == null) {
-            theFont = "fonts/roboto/Roboto-Regular.ttf";
+        if (savedFontPath == null) {
+            savedFontPath = "fonts/roboto/Roboto-Regular.ttf";
         }
 
         // Sample texts are read by index: 0 regular, 1 bold, 2 italic, 3 bold italic. An index the
         // array lacks throws inside the try blocks below, and the sample text is then left unset.
-        String[] _sampleTexts = getResources().getStringArray(R.array.settings_font_outline_values);
+        String[] sampleTexts = getResources().getStringArray(R.array.settings_font_outline_values);
 
         FontDescriptor descriptor = FontDescriptor.parseDirectory(
                 context,
@@ -292,7 +292,7 @@ public class FontConfigurationFragment extends Fragment {
                     );
                     regularText.setTypeface(theFace);
                     regularText.setTextSize(textSize);
-                    regularText.setText(_sampleTexts[0]);
+                    regularText.setText(sampleTexts[0]);
                 } catch (Exception ignored) {
 
                 }
@@ -301,7 +301,7 @@ public class FontConfigurationFragment extends Fragment {
             // Regular is also checked when no path has been saved. Each later block resets all
             // four buttons on a match, so when several match, the last one wins, in the order
             // regular, bold, italic, bold italic.
-            if (theFont.isEmpty() || theFont.equalsIgnoreCase(regularFontPath)) {
+            if (savedFontPath.isEmpty() || savedFontPath.equalsIgnoreCase(regularFontPath)) {
                 regularCheck.setChecked(true);
                 boldCheck.setChecked(false);
                 italicCheck.setChecked(false);
@@ -329,12 +329,12 @@ public class FontConfigurationFragment extends Fragment {
                 );
                 boldText.setTypeface(theFace);
                 boldText.setTextSize(textSize);
-                boldText.setText(_sampleTexts[1]);
+                boldText.setText(sampleTexts[1]);
             } catch (Exception exception) {
                 exception.printStackTrace();
             }
 
-            if (theFont.equalsIgnoreCase(boldFontPath)) {
+            if (savedFontPath.equalsIgnoreCase(boldFontPath)) {
                 regularCheck.setChecked(false);
                 boldCheck.setChecked(true);
                 italicCheck.setChecked(false);
@@ -359,12 +359,12 @@ public class FontConfigurationFragment extends Fragment {
                 );
                 italicView.setTypeface(theFace);
                 italicView.setTextSize(textSize);
-                italicView.setText(_sampleTexts[2]);
+                italicView.setText(sampleTexts[2]);
             } catch (Exception exception) {
                 exception.printStackTrace();
             }
 
-            if (theFont.equalsIgnoreCase(italicFontPath)) {
+            if (savedFontPath.equalsIgnoreCase(italicFontPath)) {
                 regularCheck.setChecked(false);
                 boldCheck.setChecked(false);
                 italicCheck.setChecked(true);
@@ -389,12 +389,12 @@ public class FontConfigurationFragment extends Fragment {
                 );
                 boldItalicView.setTypeface(theFace);
                 boldItalicView.setTextSize(textSize);
-                boldItalicView.setText(_sampleTexts[3]);
+                boldItalicView.setText(sampleTexts[3]);
             } catch (Exception exception) {
                 exception.printStackTrace();
             }
 
-            if (theFont.equalsIgnoreCase(boldItalicFontPath)) {
+            if (savedFontPath.equalsIgnoreCase(boldItalicFontPath)) {
                 regularCheck.setChecked(false);
                 boldCheck.setChecked(false);
                 italicCheck.setChecked(false);

@@ -90,15 +90,15 @@ public class GeneralSettingsFragment extends Fragment {
         //font section start
         TextViewUpdater.updateGeneralTextView(view.findViewById(R.id.font_caption), getString(R.string.settings_font_typeface));
 
-        final String FONT = preferences.getString(getString(R.string.font_key), getString(R.string.font_default));
+        final String font = preferences.getString(getString(R.string.font_key), getString(R.string.font_default));
         // A missing size falls back to the global text size. It is rounded for display, so 15.6
         // shows as "16" and 15.4 as "15".
-        final float FONT_SIZE = preferences.getFloat(getString(R.string.normal_text_size_key), GeneralTextView.getGlobalTextSize());
+        final float fontSize = preferences.getFloat(getString(R.string.normal_text_size_key), GeneralTextView.getGlobalTextSize());
 
         TextViewUpdater.updateGeneralTextView(
                 view.findViewById(R.id.font_value),
-                (FONT == null ? getString(R.string.font_default) : FONT).toUpperCase() +
-                        ", " + Math.round(FONT_SIZE));
+                (font == null ? getString(R.string.font_default) : font).toUpperCase() +
+                        ", " + Math.round(fontSize));
         //font section end
 
         //theme section start
