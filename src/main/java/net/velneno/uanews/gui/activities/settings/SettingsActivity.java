@@ -8,7 +8,6 @@ import android.preference.PreferenceManager;
 import android.view.MenuItem;
 
 import androidx.appcompat.app.ActionBar;
-import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
 import net.velneno.uanews.R;
@@ -19,6 +18,7 @@ import net.velneno.uanews.gui.activities.settings.fragments.LanguageConfiguratio
 import net.velneno.uanews.gui.activities.settings.fragments.ThemeConfigurationFragment;
 import net.velneno.uanews.gui.controls.GeneralTextView;
 import net.velneno.uanews.gui.controls.SmallTextView;
+import net.velneno.uanews.widget.NewsReaderWidget;
 
 /**
  * Hosts the settings screens in R.id.container: either the general list or one sub-page. The mode
@@ -90,7 +90,7 @@ public class SettingsActivity extends BaseActivity implements SharedPreferences.
     }
 
     private void initializeActionBar() {
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         ActionBar actionBar = getSupportActionBar();
         if (null != actionBar) {
             actionBar.setTitle(R.string.app_name);
@@ -139,7 +139,7 @@ public class SettingsActivity extends BaseActivity implements SharedPreferences.
         Intent intent = this.getIntent();
         if (intent != null && intent.getAction() != null) {
             // The launch action decides where onBackPressed points the result intent.
-            this.startFromWidget = intent.getAction().equals("net.velneno.uanews.widget.SETTINGS_EXTEND_ACTION");
+            this.startFromWidget = intent.getAction().equals(NewsReaderWidget.SETTINGS_EXTEND_ACTION);
         } else {
             this.startFromWidget = false;
         }

@@ -33,11 +33,11 @@ public class FontListAdapter extends ArrayAdapter<FontDescriptor> {
 
     private int selectedItem = -1;
 
-    public FontListAdapter(Context context, List<FontDescriptor> list, OnFontSelected h) {
+    public FontListAdapter(Context context, List<FontDescriptor> list, OnFontSelected handler) {
         // The superclass gets an empty list. Items are kept in a separate field.
         super(context, 0, new ArrayList<FontDescriptor>());
         items = list;
-        handler = h;
+        this.handler = handler;
         String crtValue = PreferenceManager.getDefaultSharedPreferences(getContext().getApplicationContext())
                 .getString(getContext().getString(R.string.font_key), getContext().getString(R.string.font_default));
 
@@ -83,8 +83,8 @@ public class FontListAdapter extends ArrayAdapter<FontDescriptor> {
             holder = new ViewHolder();
             holder.font = convertView.findViewById(R.id.font_name);
             holder.check = convertView.findViewById(R.id.check);
-            holder.check.setOnCheckedChangeListener((view, b) -> {
-                if (b) {
+            holder.check.setOnCheckedChangeListener((view, isChecked) -> {
+                if (isChecked) {
                     // Without a handler, checking a row neither notifies anyone nor moves the
                     // selection.
                     if (null == handler) {
@@ -136,13 +136,13 @@ public class FontListAdapter extends ArrayAdapter<FontDescriptor> {
                 // style index as expected by FontDescriptor.getFontFilePath
                 int fontStyle = -1;
                 if (fd.isRegular()) {
-                    fontStyle = 1;
+                    fontStyle = FontDescriptor.REGULAR;
                 } else if (fd.isBold()) {
-                    fontStyle = 2;
+                    fontStyle = FontDescriptor.BOLD;
                 } else if (fd.isItalic()) {
-                    fontStyle = 3;
+                    fontStyle = FontDescriptor.ITALIC;
                 } else if (fd.isBoldItalic()) {
-                    fontStyle = 4;
+                    fontStyle = FontDescriptor.BOLD_ITALIC;
                 }
 
                 if (fontStyle > -1) {

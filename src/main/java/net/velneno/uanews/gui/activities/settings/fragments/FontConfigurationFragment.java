@@ -159,14 +159,14 @@ public class FontConfigurationFragment extends Fragment {
                             SmallTextView.setGlobalTypeface(
                                     Typeface.createFromAsset(
                                             context.getAssets(),
-                                            selectedFont.getFontFilePath(1)
+                                            selectedFont.getFontFilePath(FontDescriptor.REGULAR)
                                     )
                             );
 
                             GeneralTextView.setGlobalTypeface(
                                     Typeface.createFromAsset(
                                             context.getAssets(),
-                                            selectedFont.getFontFilePath(1)
+                                            selectedFont.getFontFilePath(FontDescriptor.REGULAR)
                                     )
                             );
 
@@ -180,13 +180,13 @@ public class FontConfigurationFragment extends Fragment {
                                     )
                                     .putString(
                                             getResources().getString(R.string.font_path_key),
-                                            selectedFont.getFontFilePath(1)
+                                            selectedFont.getFontFilePath(FontDescriptor.REGULAR)
                                     )
                                     .apply();
 
                             typeface = Typeface.createFromAsset(
                                     context.getAssets(),
-                                    selectedFont.getFontFilePath(1)
+                                    selectedFont.getFontFilePath(FontDescriptor.REGULAR)
                             );
 
                             reInitUi(selfView);
@@ -239,17 +239,17 @@ public class FontConfigurationFragment extends Fragment {
             currentFont = context.getString(R.string.font_default);
         }
 
-        String theFont = preferences.getString(
+        String savedFontPath = preferences.getString(
                 context.getString(R.string.font_path_key),
                 "fonts/roboto/Roboto-Regular.ttf"
         );
-        if (theFont == null) {
-            theFont = "fonts/roboto/Roboto-Regular.ttf";
+        if (savedFontPath == null) {
+            savedFontPath = "fonts/roboto/Roboto-Regular.ttf";
         }
 
         // Sample texts are read by index: 0 regular, 1 bold, 2 italic, 3 bold italic. An index the
         // array lacks throws inside the try blocks below, and the sample text is then left unset.
-        String[] _sampleTexts = getResources().getStringArray(R.array.settings_font_outline_values);
+        String[] sampleTexts = getResources().getStringArray(R.array.settings_font_outline_values);
 
         FontDescriptor descriptor = FontDescriptor.parseDirectory(
                 context,
@@ -272,10 +272,9 @@ public class FontConfigurationFragment extends Fragment {
         final RadioButton regularCheck = selfView.findViewById(R.id.regular_check);
         final RadioButton boldCheck = selfView.findViewById(R.id.bold_check);
         final RadioButton italicCheck = selfView.findViewById(R.id.italic_check);
-        final AssetManager finalAssets = assets;
         // Rows and radio buttons of all four faces share one listener, see onOutlineClick.
         final View.OnClickListener faceClickListener = new FontOptionClickListener(this,
-                regularCheck, boldCheck, italicCheck, boldItalicCheck, finalAssets, descriptor, selfView);
+                regularCheck, boldCheck, italicCheck, boldItalicCheck, assets, descriptor, selfView);
 
         // Faces are numbered 1 to 4 for getFontFilePath: 1 regular, 2 bold, 3 italic, 4 bold
         // italic. Each block shows its row only if the descriptor reports that face.
@@ -284,16 +283,16 @@ public class FontConfigurationFragment extends Fragment {
             regular.setVisibility(View.VISIBLE);
 
             TextView regularText = selfView.findViewById(R.id.regular_text);
-            final String regularFontPath = descriptor.getFontFilePath(1);
-            if (finalAssets != null) {
+            final String regularFontPath = descriptor.getFontFilePath(FontDescriptor.REGULAR);
+            if (assets != null) {
                 try {
                     Typeface theFace = Typeface.createFromAsset(
-                            finalAssets,
+                            assets,
                             regularFontPath
                     );
                     regularText.setTypeface(theFace);
                     regularText.setTextSize(textSize);
-                    regularText.setText(_sampleTexts[0]);
+                    regularText.setText(sampleTexts[0]);
                 } catch (Exception ignored) {
 
                 }
@@ -302,7 +301,7 @@ public class FontConfigurationFragment extends Fragment {
             // Regular is also checked when no path has been saved. Each later block resets all
             // four buttons on a match, so when several match, the last one wins, in the order
             // regular, bold, italic, bold italic.
-            if (theFont.isEmpty() || theFont.equalsIgnoreCase(regularFontPath)) {
+            if (savedFontPath.isEmpty() || savedFontPath.equalsIgnoreCase(regularFontPath)) {
                 regularCheck.setChecked(true);
                 boldCheck.setChecked(false);
                 italicCheck.setChecked(false);
@@ -322,20 +321,20 @@ public class FontConfigurationFragment extends Fragment {
             bold.setVisibility(View.VISIBLE);
 
             TextView boldText = selfView.findViewById(R.id.bold_text);
-            String boldFontPath = descriptor.getFontFilePath(2);
+            String boldFontPath = descriptor.getFontFilePath(FontDescriptor.BOLD);
             try {
                 Typeface theFace = Typeface.createFromAsset(
-                        finalAssets,
+                        assets,
                         boldFontPath
                 );
                 boldText.setTypeface(theFace);
                 boldText.setTextSize(textSize);
-                boldText.setText(_sampleTexts[1]);
+                boldText.setText(sampleTexts[1]);
             } catch (Exception exception) {
                 exception.printStackTrace();
             }
 
-            if (theFont.equalsIgnoreCase(boldFontPath)) {
+            if (savedFontPath.equalsIgnoreCase(boldFontPath)) {
                 regularCheck.setChecked(false);
                 boldCheck.setChecked(true);
                 italicCheck.setChecked(false);
@@ -352,20 +351,20 @@ public class FontConfigurationFragment extends Fragment {
             italic.setVisibility(View.VISIBLE);
 
             TextView italicView = selfView.findViewById(R.id.italic_text);
-            String italicFontPath = descriptor.getFontFilePath(3);
+            String italicFontPath = descriptor.getFontFilePath(FontDescriptor.ITALIC);
             try {
                 Typeface theFace = Typeface.createFromAsset(
-                        finalAssets,
+                        assets,
                         italicFontPath
                 );
                 italicView.setTypeface(theFace);
                 italicView.setTextSize(textSize);
-                italicView.setText(_sampleTexts[2]);
+                italicView.setText(sampleTexts[2]);
             } catch (Exception exception) {
                 exception.printStackTrace();
             }
 
-            if (theFont.equalsIgnoreCase(italicFontPath)) {
+            if (savedFontPath.equalsIgnoreCase(italicFontPath)) {
                 regularCheck.setChecked(false);
                 boldCheck.setChecked(false);
                 italicCheck.setChecked(true);
@@ -382,20 +381,20 @@ public class FontConfigurationFragment extends Fragment {
             boldItalic.setVisibility(View.VISIBLE);
 
             TextView boldItalicView = selfView.findViewById(R.id.bold_italic_text);
-            String boldItalicFontPath = descriptor.getFontFilePath(4);
+            String boldItalicFontPath = descriptor.getFontFilePath(FontDescriptor.BOLD_ITALIC);
             try {
                 Typeface theFace = Typeface.createFromAsset(
-                        finalAssets,
+                        assets,
                         boldItalicFontPath
                 );
                 boldItalicView.setTypeface(theFace);
                 boldItalicView.setTextSize(textSize);
-                boldItalicView.setText(_sampleTexts[3]);
+                boldItalicView.setText(sampleTexts[3]);
             } catch (Exception exception) {
                 exception.printStackTrace();
             }
 
-            if (theFont.equalsIgnoreCase(boldItalicFontPath)) {
+            if (savedFontPath.equalsIgnoreCase(boldItalicFontPath)) {
                 regularCheck.setChecked(false);
                 boldCheck.setChecked(false);
                 italicCheck.setChecked(false);
@@ -413,7 +412,7 @@ public class FontConfigurationFragment extends Fragment {
      * face's radio button, so the four buttons act as a single group, applies the face to both
      * global styles, saves its path and rebuilds the fragment.
      */
-    void onOutlineClick(RadioButton check1, RadioButton check2, RadioButton check3, RadioButton check4,
+    void onOutlineClick(RadioButton regularCheck, RadioButton boldCheck, RadioButton italicCheck, RadioButton boldItalicCheck,
                         AssetManager assets, FontDescriptor descriptor, View selfView, View clickedView) {
         int id = clickedView.getId();
         int face = FontDescriptor.REGULAR;
@@ -429,7 +428,7 @@ public class FontConfigurationFragment extends Fragment {
             faceCheckId = R.id.bold_italic_check;
         }
 
-        for (RadioButton check : new RadioButton[]{check1, check2, check3, check4}) {
+        for (RadioButton check : new RadioButton[]{regularCheck, boldCheck, italicCheck, boldItalicCheck}) {
             check.setChecked(check.getId() == faceCheckId);
         }
 
@@ -531,7 +530,7 @@ public class FontConfigurationFragment extends Fragment {
             public void onStopTrackingTouch(SeekBar seekBar) {
                 // The chosen size is saved only when the drag ends. Progress 8, for example,
                 // becomes size 22.
-                textSize = (float) seekBar.getProgress() + NORMAL_TEXT_SIZE_MIN;
+                textSize = seekBar.getProgress() + NORMAL_TEXT_SIZE_MIN;
                 // Small text size is derived from the normal size: above 20 it is 5 smaller, from
                 // 17 to 20 it is 4 smaller, and at 16 or below it is 3 smaller. For example, 22
                 // gives 17, 18 gives 14, and 14 gives 11.
