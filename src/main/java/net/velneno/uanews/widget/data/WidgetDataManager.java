@@ -313,31 +313,29 @@ public class WidgetDataManager implements MessageHandler {
 	
 	@Override
 	public void onDatabaseTaskSuccess(DatabaseTask task) {
-		// Database task codes: 1 feeds sync, 2 categories sync, 3 news sync, 4 categories fetch, 5
-		// feeds fetch, 27 widget news. Each handler also checks the task type, so a mismatched or
-		// unknown code does nothing.
+		// Each handler also checks the task type, so a mismatched or unknown code does nothing.
 		switch (task.getTaskCode()) {
-			case 4:
+			case DatabaseTask.FETCH_CATS_TASK:
 				onCatsFetchSuccess(task);
 				break;
 			
-			case 5:
+			case DatabaseTask.FETCH_FEEDS_TASK:
 				onFeedsFetchSuccess(task);
 				break;
 			
-			case 3:
+			case DatabaseTask.SYNC_NEWS_TASK:
 				onNewsSyncSuccess(task);
 				break;
 			
-			case 27:
+			case DatabaseTask.FETCH_NEWS_FOR_WIDGET_TASK:
 				onNewsForWidgetFetchedSuccess(task);
 				break;
 			
-			case 2:
+			case DatabaseTask.SYNC_CATS_TASK:
 				onCatsSyncSuccess(task);
 				break;
 			
-			case 1:
+			case DatabaseTask.SYNC_FEEDS_TASK:
 				onFeedsSyncSuccess(task);
 				break;
 		}
@@ -345,32 +343,31 @@ public class WidgetDataManager implements MessageHandler {
 	
 	@Override
 	public void onRestTaskSuccess(RESTTask task) {
-		// REST task codes: 1 feeds, 2 categories, 3 news. They are separate from the database
-		// codes, even though the numbers overlap.
+		// REST task codes are separate from the database codes, even though the numbers overlap.
 		switch (task.getTaskCode()) {
-			case 1:
+			case RESTTask.DOWNLOAD_FEEDS_TASK:
 				onFeedsDownloadSuccess(task);
 				break;
 			
-			case 2:
+			case RESTTask.DOWNLOAD_CATS_TASK:
 				onCatsDownloadSuccess(task);
 				break;
 			
-			case 3:
+			case RESTTask.DOWNLOAD_NEWS_TASK:
 				onNewsDownloadSuccess(task);
 				break;
 		}
 		
 		// The network listener is notified only when updateStatus returns true, after the result
 		// has been handled.
-		if (NetworkStatusHolder.getInstance().updateStatus(0)) {
+		if (NetworkStatusHolder.getInstance().updateStatus(NetworkStatusHolder.NO_ERROR)) {
 			notifyNetworkStateChanged(task);
 		}
 	}
 	
 	@Override
 	public void onNetworkError(RESTTask task) {
-		if (NetworkStatusHolder.getInstance().updateStatus(1)) {
+		if (NetworkStatusHolder.getInstance().updateStatus(NetworkStatusHolder.ERROR)) {
 			notifyNetworkStateChanged(task);
 		}
 	}
