@@ -25,6 +25,7 @@ import net.velneno.uanews.gui.activities.newsticker.configuration.NewsTickerConf
 import net.velneno.uanews.service.pools.REST.tasks.DownloadCatsTask;
 import net.velneno.uanews.service.pools.REST.tasks.DownloadFeedsTask;
 import net.velneno.uanews.service.pools.REST.tasks.DownloadNewsTask;
+import net.velneno.uanews.widget.adapter.WidgetListAdapter;
 import net.velneno.uanews.widget.data.WidgetDataHolder;
 import net.velneno.uanews.widget.data.WidgetDataManager;
 import net.velneno.uanews.widget.services.NewsReaderListAdapterService;
@@ -283,7 +284,7 @@ public class NewsReaderWidget extends AppWidgetProvider {
                                   Long categoryId,
                                   @NonNull RemoteViews views) {
         Intent svcIntent = new Intent(context, NewsReaderListAdapterService.class);
-        svcIntent.putExtra("net.velneno.uanews.widget.CATEGORY_ID", categoryId);
+        svcIntent.putExtra(WidgetListAdapter.WIDGET_EXTRA_CATEGORY_ID, categoryId);
         svcIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
         svcIntent.putExtra("timestamp", System.currentTimeMillis());
         // Filter equality ignores extras, so the intent's own URI is written into its data. Each
@@ -614,9 +615,9 @@ public class NewsReaderWidget extends AppWidgetProvider {
         if (intent != null && intent.getAction() != null) {
             // Action names are matched ignoring case. These two actions come from elsewhere in the
             // app, not from this widget's buttons.
-            if (intent.getAction().equalsIgnoreCase("net.velneno.uanews.widget.SETTINGS_UPDATED")) {
+            if (intent.getAction().equalsIgnoreCase(SettingsActivity.SETTINGS_UPDATED_ACTION)) {
                 reInit(context);
-            } else if (intent.getAction().equalsIgnoreCase("net.velneno.uanews.widget.LIST_DATA_UPDATED")) {
+            } else if (intent.getAction().equalsIgnoreCase(NewsReaderListAdapterService.LIST_DATA_UPDATED)) {
                 onNewsUpdated(context);
             } else if (intent.getAction().equalsIgnoreCase(NEXT_ACTION)) {
                 int id = checkWidgetIds(intent);

@@ -21,6 +21,7 @@ import net.velneno.uanews.data.database.model.Channel;
 import net.velneno.uanews.data.database.model.NewsItem;
 import net.velneno.uanews.data.database.model.extend.PreviewByCategoryItem;
 import net.velneno.uanews.glide.GlideApp;
+import net.velneno.uanews.widget.NewsReaderWidget;
 import net.velneno.uanews.widget.data.WidgetDataHolder;
 
 /**
@@ -159,10 +160,10 @@ public class WidgetListAdapter implements RemoteViewsService.RemoteViewsFactory 
 			
 			Intent fill_intent = new Intent();
 			// The start date comes from the first item in the list, not from the clicked one.
-			fill_intent.putExtra("net.velneno.uanews.widget.LIST_ITEM_CLICK_START_DATE", this.items.get(0).getPdate());
-			fill_intent.putExtra("net.velneno.uanews.widget.LIST_ITEM_CLICK_CATEGORY_ID", item.getCatId());
-			fill_intent.putExtra("net.velneno.uanews.widget.LIST_ITEM_CLICK_ITEM_ID", item.getNewsId());
-			fill_intent.putExtra("net.velneno.uanews.widget.LIST_ITEM_CLICK_URL", items.get(position).getUrl());
+			fill_intent.putExtra(NewsReaderWidget.LIST_ITEM_CLICK_START_DATE, this.items.get(0).getPdate());
+			fill_intent.putExtra(NewsReaderWidget.LIST_ITEM_CLICK_CATEGORY_ID, item.getCatId());
+			fill_intent.putExtra(NewsReaderWidget.LIST_ITEM_CLICK_ITEM_ID, item.getNewsId());
+			fill_intent.putExtra(NewsReaderWidget.LIST_ITEM_CLICK_URL, items.get(position).getUrl());
 			
 			// Unique data keeps the fill-in intents of different items apart
 			fill_intent.setData(Uri.parse(fill_intent.toUri(Intent.URI_INTENT_SCHEME)));

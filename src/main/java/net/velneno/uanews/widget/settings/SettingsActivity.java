@@ -273,7 +273,7 @@ public class SettingsActivity extends BaseActivity implements SharedPreferences.
             // Qualified name because the app-wide settings activity has the same simple name as
             // this class.
             final Intent intent = new Intent(SettingsActivity.this, net.velneno.uanews.gui.activities.settings.SettingsActivity.class);
-            intent.setAction("net.velneno.uanews.widget.SETTINGS_EXTEND_ACTION");
+            intent.setAction(NewsReaderWidget.SETTINGS_EXTEND_ACTION);
 
             // onActivityResult checks this request code to detect a language change.
             startActivityForResult(intent, GENERAL_SETTINGS);
@@ -386,7 +386,7 @@ public class SettingsActivity extends BaseActivity implements SharedPreferences.
         WidgetDataHolder.getInstance().clear();
 
         Intent intent = new Intent(this, NewsTickerConfigurationActivity.class);
-        intent.setAction("net.velneno.uanews.LANG_CHANGE_FROM_WIDGET");
+        intent.setAction(NewsTickerConfigurationActivity.LANG_CHANGE_FROM_WIDGET);
         intent.setFlags(0);
 
         startActivityForResult(intent, 18);
