@@ -46,11 +46,11 @@ public class WidgetAlphaConfigurationFragment extends Fragment {
         alpha = preferences.getFloat(getString(R.string.widget_alpha_key), 0);
 
         // Set text views.
-        TextView largeTextSizeTV = fragmentView.findViewById(R.id.alpha_caption);
-        largeTextSizeTV.setText(getString(R.string.widget_alpha));
-        final GeneralTextView largeTextSizeValue = fragmentView.findViewById(R.id.alpha_value);
+        TextView alphaCaption = fragmentView.findViewById(R.id.alpha_caption);
+        alphaCaption.setText(getString(R.string.widget_alpha));
+        final GeneralTextView alphaValue = fragmentView.findViewById(R.id.alpha_value);
         // Shown as a percent: 0.35 gives "35%".
-        largeTextSizeValue.setText(Math.round(alpha * 100) + "%");
+        alphaValue.setText(Math.round(alpha * 100) + "%");
 
         // Show example.
         final View example = fragmentView.findViewById(R.id.example);
@@ -59,17 +59,17 @@ public class WidgetAlphaConfigurationFragment extends Fragment {
         TextView exampleLabel = fragmentView.findViewById(R.id.example_label);
         exampleLabel.setText(R.string.app_name);
 
-        SeekBar largeTextSizeSeek = fragmentView.findViewById(R.id.slider);
+        SeekBar alphaSeek = fragmentView.findViewById(R.id.slider);
         {
-            largeTextSizeSeek.setMax(Math.round(ALPHA_MAX * 100));
-            largeTextSizeSeek.setProgress(Math.round(alpha * 100));
+            alphaSeek.setMax(Math.round(ALPHA_MAX * 100));
+            alphaSeek.setProgress(Math.round(alpha * 100));
 
-            largeTextSizeSeek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            alphaSeek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 // The preview opacity is the inverse of the setting. Progress 35 gives round(0.65
                 // * 255) = 166, so a higher value is more transparent.
                 @Override
-                public void onProgressChanged(SeekBar seekBar, int progress, boolean b) {
-                    largeTextSizeValue.setText(progress + "%");
+                public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                    alphaValue.setText(progress + "%");
 
                     //noinspection ConstantConditions
                     example.getBackground().setAlpha(Math.round((float) (100 - progress) / 100f * 255f));

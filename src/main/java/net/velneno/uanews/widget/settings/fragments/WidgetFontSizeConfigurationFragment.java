@@ -58,27 +58,27 @@ public class WidgetFontSizeConfigurationFragment extends Fragment {
         textSize = preferences.getFloat(getString(R.string.widget_normal_font_size_key), GeneralTextView.getGlobalTextSize());
 
         // Set text views.
-        TextView largeTextSizeTV = fragmentView.findViewById(R.id.size_caption);
-        largeTextSizeTV.setTextSize(textSize);
-        largeTextSizeTV.setText(getString(R.string.settings_font_size));
-        final GeneralTextView largeTextSizeValue = fragmentView.findViewById(R.id.size_value);
-        largeTextSizeValue.setTextSize(textSize);
-        largeTextSizeValue.setText(String.valueOf(Math.round(preferences.getFloat(getString(R.string.widget_normal_font_size_key), GeneralTextView.getGlobalTextSize()))));
+        TextView sizeCaption = fragmentView.findViewById(R.id.size_caption);
+        sizeCaption.setTextSize(textSize);
+        sizeCaption.setText(getString(R.string.settings_font_size));
+        final GeneralTextView sizeValue = fragmentView.findViewById(R.id.size_value);
+        sizeValue.setTextSize(textSize);
+        sizeValue.setText(String.valueOf(Math.round(preferences.getFloat(getString(R.string.widget_normal_font_size_key), GeneralTextView.getGlobalTextSize()))));
 
         // Get saved values.
-        SeekBar largeTextSizeSeek = fragmentView.findViewById(R.id.slider);
+        SeekBar sizeSeek = fragmentView.findViewById(R.id.slider);
 
         textSize = preferences.getFloat(getString(R.string.widget_normal_font_size_key), GeneralTextView.getGlobalTextSize());
 
-        largeTextSizeSeek.setMax(Math.round(NORMAL_TEXT_SIZE_MAX - NORMAL_TEXT_SIZE_MIN));
+        sizeSeek.setMax(Math.round(NORMAL_TEXT_SIZE_MAX - NORMAL_TEXT_SIZE_MIN));
         // A stored 18 gives progress 4.
-        largeTextSizeSeek.setProgress(Math.round(textSize - NORMAL_TEXT_SIZE_MIN));
+        sizeSeek.setProgress(Math.round(textSize - NORMAL_TEXT_SIZE_MIN));
 
-        largeTextSizeSeek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+        sizeSeek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int progress, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Progress 4 shows "18".
-                largeTextSizeValue.setText(String.valueOf((int) (NORMAL_TEXT_SIZE_MIN + progress)));
+                sizeValue.setText(String.valueOf((int) (NORMAL_TEXT_SIZE_MIN + progress)));
             }
 
             @Override
@@ -89,21 +89,21 @@ public class WidgetFontSizeConfigurationFragment extends Fragment {
                 // Progress is an offset: 14 + progress.
                 textSize = NORMAL_TEXT_SIZE_MIN + (float) seekBar.getProgress();
 
-                float deltaForTimestamp;
+                float smallSizeDelta;
                 // Gap between normal and small size: above 20 it is 5, from 17 to 20 it is 4,
                 // otherwise 3. So 22 gives 17, 18 gives 14, 15 gives 12.
                 if (textSize > 20) {
-                    deltaForTimestamp = 5;
+                    smallSizeDelta = 5;
                 } else if (textSize > 16 && textSize <= 20) {
-                    deltaForTimestamp = 4;
+                    smallSizeDelta = 4;
                 } else {
-                    deltaForTimestamp = 3;
+                    smallSizeDelta = 3;
                 }
 
                 // Both sizes go in one edit so they are applied together.
                 preferences.edit()
                         .putFloat(getString(R.string.widget_normal_font_size_key), textSize)
-                        .putFloat(getString(R.string.widget_small_font_size_key), textSize - deltaForTimestamp)
+                        .putFloat(getString(R.string.widget_small_font_size_key), textSize - smallSizeDelta)
                         .apply();
                 // Rebuilt after saving, because initGui reads the size from preferences.
                 reInitUi(fragmentView);

@@ -59,9 +59,9 @@ public class WidgetOpenNewsConfigurationFragment extends Fragment {
         description = fragmentView.findViewById(R.id.on_description);
 
         // Load list of open news modes.
-        ListView providersListView = fragmentView.findViewById(R.id.on_values);
+        ListView modes = fragmentView.findViewById(R.id.on_values);
         Context context = fragmentView.getContext();
-        providersListView.setAdapter(new OpenNewsAdapter(context, (new OpenNewsThesaurus(context)).getValues(),
+        modes.setAdapter(new OpenNewsAdapter(context, (new OpenNewsThesaurus(context)).getValues(),
                 this::descriptionChange));
     }
 }

@@ -47,7 +47,7 @@ public class WidgetThemeConfigurationFragment extends Fragment {
         TextView captionView = view.findViewById(R.id.theme);
         captionView.setText(getString(R.string.settings_theme).toUpperCase());
 
-        NonScrollableListView providersListView = view.findViewById(R.id.themes);
+        NonScrollableListView themesList = view.findViewById(R.id.themes);
         String[] themes = getResources().getStringArray(R.array.widget_themes);
         TypedArray themeValues = getResources().obtainTypedArray(R.array.widget_theme_values);
         List<ThemeDescriptor> descriptors = new ArrayList<>();
@@ -60,7 +60,7 @@ public class WidgetThemeConfigurationFragment extends Fragment {
             }
             // The handler saves the chosen style id under widget_theme_key. ThemeListAdapter
             // compares later picks with this stored value.
-            providersListView.setAdapter(new ThemeListAdapter(getActivity(), descriptors, descriptor ->
+            themesList.setAdapter(new ThemeListAdapter(getActivity(), descriptors, descriptor ->
                     WidgetThemeConfigurationFragment.this.preferences.edit().putInt(getResources().getString(R.string.widget_theme_key), descriptor.getThemeId()).apply()));
         }
         // Recycled in both branches once all ids are read.
