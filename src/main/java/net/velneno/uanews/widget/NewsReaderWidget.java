@@ -513,7 +513,7 @@ public class NewsReaderWidget extends AppWidgetProvider {
      *
      * \ret        \c integer.
      */
-    private int checkWidgetIds(@NonNull Intent intent) {
+    private int extractWidgetId(@NonNull Intent intent) {
         // A missing extras bundle or key gives INVALID_APPWIDGET_ID, which callers treat as
         // "ignore the click".
         int id = AppWidgetManager.INVALID_APPWIDGET_ID;
@@ -620,12 +620,12 @@ public class NewsReaderWidget extends AppWidgetProvider {
             } else if (intent.getAction().equalsIgnoreCase(NewsReaderListAdapterService.LIST_DATA_UPDATED)) {
                 onNewsUpdated(context);
             } else if (intent.getAction().equalsIgnoreCase(NEXT_ACTION)) {
-                int id = checkWidgetIds(intent);
+                int id = extractWidgetId(intent);
                 if (id != AppWidgetManager.INVALID_APPWIDGET_ID) {
                     onNextClicked(context, id);
                 }
             } else if (intent.getAction().equalsIgnoreCase(PREV_ACTION)) {
-                int id = checkWidgetIds(intent);
+                int id = extractWidgetId(intent);
                 if (id != AppWidgetManager.INVALID_APPWIDGET_ID) {
                     onPrevClicked(context, id);
                 }
@@ -652,7 +652,7 @@ public class NewsReaderWidget extends AppWidgetProvider {
                     }
                 }
             } else if (intent.getAction().equalsIgnoreCase(SETTINGS_ACTION)) {
-                int id = checkWidgetIds(intent);
+                int id = extractWidgetId(intent);
                 if (id != AppWidgetManager.INVALID_APPWIDGET_ID) {
                     startSettings(context, id);
                 }
