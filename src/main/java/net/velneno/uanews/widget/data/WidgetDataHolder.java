@@ -60,10 +60,10 @@ public class WidgetDataHolder {
 		if (!categories.isEmpty()) {
 			for (Category category: categories.values()) {
 				if ((category.getId() != null) && userCategories.containsKey(category.getId())) {
-					Integer i = userCategories.get(category.getId());
+					Integer slot = userCategories.get(category.getId());
 					
-					if (i != null) {
-						result.set(i, category);
+					if (slot != null) {
+						result.set(slot, category);
 					}
 				}
 			}
@@ -99,8 +99,8 @@ public class WidgetDataHolder {
 		}
 	}
 	
-	public Category getCategory(Long category_id) {
-		return categories.get(category_id);
+	public Category getCategory(Long categoryId) {
+		return categories.get(categoryId);
 	}
 	
 	void updateCats(List<Category> categories) {
@@ -152,8 +152,8 @@ public class WidgetDataHolder {
 		}
 	}
 	
-	public Channel getChannel(Long feed_id) {
-		return channels.get(feed_id);
+	public Channel getChannel(Long feedId) {
+		return channels.get(feedId);
 	}
 	
 	public boolean isUpdateTime() {

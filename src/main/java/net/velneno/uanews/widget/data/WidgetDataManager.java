@@ -241,10 +241,10 @@ public class WidgetDataManager implements MessageHandler {
 	
 	private void onNewsForWidgetFetchedSuccess(DatabaseTask task) {
 		if (task instanceof FetchNewsForWidget) {
-			final FetchNewsForWidget tt = (FetchNewsForWidget) task;
-			final List<NewsItem> result = tt.getResult();
-			final Category cat = tt.getCategory();
-			final Long widgetId = tt.getWidgetId();
+			final FetchNewsForWidget fetchTask = (FetchNewsForWidget) task;
+			final List<NewsItem> result = fetchTask.getResult();
+			final Category cat = fetchTask.getCategory();
+			final Long widgetId = fetchTask.getWidgetId();
 			
 			// Overwrites any earlier entry for this widget, even with a null result.
 			WidgetDataHolder.getInstance().updateWidgetList(widgetId, cat, result);
@@ -278,35 +278,35 @@ public class WidgetDataManager implements MessageHandler {
 	
 	private void onFeedsDownloadSuccess(RESTTask task) {
 		if (task instanceof DownloadFeedsTask) {
-			final DownloadFeedsTask tt = (DownloadFeedsTask) task;
-			final List<Channel> channels = tt.getResult();
+			final DownloadFeedsTask downloadTask = (DownloadFeedsTask) task;
+			final List<Channel> channels = downloadTask.getResult();
 			
 			// An empty or null download starts no sync, so onFeedsDownloaded never fires for it.
 			if ((channels != null) && !channels.isEmpty()) {
-				binder.databaseSyncFeeds(channels, tt.getUnitId());
+				binder.databaseSyncFeeds(channels, downloadTask.getUnitId());
 			}
 		}
 	}
 	
 	private void onCatsDownloadSuccess(RESTTask task) {
 		if (task instanceof DownloadCatsTask) {
-			final DownloadCatsTask tt = (DownloadCatsTask) task;
-			final List<Category> cats = tt.getResult();
+			final DownloadCatsTask downloadTask = (DownloadCatsTask) task;
+			final List<Category> cats = downloadTask.getResult();
 			
 			if ((cats != null) && !cats.isEmpty()) {
-				binder.databaseSyncCats(cats, tt.getUnitId());
+				binder.databaseSyncCats(cats, downloadTask.getUnitId());
 			}
 		}
 	}
 	
 	private void onNewsDownloadSuccess(RESTTask task) {
 		if (task instanceof DownloadNewsTask) {
-			final DownloadNewsTask tt = (DownloadNewsTask) task;
-			final List<NewsItem> news = tt.getResult();
+			final DownloadNewsTask downloadTask = (DownloadNewsTask) task;
+			final List<NewsItem> news = downloadTask.getResult();
 			
 			if ((news != null) && !news.isEmpty()) {
 				// News sync takes the downloaded-to value instead of the unit id.
-				binder.databaseSyncNews(news, tt.getDownloadedTo());
+				binder.databaseSyncNews(news, downloadTask.getDownloadedTo());
 			}
 		}
 	}
