@@ -121,24 +121,24 @@ public class WidgetListAdapter implements RemoteViewsService.RemoteViewsFactory 
 			// the dark layout.
 			boolean lightTheme = sharedPreferences.getInt(context.getString(R.string.widget_theme_key), R.style.AppTheme) == R.style.AppTheme;
 			
-			RemoteViews remote_views = new RemoteViews(context.getPackageName(), PreferenceManager.getDefaultSharedPreferences(context)
+			RemoteViews remoteViews = new RemoteViews(context.getPackageName(), PreferenceManager.getDefaultSharedPreferences(context)
 				.getInt(context.getString(R.string.widget_theme_key), R.style.AppTheme) == R.style.AppTheme ? R.layout.widget_news_item : R.layout.widget_news_item_dk);
 			
 			NewsItem item = items.get(position);
-			remote_views.setTextViewText(R.id.title, item.getTitle());
-			remote_views.setFloat(R.id.title, "setTextSize", normalFontSize);
+			remoteViews.setTextViewText(R.id.title, item.getTitle());
+			remoteViews.setFloat(R.id.title, "setTextSize", normalFontSize);
 			// pdate is a numeric string of epoch milliseconds. Long.decode also accepts 0x or #
 			// hex and treats a leading 0 as octal; a non-numeric value throws.
-			remote_views.setTextViewText(R.id.pub_date, new SimpleDateFormat("dd.MM.yy HH:mm", Locale.getDefault()).format(Long.decode(item.getPdate())));
-			remote_views.setFloat(R.id.pub_date, "setTextSize", smallFontSize);
+			remoteViews.setTextViewText(R.id.pub_date, new SimpleDateFormat("dd.MM.yy HH:mm", Locale.getDefault()).format(Long.decode(item.getPdate())));
+			remoteViews.setFloat(R.id.pub_date, "setTextSize", smallFontSize);
 			
 			final Channel channel = WidgetDataHolder.getInstance().getChannel(item.getFeedId());
-			remote_views.setTextViewText(R.id.feed, channel != null ? channel.getName() : "");
-			remote_views.setFloat(R.id.feed, "setTextSize", smallFontSize);
+			remoteViews.setTextViewText(R.id.feed, channel != null ? channel.getName() : "");
+			remoteViews.setFloat(R.id.feed, "setTextSize", smallFontSize);
 			
 			
 			if (needImageLoad) {
-				remote_views.setViewVisibility(R.id.enclosure, View.VISIBLE);
+				remoteViews.setViewVisibility(R.id.enclosure, View.VISIBLE);
 				
 				// Without an enclosure the channel icon is shown, if there is one
 				String url = item.getEnclosure();
@@ -149,27 +149,27 @@ public class WidgetListAdapter implements RemoteViewsService.RemoteViewsFactory 
 				// submit().get() blocks this thread until the bitmap arrives. Any load failure is
 				// swallowed, so the row still renders without a bitmap set.
 				try {
-					remote_views.setImageViewBitmap(R.id.enclosure, GlideApp.with(context)
+					remoteViews.setImageViewBitmap(R.id.enclosure, GlideApp.with(context)
 						.asBitmap().placeholder(lightTheme ? R.drawable.ic_no_photo_lt : R.drawable.ic_no_photo_dk)
 						.load(url)
 						.submit().get());
 				} catch (Exception ignore) {}
 			} else {
-				remote_views.setViewVisibility(R.id.enclosure, View.GONE);
+				remoteViews.setViewVisibility(R.id.enclosure, View.GONE);
 			}
 			
-			Intent fill_intent = new Intent();
+			Intent fillIntent = new Intent();
 			// The start date comes from the first item in the list, not from the clicked one.
-			fill_intent.putExtra(NewsReaderWidget.LIST_ITEM_CLICK_START_DATE, this.items.get(0).getPdate());
-			fill_intent.putExtra(NewsReaderWidget.LIST_ITEM_CLICK_CATEGORY_ID, item.getCatId());
-			fill_intent.putExtra(NewsReaderWidget.LIST_ITEM_CLICK_ITEM_ID, item.getNewsId());
-			fill_intent.putExtra(NewsReaderWidget.LIST_ITEM_CLICK_URL, items.get(position).getUrl());
+			fillIntent.putExtra(NewsReaderWidget.LIST_ITEM_CLICK_START_DATE, this.items.get(0).getPdate());
+			fillIntent.putExtra(NewsReaderWidget.LIST_ITEM_CLICK_CATEGORY_ID, item.getCatId());
+			fillIntent.putExtra(NewsReaderWidget.LIST_ITEM_CLICK_ITEM_ID, item.getNewsId());
+			fillIntent.putExtra(NewsReaderWidget.LIST_ITEM_CLICK_URL, items.get(position).getUrl());
 			
 			// Unique data keeps the fill-in intents of different items apart
-			fill_intent.setData(Uri.parse(fill_intent.toUri(Intent.URI_INTENT_SCHEME)));
-			remote_views.setOnClickFillInIntent(R.id.main, fill_intent);
+			fillIntent.setData(Uri.parse(fillIntent.toUri(Intent.URI_INTENT_SCHEME)));
+			remoteViews.setOnClickFillInIntent(R.id.main, fillIntent);
 			
-			return remote_views;
+			return remoteViews;
 		} else {
 			return getLoadingView();
 		}

@@ -82,8 +82,8 @@ public class SettingsActivity extends BaseActivity implements SharedPreferences.
         TextViewUpdater.updateGeneralTextView(m_GeneralView.findViewById(R.id.gui_group), getString(R.string.gui));
 
         TextViewUpdater.updateGeneralTextView(m_GeneralView.findViewById(R.id.font_caption), getString(R.string.widget_font_size));
-        float font_value = m_Prefs.getFloat(getString(R.string.widget_normal_font_size_key), GeneralTextView.getGlobalTextSize());
-        TextViewUpdater.updateGeneralTextView(m_GeneralView.findViewById(R.id.font_value), String.valueOf(Math.round(font_value)));
+        float fontSize = m_Prefs.getFloat(getString(R.string.widget_normal_font_size_key), GeneralTextView.getGlobalTextSize());
+        TextViewUpdater.updateGeneralTextView(m_GeneralView.findViewById(R.id.font_value), String.valueOf(Math.round(fontSize)));
 
         TextViewUpdater.updateGeneralTextView(m_GeneralView.findViewById(R.id.theme_caption), getString(R.string.settings_theme));
 

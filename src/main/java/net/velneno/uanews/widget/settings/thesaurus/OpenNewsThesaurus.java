@@ -28,11 +28,11 @@ public class OpenNewsThesaurus {
         for (String source : values) {
             // Limit 2 keeps any later "|" inside the code; an entry without "|" yields one element
             // and the next line throws ArrayIndexOutOfBoundsException.
-            String[] shares = source.split("\\|", 2);
+            String[] parts = source.split("\\|", 2);
             // A repeated code replaces the earlier item.
-            thesaurus.put(shares[CODE_INDEX],
-                    new OpenNewsThesaurus.Item(shares[CODE_INDEX],
-                            shares[SHORT_NAME_INDEX]));
+            thesaurus.put(parts[CODE_INDEX],
+                    new OpenNewsThesaurus.Item(parts[CODE_INDEX],
+                            parts[SHORT_NAME_INDEX]));
         }
     }
 
