@@ -72,7 +72,7 @@ public class WidgetAlphaConfigurationFragment extends Fragment {
                     alphaValue.setText(progress + "%");
 
                     //noinspection ConstantConditions
-                    example.getBackground().setAlpha(Math.round((float) (100 - progress) / 100f * 255f));
+                    example.getBackground().setAlpha(Math.round((100 - progress) / 100f * 255f));
                 }
 
                 @Override
@@ -81,7 +81,7 @@ public class WidgetAlphaConfigurationFragment extends Fragment {
                 @Override
                 public void onStopTrackingTouch(SeekBar seekBar) {
                     // Saved only when dragging stops. Progress 35 is stored as 0.35.
-                    alpha = (float) seekBar.getProgress() / 100f;
+                    alpha = seekBar.getProgress() / 100f;
                     preferences.edit().putFloat(getString(R.string.widget_alpha_key), alpha).apply();
                 }
             });

@@ -87,7 +87,7 @@ public class WidgetFontSizeConfigurationFragment extends Fragment {
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 // Progress is an offset: 14 + progress.
-                textSize = NORMAL_TEXT_SIZE_MIN + (float) seekBar.getProgress();
+                textSize = NORMAL_TEXT_SIZE_MIN + seekBar.getProgress();
 
                 float smallSizeDelta;
                 // Gap between normal and small size: above 20 it is 5, from 17 to 20 it is 4,
