@@ -121,8 +121,7 @@ public class WidgetListAdapter implements RemoteViewsService.RemoteViewsFactory 
 			// the dark layout.
 			boolean lightTheme = sharedPreferences.getInt(context.getString(R.string.widget_theme_key), R.style.AppTheme) == R.style.AppTheme;
 			
-			RemoteViews remoteViews = new RemoteViews(context.getPackageName(), PreferenceManager.getDefaultSharedPreferences(context)
-				.getInt(context.getString(R.string.widget_theme_key), R.style.AppTheme) == R.style.AppTheme ? R.layout.widget_news_item : R.layout.widget_news_item_dk);
+			RemoteViews remoteViews = new RemoteViews(context.getPackageName(), lightTheme ? R.layout.widget_news_item : R.layout.widget_news_item_dk);
 			
 			NewsItem item = items.get(position);
 			remoteViews.setTextViewText(R.id.title, item.getTitle());
@@ -163,7 +162,7 @@ public class WidgetListAdapter implements RemoteViewsService.RemoteViewsFactory 
 			fillIntent.putExtra(NewsReaderWidget.LIST_ITEM_CLICK_START_DATE, this.items.get(0).getPdate());
 			fillIntent.putExtra(NewsReaderWidget.LIST_ITEM_CLICK_CATEGORY_ID, item.getCatId());
 			fillIntent.putExtra(NewsReaderWidget.LIST_ITEM_CLICK_ITEM_ID, item.getNewsId());
-			fillIntent.putExtra(NewsReaderWidget.LIST_ITEM_CLICK_URL, items.get(position).getUrl());
+			fillIntent.putExtra(NewsReaderWidget.LIST_ITEM_CLICK_URL, item.getUrl());
 			
 			// Unique data keeps the fill-in intents of different items apart
 			fillIntent.setData(Uri.parse(fillIntent.toUri(Intent.URI_INTENT_SCHEME)));

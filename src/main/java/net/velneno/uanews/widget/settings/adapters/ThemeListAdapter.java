@@ -132,7 +132,6 @@ public class ThemeListAdapter extends ArrayAdapter<ThemeDescriptor> {
         holder.check.setTag(position);
         if (items.size() > position) {
             ThemeDescriptor theme = items.get(position);
-            holder.check.setTag(position);
             holder.title.setText(theme.getThemeName());
             // The tag is already set above, so a change fired here reads this row.
             holder.check.setChecked(selectedItem == position);

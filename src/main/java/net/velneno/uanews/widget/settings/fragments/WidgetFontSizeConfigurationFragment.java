@@ -65,10 +65,7 @@ public class WidgetFontSizeConfigurationFragment extends Fragment {
         sizeValue.setTextSize(textSize);
         sizeValue.setText(String.valueOf(Math.round(preferences.getFloat(getString(R.string.widget_normal_font_size_key), GeneralTextView.getGlobalTextSize()))));
 
-        // Get saved values.
         SeekBar sizeSeek = fragmentView.findViewById(R.id.slider);
-
-        textSize = preferences.getFloat(getString(R.string.widget_normal_font_size_key), GeneralTextView.getGlobalTextSize());
 
         sizeSeek.setMax(Math.round(NORMAL_TEXT_SIZE_MAX - NORMAL_TEXT_SIZE_MIN));
         // A stored 18 gives progress 4.
