@@ -27,7 +27,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 28: the widget's settings screen, opened from the widget's settings button. */
+/** The widget's settings screen, opened from the widget's settings button. */
 public class WidgetSettingsTest extends AppTest {
 
     @Test

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 27: the home-screen widget, placed after the app's first run (publishers 1 and 3, all categories). */
+/** The home-screen widget, placed after the app's first run (publishers 1 and 3, all categories). */
 public class WidgetTest extends AppTest {
     private static final String POLITICS_1 = "Парламент ухвалив нові бюджетні правила / Київський щоденник";
     private static final String POLITICS_2 = "Львівська рада голосує за трамвайні маршрути / Львівський вісник";
