@@ -82,8 +82,8 @@ public class SettingsActivity extends BaseActivity implements SharedPreferences.
         TextViewUpdater.updateGeneralTextView(m_GeneralView.findViewById(R.id.gui_group), getString(R.string.gui));
 
         TextViewUpdater.updateGeneralTextView(m_GeneralView.findViewById(R.id.font_caption), getString(R.string.widget_font_size));
-        float font_value = m_Prefs.getFloat(getString(R.string.widget_normal_font_size_key), GeneralTextView.getGlobalTextSize());
-        TextViewUpdater.updateGeneralTextView(m_GeneralView.findViewById(R.id.font_value), String.valueOf(Math.round(font_value)));
+        float fontSize = m_Prefs.getFloat(getString(R.string.widget_normal_font_size_key), GeneralTextView.getGlobalTextSize());
+        TextViewUpdater.updateGeneralTextView(m_GeneralView.findViewById(R.id.font_value), String.valueOf(Math.round(fontSize)));
 
         TextViewUpdater.updateGeneralTextView(m_GeneralView.findViewById(R.id.theme_caption), getString(R.string.settings_theme));
 
@@ -273,7 +273,7 @@ public class SettingsActivity extends BaseActivity implements SharedPreferences.
             // Qualified name because the app-wide settings activity has the same simple name as
             // this class.
             final Intent intent = new Intent(SettingsActivity.this, net.velneno.uanews.gui.activities.settings.SettingsActivity.class);
-            intent.setAction("net.velneno.uanews.widget.SETTINGS_EXTEND_ACTION");
+            intent.setAction(NewsReaderWidget.SETTINGS_EXTEND_ACTION);
 
             // onActivityResult checks this request code to detect a language change.
             startActivityForResult(intent, GENERAL_SETTINGS);
@@ -386,7 +386,7 @@ public class SettingsActivity extends BaseActivity implements SharedPreferences.
         WidgetDataHolder.getInstance().clear();
 
         Intent intent = new Intent(this, NewsTickerConfigurationActivity.class);
-        intent.setAction("net.velneno.uanews.LANG_CHANGE_FROM_WIDGET");
+        intent.setAction(NewsTickerConfigurationActivity.LANG_CHANGE_FROM_WIDGET);
         intent.setFlags(0);
 
         startActivityForResult(intent, 18);
