@@ -123,7 +123,7 @@ public class SettingsActivity extends BaseActivity implements SharedPreferences.
                 getString(R.string.widget_open_news_default_value));
 
         if (openNewsThesaurus != null) {
-            OpenNewsThesaurus.Item item = openNewsThesaurus.getCachingValues(storedValue);
+            OpenNewsThesaurus.Item item = openNewsThesaurus.getOpenNewsValues(storedValue);
             // An unknown stored value leaves the label untouched.
             if (item != null)
                 TextViewUpdater.updateGeneralTextView(m_GeneralView.findViewById(R.id.opening_value), item.shortName);
@@ -136,7 +136,7 @@ public class SettingsActivity extends BaseActivity implements SharedPreferences.
                     getString(R.string.widget_image_loading_key),
                     getString(R.string.widget_image_loading_def_value));
 
-            ImageLoadingConfigThesaurus.Item item = imageThesaurus.getCachingValues(storedValue);
+            ImageLoadingConfigThesaurus.Item item = imageThesaurus.getImageLoadingValues(storedValue);
 
             TextViewUpdater.updateGeneralTextView(m_GeneralView.findViewById(R.id.load_images_value), item.shortName);
         }

@@ -25,12 +25,12 @@ public class ImageLoadingAdapter extends ArrayAdapter<ImageLoadingConfigThesauru
     /**
      * Listener for change image loading mode event.
      */
-    public interface OnCachingModeChangedListener {
+    public interface OnImageLoadingModeChangedListener {
         /**
          * Mode was changed.
          * @param newMode New mode.
          */
-        void onCachingModeChange(String newMode);
+        void onImageLoadingModeChange(String newMode);
     }
 
     /**
@@ -48,7 +48,7 @@ public class ImageLoadingAdapter extends ArrayAdapter<ImageLoadingConfigThesauru
     private String selectedCode;
 
     // Listener of change event
-    private final OnCachingModeChangedListener listener;
+    private final OnImageLoadingModeChangedListener listener;
 
     /**
      * Constructor.
@@ -56,7 +56,7 @@ public class ImageLoadingAdapter extends ArrayAdapter<ImageLoadingConfigThesauru
      * @param items Image loading modes list.
      * @param listener Listener of mode change.
      */
-    public ImageLoadingAdapter(@NonNull Context context, List<ImageLoadingConfigThesaurus.Item> items, OnCachingModeChangedListener listener) {
+    public ImageLoadingAdapter(@NonNull Context context, List<ImageLoadingConfigThesaurus.Item> items, OnImageLoadingModeChangedListener listener) {
         // The superclass gets no items. getCount and getView read this.items instead.
         super(context, 0);
         this.items = items;
@@ -66,7 +66,7 @@ public class ImageLoadingAdapter extends ArrayAdapter<ImageLoadingConfigThesauru
         if (this.listener != null) {
             // The listener is called once here with the stored code, or the default, so it can
             // show the current mode before any tap.
-            this.listener.onCachingModeChange(selectedCode);
+            this.listener.onImageLoadingModeChange(selectedCode);
         }
     }
 
@@ -109,7 +109,7 @@ public class ImageLoadingAdapter extends ArrayAdapter<ImageLoadingConfigThesauru
 
                         // Callback
                         if (listener != null) {
-                            listener.onCachingModeChange(selectedCode);
+                            listener.onImageLoadingModeChange(selectedCode);
                         }
 
                         // Rows are not in a RadioGroup, so a redraw is what unchecks the

@@ -25,12 +25,12 @@ public class OpenNewsAdapter extends ArrayAdapter<OpenNewsThesaurus.Item> {
     /**
      * Listener for change open news event.
      */
-    public interface OnCachingModeChangedListener {
+    public interface OnOpenNewsModeChangedListener {
         /**
          * Mode was changed.
          * @param newMode New mode.
          */
-        void onCachingModeChange(String newMode);
+        void onOpenNewsModeChange(String newMode);
     }
 
     /**
@@ -48,7 +48,7 @@ public class OpenNewsAdapter extends ArrayAdapter<OpenNewsThesaurus.Item> {
     private String selectedCode;
 
     // Listener of change event
-    private final OnCachingModeChangedListener listener;
+    private final OnOpenNewsModeChangedListener listener;
 
     /**
      * Constructor.
@@ -56,7 +56,7 @@ public class OpenNewsAdapter extends ArrayAdapter<OpenNewsThesaurus.Item> {
      * @param items Open news modes list.
      * @param listener Listener of mode change.
      */
-    public OpenNewsAdapter(@NonNull Context context, List<OpenNewsThesaurus.Item> items, OnCachingModeChangedListener listener) {
+    public OpenNewsAdapter(@NonNull Context context, List<OpenNewsThesaurus.Item> items, OnOpenNewsModeChangedListener listener) {
         // No items are given to the superclass. Counting and binding use this.items.
         super(context, 0);
         this.items = items;
@@ -66,7 +66,7 @@ public class OpenNewsAdapter extends ArrayAdapter<OpenNewsThesaurus.Item> {
         if (this.listener != null) {
             // Called during construction with the stored or default code, so the listener's view
             // starts in step with the list.
-            this.listener.onCachingModeChange(selectedCode);
+            this.listener.onOpenNewsModeChange(selectedCode);
         }
     }
 
@@ -108,7 +108,7 @@ public class OpenNewsAdapter extends ArrayAdapter<OpenNewsThesaurus.Item> {
 
                         // Callback
                         if (listener != null) {
-                            listener.onCachingModeChange(selectedCode);
+                            listener.onOpenNewsModeChange(selectedCode);
                         }
 
                         // Clears the old check by rebinding every row, since there is no

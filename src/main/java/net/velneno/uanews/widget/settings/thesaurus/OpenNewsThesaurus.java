@@ -39,7 +39,7 @@ public class OpenNewsThesaurus {
     /**
      * Returns null for an unknown code.
      */
-    public OpenNewsThesaurus.Item getCachingValues(String code) {
+    public OpenNewsThesaurus.Item getOpenNewsValues(String code) {
         return thesaurus.get(code);
     }
 

@@ -26,9 +26,9 @@ public class ImageLoadConfigListAdapter extends ArrayAdapter<ImageLoadingConfigT
 
     private String selectedCode;
 
-    private final OnCachingModeChangedListener listener;
+    private final OnImageLoadingModeChangedListener listener;
 
-    public ImageLoadConfigListAdapter(@NonNull Context context, List<ImageLoadingConfigThesaurus.Item> list, OnCachingModeChangedListener listener) {
+    public ImageLoadConfigListAdapter(@NonNull Context context, List<ImageLoadingConfigThesaurus.Item> list, OnImageLoadingModeChangedListener listener) {
         // Nothing is passed to the superclass. getCount and getView read items directly.
         super(context, 0);
         items = list;
@@ -39,7 +39,7 @@ public class ImageLoadConfigListAdapter extends ArrayAdapter<ImageLoadingConfigT
         this.listener = listener;
         // The listener gets the stored image-loading code at construction, before any tap.
         if (null != this.listener) {
-            this.listener.onCachingModeChange(selectedCode);
+            this.listener.onImageLoadingModeChange(selectedCode);
         }
     }
 
@@ -79,7 +79,7 @@ public class ImageLoadConfigListAdapter extends ArrayAdapter<ImageLoadingConfigT
                         .edit().putString(getContext().getString(R.string.prefs_image_loading_value), item.code).apply();
                 selectedCode = item.code;
                 if (null != ImageLoadConfigListAdapter.this.listener) {
-                    ImageLoadConfigListAdapter.this.listener.onCachingModeChange(selectedCode);
+                    ImageLoadConfigListAdapter.this.listener.onImageLoadingModeChange(selectedCode);
                 }
                 // Redraws so the old row unchecks, since buttons in separate rows are not grouped.
                 notifyDataSetChanged();
@@ -115,7 +115,7 @@ public class ImageLoadConfigListAdapter extends ArrayAdapter<ImageLoadingConfigT
         RadioButton check;
     }
 
-    public interface OnCachingModeChangedListener {
-        void onCachingModeChange(String code);
+    public interface OnImageLoadingModeChangedListener {
+        void onImageLoadingModeChange(String code);
     }
 }

@@ -22,8 +22,8 @@ import net.velneno.uanews.gui.activities.settings.thesaurus.TickerThesaurus;
  */
 public class TickerListAdapter extends ArrayAdapter<TickerThesaurus.Item> {
 
-    public interface OnCachingModeChangedListener {
-        void onCachingModeChange(String code);
+    public interface OnTickerModeChangedListener {
+        void onTickerModeChange(String code);
     }
 
     private static class ViewHolder {
@@ -33,9 +33,9 @@ public class TickerListAdapter extends ArrayAdapter<TickerThesaurus.Item> {
 
     private final List<TickerThesaurus.Item> items;
     private String selectedCode;
-    private final OnCachingModeChangedListener listener;
+    private final OnTickerModeChangedListener listener;
 
-    public TickerListAdapter(@NonNull Context context, List<TickerThesaurus.Item> items, OnCachingModeChangedListener listener) {
+    public TickerListAdapter(@NonNull Context context, List<TickerThesaurus.Item> items, OnTickerModeChangedListener listener) {
         // No backing list is given to the base adapter. The row count and rows come from items.
         super(context, 0);
 
@@ -47,7 +47,7 @@ public class TickerListAdapter extends ArrayAdapter<TickerThesaurus.Item> {
         // The listener is called once here with the stored or default code, so the caller reflects
         // the saved value before any tap.
         if(this.listener != null)
-            this.listener.onCachingModeChange(this.selectedCode);
+            this.listener.onTickerModeChange(this.selectedCode);
     }
 
     @Override
@@ -81,7 +81,7 @@ public class TickerListAdapter extends ArrayAdapter<TickerThesaurus.Item> {
                         selectedCode = item.code;
 
                         if(listener != null)
-                            listener.onCachingModeChange(selectedCode);
+                            listener.onTickerModeChange(selectedCode);
 
                         // Redraws every row so the previously checked button is cleared.
                         notifyDataSetChanged();

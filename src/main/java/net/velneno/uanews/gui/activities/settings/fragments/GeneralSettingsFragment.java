@@ -131,7 +131,7 @@ public class GeneralSettingsFragment extends Fragment {
         if (tickerThesaurus != null) {
             // An unknown stored ticker value gives no item, and the ticker label then keeps its
             // layout text.
-            TickerThesaurus.Item item = tickerThesaurus.getCachingValues(preference);
+            TickerThesaurus.Item item = tickerThesaurus.getTickerValues(preference);
             if (item != null)
                 TextViewUpdater.updateGeneralTextView(view.findViewById(R.id.ticker_value), item.fullName);
         }
@@ -199,7 +199,7 @@ public class GeneralSettingsFragment extends Fragment {
         TextViewUpdater.updateGeneralTextView(view.findViewById(R.id.load_images), getString(R.string.load_images));
 
         if (imageThesaurus != null) {
-            ImageLoadingConfigThesaurus.Item item = imageThesaurus.getCachingValues(
+            ImageLoadingConfigThesaurus.Item item = imageThesaurus.getImageLoadingValues(
                     preferences.getString(getString(R.string.prefs_image_loading_value), getString(R.string.prefs_image_loading_def_value)));
 
             TextViewUpdater.updateGeneralTextView(view.findViewById(R.id.load_images_value), item.shortName);

@@ -40,7 +40,7 @@ public class ImageLoadingConfigThesaurus {
 
     }
 
-    public Item getCachingValues(String code) {
+    public Item getImageLoadingValues(String code) {
         // Returns null when the code is not in the array.
         return thesaurus.get(code);
     }

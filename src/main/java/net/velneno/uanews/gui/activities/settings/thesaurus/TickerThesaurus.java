@@ -39,7 +39,7 @@ public class TickerThesaurus {
         }
     }
 
-    public Item getCachingValues(String code) {
+    public Item getTickerValues(String code) {
         // Returns null for an unknown code.
         return thesaurus.get(code);
     }
