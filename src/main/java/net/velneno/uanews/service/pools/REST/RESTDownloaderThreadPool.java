@@ -10,6 +10,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import net.velneno.uanews.data.datamanager.DataHolder;
+import net.velneno.uanews.service.ExchangeService;
 import net.velneno.uanews.service.dataholder.ServiceDataHolder;
 import net.velneno.uanews.service.pools.REST.tasks.AdsBehaviourDownloadTask;
 import net.velneno.uanews.service.pools.REST.tasks.DownloadCatsTask;
@@ -185,7 +186,7 @@ public class RESTDownloaderThreadPool {
      * itself, so the receiver reads state, code and result from it.
      */
     public void handleState(RESTTask task) {
-        Handler handler = requesting.get(1);
+        Handler handler = requesting.get(ExchangeService.EXCHANGE_SERVICE_ID);
         if (handler != null)
             handler.obtainMessage(REST_TASK_ERROR, task).sendToTarget();
     }

@@ -16,6 +16,7 @@ import net.velneno.uanews.R;
 import net.velneno.uanews.data.database.model.Category;
 import net.velneno.uanews.data.database.model.Channel;
 import net.velneno.uanews.data.database.model.NewsItem;
+import net.velneno.uanews.service.ExchangeService;
 import net.velneno.uanews.service.dataholder.ServiceDataHolder;
 import net.velneno.uanews.service.pools.database.tasks.BatchFetchNewsForShortTicker;
 import net.velneno.uanews.service.pools.database.tasks.CleanByPreferencesTask;
@@ -321,7 +322,7 @@ public class DatabaseAccessThreadPool {
         }
         try {
             if (databaseTask.getRequestingId() != -1) {
-                Handler handler = requesting.get(1);
+                Handler handler = requesting.get(ExchangeService.EXCHANGE_SERVICE_ID);
                 if (handler != null) {
                     Message message = handler.obtainMessage(DATABASE_ACCESS_TASK_COMPLETE, databaseTask);
                     message.sendToTarget();
