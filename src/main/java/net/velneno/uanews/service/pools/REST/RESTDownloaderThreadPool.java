@@ -31,7 +31,7 @@ public class RESTDownloaderThreadPool {
      * Message code for every task result posted to a handler. Receivers tell outcomes apart by the
      * task's getState().
      */
-    public static final int REST_TASK_ERROR = 0xBBBB;
+    public static final int REST_TASK_COMPLETE = 0xBBBB;
 
     /**
      * A single worker runs tasks one at a time in submission order, so the news chunks queued by
@@ -188,6 +188,6 @@ public class RESTDownloaderThreadPool {
     public void handleState(RESTTask task) {
         Handler handler = requesting.get(ExchangeService.EXCHANGE_SERVICE_ID);
         if (handler != null)
-            handler.obtainMessage(REST_TASK_ERROR, task).sendToTarget();
+            handler.obtainMessage(REST_TASK_COMPLETE, task).sendToTarget();
     }
 }
