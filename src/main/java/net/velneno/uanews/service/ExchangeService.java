@@ -140,7 +140,7 @@ public class ExchangeService extends Service {
     public static final int NEWS_CACHING_VALUE_UPDATE = 410;        // Incoming request.
     public static final int NEWS_CACHING_VALUE_UPDATED = 411;       // Outgoing response.
     /**
-     * Sent to every client after a database task with code 16 has been handled. It has no case in
+     * Sent to every client after a LANGUAGE_CHANGE_TASK result has been handled. It has no case in
      * IncomingHandler.
      */
     public static final int LANGUAGE_CHANGED = 415;
@@ -153,8 +153,8 @@ public class ExchangeService extends Service {
             @Override
             public void handleMessage(@NotNull Message msg) {
                 // Task result messages posted by the thread pools.
-                if (msg.what == 43690
-                        || msg.what == 48059) {
+                if (msg.what == DatabaseAccessThreadPool.DATABASE_ACCESS_TASK_COMPLETE
+                        || msg.what == RESTDownloaderThreadPool.REST_TASK_COMPLETE) {
                     // Only these two result codes are handled. The pool's original what is kept
                     // when forwarding, so the client sees the same code the pool posted.
                     if (msg.obj instanceof DatabaseTask) {
@@ -167,23 +167,22 @@ public class ExchangeService extends Service {
                             if (client != null)
                                 client.obtainMessage(msg.what, msg.obj).sendToTarget();
                         }
-                        // Task codes are matched as bare numbers. Each handler below also checks
-                        // the task's class, so a code routed here for a task of another class does
-                        // nothing. Code 16 drops all cached holder data before telling clients the
-                        // language changed.
+                        // Each handler below also checks the task's class, so a code routed here
+                        // for a task of another class does nothing. A language change drops all
+                        // cached holder data before telling clients the language changed.
                         switch (((DatabaseTask) msg.obj).getTaskCode()) {
-                            case 2:
-                            case 4:
+                            case DatabaseTask.SYNC_CATS_TASK:
+                            case DatabaseTask.FETCH_CATS_TASK:
                                 onDatabaseSyncCatsSuccess((DatabaseTask) msg.obj);
                                 break;
-                            case 1:
-                            case 5:
+                            case DatabaseTask.SYNC_FEEDS_TASK:
+                            case DatabaseTask.FETCH_FEEDS_TASK:
                                 onDatabaseSyncFeedsSuccess((DatabaseTask) msg.obj);
                                 break;
-                            case 3:
+                            case DatabaseTask.SYNC_NEWS_TASK:
                                 onDatabaseSyncNewsSuccess((DatabaseTask) msg.obj);
                                 break;
-                            case 16:
+                            case DatabaseTask.LANGUAGE_CHANGE_TASK:
                                 ServiceDataHolder.getInstance().clear();
                                 notifyLanguageChanged();
                                 break;
@@ -514,7 +513,7 @@ public class ExchangeService extends Service {
         // Only a task in state 0 whose downloadedTo lies past the stored timestamp moves it
         // forward, so the stored value never goes back. With 1000 stored, a downloadedTo of 900
         // leaves 1000, while 1200 stores 1200, saves and notifies.
-        if (task instanceof SyncNewsTask && task.getState() == 0 && dbTimestamp < ((SyncNewsTask) task).getDownloadedTo()) {
+        if (task instanceof SyncNewsTask && task.getState() == DatabaseTask.TASK_COMPLETE && dbTimestamp < ((SyncNewsTask) task).getDownloadedTo()) {
             ServiceDataHolder.setDbTimestamp(((SyncNewsTask) task).getDownloadedTo());
             ServiceDataHolder.getInstance().save(this);
             notifyDbTimestampUpdated();
