@@ -22,7 +22,9 @@ import net.velneno.uanews.data.database.model.Category;
 import net.velneno.uanews.data.database.model.Channel;
 import net.velneno.uanews.data.database.model.NewsItem;
 import net.velneno.uanews.service.ExchangeService;
+import net.velneno.uanews.service.pools.REST.RESTDownloaderThreadPool;
 import net.velneno.uanews.service.pools.REST.tasks.RESTTask;
+import net.velneno.uanews.service.pools.database.DatabaseAccessThreadPool;
 import net.velneno.uanews.service.pools.database.tasks.DatabaseTask;
 
 /**
@@ -40,25 +42,25 @@ public class ServiceBinder {
         @Override
         public void handleMessage(@NonNull Message msg) {
             switch (msg.what) {
-                case 254:
+                case ExchangeService.SERVICE_REGISTER_CLIENT:
                     // service acknowledged this subscriber's connection
-                    if(msg.arg1 == subscriberId && msg.arg2 == 0 && onConnectedCallback != null){
+                    if(msg.arg1 == subscriberId && msg.arg2 == ExchangeService.OPERATION_SUCCESS && onConnectedCallback != null){
                         onConnectedCallback.onConnected();
                     }
                     break;
-                // 255 is consumed here on purpose, so a disconnect echo does not fall through to
-                // the default branch. So is 411, the caching mode the service sends back: clients
+                // The unregister echo is consumed here on purpose, so it does not fall through to
+                // the default branch. So is the caching mode the service sends back: clients
                 // have no listener for it, as the service itself stores the mode in the shared
                 // preferences that the settings screen reads.
-                case 255:
-                case 411:
+                case ExchangeService.SERVICE_UNREGISTER_CLIENT:
+                case ExchangeService.NEWS_CACHING_VALUE_UPDATED:
                     break;
-                case 300:
+                case ExchangeService.DATABASE_TIMESTAMP_UPDATED:
                     if(msg.obj instanceof Long && onDbTimestampUpdatedListener != null){
                         onDbTimestampUpdatedListener.onDbTimestampUpdated((Long) msg.obj);
                     }
                     break;
-                case 401:
+                case ExchangeService.CUSTOMER_PREFS_UPDATED:
                     if(onCustomerPrefsUpdatedListener != null &&
                             msg.obj instanceof Pair &&
                             ((Pair<?, ?>) msg.obj).first instanceof LongSparseArray<?> &&
@@ -87,19 +89,19 @@ public class ServiceBinder {
                         onCustomerPrefsUpdatedListener.onCustomerPrefsUpdated(cF, cT);
                     }
                     break;
-                case 415:
+                case ExchangeService.LANGUAGE_CHANGED:
                     if(onLanguageChangedListener != null){
                         onLanguageChangedListener.onLanguageChanged();
                     }
                     break;
-                case 43690:
+                case DatabaseAccessThreadPool.DATABASE_ACCESS_TASK_COMPLETE:
                     // database task result: state 0 means success
                     if(msg.obj instanceof DatabaseTask){
                         if(poolsHandler != null){
                             DatabaseTask t = (DatabaseTask) msg.obj;
                             // Any non-zero state is reported as a database error, not only a
                             // specific code.
-                            if(t.getState() == 0){
+                            if(t.getState() == DatabaseTask.TASK_COMPLETE){
                                 poolsHandler.onDatabaseTaskSuccess(t);
                             }else{
                                 poolsHandler.onDatabaseError(t);
@@ -107,17 +109,17 @@ public class ServiceBinder {
                         }
                     }
                     break;
-                case 48059:
+                case RESTDownloaderThreadPool.REST_TASK_COMPLETE:
                     // REST task result: state -1 means network error, 0 means success
                     if(msg.obj instanceof RESTTask && poolsHandler != null){
                         RESTTask t = (RESTTask)msg.obj;
                         // Only -1 and 0 are dispatched; a REST task in any other state produces no
                         // callback.
                         switch (t.getState()) {
-                            case -1:
+                            case RESTTask.TASK_GENERAL_ERROR:
                                 poolsHandler.onNetworkError(t);
                                 break;
-                            case 0:
+                            case RESTTask.TASK_COMPLETE:
                                 poolsHandler.onRestTaskSuccess(t);
                                 break;
                         }
@@ -164,11 +166,11 @@ public class ServiceBinder {
         // The callback Handler goes in obj, not replyTo. A Messenger marshals obj across processes
         // only if it is Parcelable, so this Handler, and the lists and pairs sent below, reach the
         // service only if it runs in the same process.
-        this.sendToService(Message.obtain(null, 254, subscriberId, 0, serviceCallbackHandler));
+        this.sendToService(Message.obtain(null, ExchangeService.SERVICE_REGISTER_CLIENT, subscriberId, 0, serviceCallbackHandler));
     }
 
     private void disconnect(){
-        this.sendToService(Message.obtain(null, 255, subscriberId, 0, serviceCallbackHandler));
+        this.sendToService(Message.obtain(null, ExchangeService.SERVICE_UNREGISTER_CLIENT, subscriberId, 0, serviceCallbackHandler));
     }
 
     public interface OnDbTimestampUpdatedListener{
@@ -218,7 +220,7 @@ public class ServiceBinder {
     }
 
     public void requestInitData(){
-        this.sendToService(Message.obtain(null, 253, subscriberId, 0));
+        this.sendToService(Message.obtain(null, ExchangeService.SERVICE_REQUEST_INIT_DATA, subscriberId, 0));
     }
 
     public boolean isBind(){
@@ -226,156 +228,156 @@ public class ServiceBinder {
     }
 
     public void generalUpdateUserPrefs(LongSparseArray<Integer> customerFilters, LongSparseArray<Boolean> toggles){
-        this.sendToService(Message.obtain(null, 400, subscriberId, 0, new Pair<>(customerFilters, toggles)));
+        this.sendToService(Message.obtain(null, ExchangeService.CUSTOMER_PREFS_UPDATE, subscriberId, 0, new Pair<>(customerFilters, toggles)));
     }
 
     public void generalUpdateNewsCachingValue(@NonNull String newsCaching){
-        this.sendToService(Message.obtain(null, 410, subscriberId, 0, newsCaching));
+        this.sendToService(Message.obtain(null, ExchangeService.NEWS_CACHING_VALUE_UPDATE, subscriberId, 0, newsCaching));
     }
 
     public void restGetCats(@NonNull Long language){
         // The Long language is narrowed to int to fit in arg2, so values outside int range wrap.
         // Example: 4294967297L becomes 1. databaseSyncNews sends the Long inside a Pair instead
         // and keeps its full value.
-        this.sendToService(Message.obtain(null, 1, subscriberId, language.intValue()));
+        this.sendToService(Message.obtain(null, ExchangeService.REST_GET_CATS, subscriberId, language.intValue()));
     }
 
     public void restGetFeeds(@NonNull Long language){
-        this.sendToService(Message.obtain(null, 2, subscriberId, language.intValue()));
+        this.sendToService(Message.obtain(null, ExchangeService.REST_GET_FEEDS, subscriberId, language.intValue()));
     }
 
     public void restGetAdsBehavior(){
-        this.sendToService(Message.obtain(null, 0, subscriberId, 0));
+        this.sendToService(Message.obtain(null, ExchangeService.REST_GET_ADS_BEHAVIOR, subscriberId, 0));
     }
 
     public void restGetNews(@NonNull Long language){
-        this.sendToService(Message.obtain(null, 3, subscriberId, language.intValue()));
+        this.sendToService(Message.obtain(null, ExchangeService.REST_GET_NEWS, subscriberId, language.intValue()));
     }
 
     public void restGetVersion(){
-        this.sendToService(Message.obtain(null, 5, subscriberId, 0));
+        this.sendToService(Message.obtain(null, ExchangeService.REST_GET_VERSION, subscriberId, 0));
     }
 
     public void restGetNewsContent(@NonNull Long newsId){
         // The id travels as a Long in obj, not in an int arg, so it is not truncated.
-        this.sendToService(Message.obtain(null, 4, subscriberId, 0, newsId));
+        this.sendToService(Message.obtain(null, ExchangeService.REST_GET_NEWS_CONTENT, subscriberId, 0, newsId));
     }
 
     public void restGetStylesTimeStamp(){
-        this.sendToService(Message.obtain(null, 6, subscriberId, 0));
+        this.sendToService(Message.obtain(null, ExchangeService.REST_GET_STYLES_TIMESTAMP, subscriberId, 0));
     }
 
-    public void restGetStyles(){ this.sendToService(Message.obtain(null, 7, subscriberId, 0)); }
+    public void restGetStyles(){ this.sendToService(Message.obtain(null, ExchangeService.REST_GET_STYLES, subscriberId, 0)); }
 
     public void databaseSyncFeeds(@NonNull List<Channel> channelList, @NonNull Long language){
-        this.sendToService(Message.obtain(null, 76, subscriberId, language.intValue(), channelList));
+        this.sendToService(Message.obtain(null, ExchangeService.DATABASE_SYNC_FEEDS, subscriberId, language.intValue(), channelList));
     }
 
     public void databaseSyncCats(@NonNull List<Category> categoryList, @NonNull Long language){
-        this.sendToService(Message.obtain(null, 75, subscriberId, language.intValue(), categoryList));
+        this.sendToService(Message.obtain(null, ExchangeService.DATABASE_SYNC_CATS, subscriberId, language.intValue(), categoryList));
     }
 
     public void databaseSyncNews(@NonNull List<NewsItem> newsItemList, @NonNull Long language){
         // Unlike the feed and category sync calls, the language here is packed into the Pair, not
         // sent in arg2.
-        this.sendToService(Message.obtain(null, 77, subscriberId, 0, new Pair<>(language, newsItemList)));
+        this.sendToService(Message.obtain(null, ExchangeService.DATABASE_SYNC_NEWS, subscriberId, 0, new Pair<>(language, newsItemList)));
     }
 
     public void databaseGetCats(@NonNull Long language){
-        this.sendToService(Message.obtain(null, 33, subscriberId, language.intValue()));
+        this.sendToService(Message.obtain(null, ExchangeService.DATABASE_GET_CATS, subscriberId, language.intValue()));
     }
 
     public void databaseGetFeeds(@NonNull Long language){
-        this.sendToService(Message.obtain(null, 35, subscriberId, language.intValue()));
+        this.sendToService(Message.obtain(null, ExchangeService.DATABASE_GET_FEEDS, subscriberId, language.intValue()));
     }
 
     public void databaseVacuum(){
-        this.sendToService(Message.obtain(null, 73, subscriberId, 0));
+        this.sendToService(Message.obtain(null, ExchangeService.DATABASE_VACUUM, subscriberId, 0));
     }
 
     public void databaseUnreadByFeed(){
-        this.sendToService(Message.obtain(null, 39, subscriberId, 0));
+        this.sendToService(Message.obtain(null, ExchangeService.DATABASE_GET_UNREAD_BY_FEED, subscriberId, 0));
     }
 
     public void databaseUnreadByCat(){
-        this.sendToService(Message.obtain(null, 40, subscriberId, 0));
+        this.sendToService(Message.obtain(null, ExchangeService.DATABASE_GET_UNREAD_BY_CAT, subscriberId, 0));
     }
 
     public void databaseNewsByCat(@NonNull Long language, @NonNull String table){
-        this.sendToService(Message.obtain(null, 36, subscriberId, 0, new Pair<>(language, table)));
+        this.sendToService(Message.obtain(null, ExchangeService.DATABASE_GET_NEWS_BY_CAT, subscriberId, 0, new Pair<>(language, table)));
     }
 
     public void databaseNewsByCatFromCatsList(@NonNull Long language, @NonNull String cat, @NonNull Long offset){
         // Order inside the array is language, cat, offset. The receiver reads it by position, so
         // it must not be reordered.
-        this.sendToService(Message.obtain(null, 78, subscriberId, 0, new Object[]{language, cat, offset}));
+        this.sendToService(Message.obtain(null, ExchangeService.DATABASE_GET_NEWS_BY_CAT_FROM_CAT_LIST, subscriberId, 0, new Object[]{language, cat, offset}));
     }
 
     public void databaseBatchCatsNews(@NonNull String catsList){
-        this.sendToService(Message.obtain(null, 56, subscriberId, 0, catsList));
+        this.sendToService(Message.obtain(null, ExchangeService.DATABASE_FETCH_BATCH_CATS_NEWS, subscriberId, 0, catsList));
     }
 
     public void databaseNewsByFeed(@NonNull Long language, @NonNull String table){
-        this.sendToService(Message.obtain(null, 37, subscriberId, 0, new Pair<>(language, table)));
+        this.sendToService(Message.obtain(null, ExchangeService.DATABASE_GET_NEWS_BY_FEED, subscriberId, 0, new Pair<>(language, table)));
     }
 
     public void databaseFavoriteNews(@NonNull String table){
-        this.sendToService(Message.obtain(null, 49, subscriberId, 0, table));
+        this.sendToService(Message.obtain(null, ExchangeService.DATABASE_GET_FAVORITE, subscriberId, 0, table));
     }
 
     public void databaseNewsItemVisited(@NonNull Long newsItemId){
-        this.sendToService(Message.obtain(null, 41, subscriberId, 0, newsItemId));
+        this.sendToService(Message.obtain(null, ExchangeService.DATABASE_NEWS_ITEM_VISITED, subscriberId, 0, newsItemId));
     }
 
     public void databaseNewsItemFavorite(@NonNull Long newsItemId, boolean value){
         // The boolean is sent as arg2, with 1 for true and 0 for false.
-        this.sendToService(Message.obtain(null, 48, subscriberId, value ? 1 : 0, newsItemId));
+        this.sendToService(Message.obtain(null, ExchangeService.DATABASE_NEWS_ITEM_FAVORITE, subscriberId, value ? 1 : 0, newsItemId));
     }
 
     public void databaseNewsForSolid(@NonNull String table){
-        this.sendToService(Message.obtain(null, 43, subscriberId, 0, table));
+        this.sendToService(Message.obtain(null, ExchangeService.DATABASE_GET_NEWS_FOR_SOLID, subscriberId, 0, table));
     }
 
     public void databaseNewsForWidget(@NonNull Category widgetCat, int count){
         // The item count travels in arg2 and the category in obj.
-        this.sendToService(Message.obtain(null, 38, subscriberId, count, widgetCat));
+        this.sendToService(Message.obtain(null, ExchangeService.DATABASE_GET_NEWS_FOR_WIDGET, subscriberId, count, widgetCat));
     }
 
     public void databaseSearchResultGeneral(@NonNull String table, @NonNull String escaped_searchString){
-        this.sendToService(Message.obtain(null, 52, subscriberId, 0, new Pair<>(table, escaped_searchString)));
+        this.sendToService(Message.obtain(null, ExchangeService.DATABASE_SEARCH_GENERAL, subscriberId, 0, new Pair<>(table, escaped_searchString)));
     }
 
     public void databaseSearchResultByFavorite(@NonNull String table, @NonNull String escaped_searchString){
-        this.sendToService(Message.obtain(null, 55, subscriberId, 0, new Pair<>(table, escaped_searchString)));
+        this.sendToService(Message.obtain(null, ExchangeService.DATABASE_SEARCH_BY_FAVORITE, subscriberId, 0, new Pair<>(table, escaped_searchString)));
     }
 
     public void databaseSearchResultByFeed(@NonNull Long language, @NonNull String table, @NonNull String escaped_searchString){
         // Order inside the array is language, table, search string.
-        this.sendToService(Message.obtain(null, 53, subscriberId, 0, new Object[]{language, table, escaped_searchString}));
+        this.sendToService(Message.obtain(null, ExchangeService.DATABASE_SEARCH_BY_FEED, subscriberId, 0, new Object[]{language, table, escaped_searchString}));
     }
 
     public void databaseSearchResultByCat(@NonNull Long language, @NonNull String table, @NonNull String escaped_searchString){
-        this.sendToService(Message.obtain(null, 54, subscriberId, 0, new Object[]{language, table, escaped_searchString}));
+        this.sendToService(Message.obtain(null, ExchangeService.DATABASE_SEARCH_BY_CAT, subscriberId, 0, new Object[]{language, table, escaped_searchString}));
     }
 
     public void databaseNewsByIndex(@NonNull NewsItem newsItem){
-        this.sendToService(Message.obtain(null, 50, subscriberId, 0, newsItem));
+        this.sendToService(Message.obtain(null, ExchangeService.DATABASE_GET_NEWS_BY_INDEX, subscriberId, 0, newsItem));
     }
 
     public void databaseUpdateNewsContent(@NonNull Long newsItemId, @Nullable String fullStory){
-        this.sendToService(Message.obtain(null, 51, subscriberId, 0, new Pair<>(newsItemId, fullStory)));
+        this.sendToService(Message.obtain(null, ExchangeService.DATABASE_UPDATE_NEWS_CONTENT, subscriberId, 0, new Pair<>(newsItemId, fullStory)));
     }
 
     public void databaseCleanByAge(){
-        this.sendToService(Message.obtain(null, 74, subscriberId, 0));
+        this.sendToService(Message.obtain(null, ExchangeService.DATABASE_CLEAN_BY_AGE, subscriberId, 0));
     }
 
     public void poolsClean(){
-        this.sendToService(Message.obtain(null, 100, subscriberId, 0));
+        this.sendToService(Message.obtain(null, ExchangeService.POOLS_CLEAN, subscriberId, 0));
     }
 
     public void databaseLanguageChange(){
-        this.sendToService(Message.obtain(null, 72, subscriberId, 0));
+        this.sendToService(Message.obtain(null, ExchangeService.DATABASE_LANGUAGE_CHANGE, subscriberId, 0));
     }
 
     private final ServiceConnection serviceConnection = new ServiceConnection() {
@@ -385,7 +387,7 @@ public class ServiceBinder {
             ServiceBinder.this.service = new Messenger(service);
 
             // Registration is sent immediately. onConnected is called later, when the service
-            // echoes 254 back.
+            // echoes SERVICE_REGISTER_CLIENT back.
             ServiceBinder.this.connect();
         }
 
