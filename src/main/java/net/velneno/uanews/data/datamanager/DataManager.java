@@ -1045,7 +1045,7 @@ public class DataManager implements MessageHandler {
     public void onDatabaseError(DatabaseTask task) {
         switch (task.getTaskCode()) {
             // feeds sync
-            case 1:
+            case DatabaseTask.SYNC_FEEDS_TASK:
                 syncFeedsErrorCounter++;
                 if (syncFeedsErrorCounter < 3) {
                     new Handler().postDelayed(() -> {
@@ -1060,7 +1060,7 @@ public class DataManager implements MessageHandler {
                 break;
 
             // cats sync
-            case 2:
+            case DatabaseTask.SYNC_CATS_TASK:
                 syncCatsErrorCounter++;
                 if (syncCatsErrorCounter < 3) {
                     new Handler().postDelayed(() -> {
@@ -1072,7 +1072,7 @@ public class DataManager implements MessageHandler {
                 break;
 
             // news sync
-            case 3:
+            case DatabaseTask.SYNC_NEWS_TASK:
                 syncNewsErrorCounter++;
                 if (syncNewsErrorCounter < 3) {
                     new Handler().postDelayed(() -> {
@@ -1094,7 +1094,7 @@ public class DataManager implements MessageHandler {
 
         // Status 1 marks the database as failing. Listeners hear about it only when the holder
         // reports that the state actually changed, not on every error.
-        boolean needAlterStatus = DatabaseStatusHolder.getInstance().updateStatus(1);
+        boolean needAlterStatus = DatabaseStatusHolder.getInstance().updateStatus(DatabaseStatusHolder.ERROR);
         if (needAlterStatus) {
             notifyDatabaseStateChanged();
         }
@@ -1108,73 +1108,73 @@ public class DataManager implements MessageHandler {
     @Override
     public void onDatabaseTaskSuccess(DatabaseTask task) {
         switch (task.getTaskCode()) {
-            case 4:
+            case DatabaseTask.FETCH_CATS_TASK:
                 onCatsFetchSuccess(task);
                 break;
 
-            case 5:
+            case DatabaseTask.FETCH_FEEDS_TASK:
                 onFeedsFetchSuccess(task);
                 break;
 
-            case 2:
+            case DatabaseTask.SYNC_CATS_TASK:
                 onCatsSyncSuccess(task);
                 break;
 
-            case 1:
+            case DatabaseTask.SYNC_FEEDS_TASK:
                 onFeedsSyncSuccess(task);
                 break;
 
-            case 3:
+            case DatabaseTask.SYNC_NEWS_TASK:
                 onNewsSyncSuccess(task);
                 break;
 
-            case 23:
+            case DatabaseTask.FETCH_SOLID_NEWS_TASK:
                 onNewsFetchSuccess(task);
                 break;
 
-            case 21:
+            case DatabaseTask.FETCH_UNREAD_BY_FEED:
                 onFeedUnreadCounterFetchSuccess(task);
                 break;
 
-            case 22:
+            case DatabaseTask.FETCH_UNREAD_BY_CAT:
                 onCatUnreadCounterFetchSuccess(task);
                 break;
 
-            case 14:
+            case DatabaseTask.FETCH_CAT_NEWS_FOR_SHORT_TICKER:
                 onNewsFetchForCatsSuccess(task);
                 break;
 
-            case 6:
-            case 7:
-            case 15:
-            case 25:
+            case DatabaseTask.FETCH_NEWS_BY_CAT_TASK:
+            case DatabaseTask.FETCH_NEWS_BY_FEED_TASK:
+            case DatabaseTask.FETCH_SEARCH_RESULT_TASK:
+            case DatabaseTask.FETCH_FAVORITE_TASK:
                 onNewsFetchForShortenedSuccess(task);
                 break;
 
-            case 8:
+            case DatabaseTask.FETCH_NEWS_BY_IDX_TASK:
                 onNewsContentFetchSuccess(task);
                 break;
 
-            case 9:
+            case DatabaseTask.SET_NEWS_VISITED_TASK:
                 onNewsSetVisitedSuccess(task);
                 break;
 
-            case 24:
+            case DatabaseTask.SET_NEWS_ITEM_FAVORITE_TASK:
                 onNewsSetFavoriteSuccess(task);
                 break;
 
-            case 29:
+            case DatabaseTask.FETCH_BATCH_CATS_NEWS:
                 onBatchCatsNewsFetchSuccess(task);
                 break;
 
-            case 26:
+            case DatabaseTask.FETCH_NEWS_BY_CAT_FROM_CAT_LIST_TASK:
                 onNewsByCatFromCatListFetchSuccess(task);
                 break;
         }
 
         // Any successful database task marks the database healthy again, and listeners are told
         // only if that changes the state.
-        boolean needAlterStatus = DatabaseStatusHolder.getInstance().updateStatus(0);
+        boolean needAlterStatus = DatabaseStatusHolder.getInstance().updateStatus(DatabaseStatusHolder.NO_ERROR);
         if (needAlterStatus) {
             notifyDatabaseStateChanged();
         }
@@ -1187,42 +1187,42 @@ public class DataManager implements MessageHandler {
     @Override
     public void onRestTaskSuccess(RESTTask task) {
         switch (task.getTaskCode()) {
-            case 2:
+            case RESTTask.DOWNLOAD_CATS_TASK:
                 onCatsDownloadSuccess(task);
                 break;
 
-            case 1:
+            case RESTTask.DOWNLOAD_FEEDS_TASK:
                 onFeedsDownloadSuccess(task);
                 break;
 
-            case 3:
+            case RESTTask.DOWNLOAD_NEWS_TASK:
                 onNewsDownloadSuccess(task);
                 break;
 
-            case 4:
+            case RESTTask.DOWNLOAD_NEWS_CONTENT_TASK:
                 onNewsContentDownloadSuccess(task);
                 break;
 
-            case 5:
+            case RESTTask.CHECK_VERSION_TASK:
                 onVersionCheckSuccess(task);
                 break;
 
-            case 6:
+            case RESTTask.CHECK_STYLE_TIMESTAMP_TASK:
                 onStyleTimeStampDownloadSuccess(task);
                 break;
 
-            case 7:
+            case RESTTask.DOWNLOAD_STYLE_TASK:
                 onStyleDownloadSuccess(task);
                 break;
 
-            case 8:
+            case RESTTask.DOWNLOAD_ADS_BEHAVIOR_TASK:
                 onAdsBehaviorDownloadSuccess(task);
                 break;
         }
 
         // Any successful request marks the network as up. The task is passed along so listeners
         // can tell what caused the change.
-        boolean needAlterStatus = NetworkStatusHolder.getInstance().updateStatus(0);
+        boolean needAlterStatus = NetworkStatusHolder.getInstance().updateStatus(NetworkStatusHolder.NO_ERROR);
         if (needAlterStatus) {
             notifyNetworkStateChanged(task);
         }
@@ -1235,38 +1235,38 @@ public class DataManager implements MessageHandler {
     @Override
     public void onNetworkError(RESTTask task) {
         switch (task.getTaskCode()) {
-            case 2:
+            case RESTTask.DOWNLOAD_CATS_TASK:
                 onCatsDownloadError();
                 break;
 
-            case 1:
+            case RESTTask.DOWNLOAD_FEEDS_TASK:
                 onFeedsDownloadError();
                 break;
 
-            case 3:
+            case RESTTask.DOWNLOAD_NEWS_TASK:
                 onNewsDownloadError();
                 break;
 
-            case 5:
+            case RESTTask.CHECK_VERSION_TASK:
                 onVersionCheckError();
                 break;
 
-            case 6:
+            case RESTTask.CHECK_STYLE_TIMESTAMP_TASK:
                 onStyleTimeStampDownloadError();
                 break;
 
-            case 7:
+            case RESTTask.DOWNLOAD_STYLE_TASK:
                 onStyleDownloadError();
                 break;
 
-            case 8:
+            case RESTTask.DOWNLOAD_ADS_BEHAVIOR_TASK:
                 onAdsBehaviorDownloadError();
                 break;
         }
 
         // Status 1 marks the network as down, and listeners are notified only on an actual change
         // of state.
-        boolean needAlterStatus = NetworkStatusHolder.getInstance().updateStatus(1);
+        boolean needAlterStatus = NetworkStatusHolder.getInstance().updateStatus(NetworkStatusHolder.ERROR);
         if (needAlterStatus) {
             notifyNetworkStateChanged(task);
         }
