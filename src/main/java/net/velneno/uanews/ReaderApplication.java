@@ -144,12 +144,12 @@ public class ReaderApplication extends MultiDexApplication implements MessageHan
     @Override
     public void onDatabaseTaskSuccess(DatabaseTask task) {
         switch (task.getTaskCode()) {
-            // After task 10 succeeds, the current time is stored as the last vacuum time.
-            case 10:
+            // After a vacuum succeeds, the current time is stored as the last vacuum time.
+            case DatabaseTask.VACUUM_TASK:
                 PreferenceManager.getDefaultSharedPreferences(this).edit()
                         .putLong("last_vacuum_time", System.currentTimeMillis()).apply();
                 break;
-            case 12:
+            case DatabaseTask.CLEAN_TASK:
                 // The cast assumes this task's result is an Integer. Any non-zero result skips the
                 // vacuum check.
                 int result = (int) task.getResult();
