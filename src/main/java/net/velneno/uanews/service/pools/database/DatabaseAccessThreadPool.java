@@ -115,7 +115,7 @@ public class DatabaseAccessThreadPool {
             if (versionValue == null) {
                 versionValue = "none";
             }
-            database = new NewsDatabaseHelper(context, versionValue, "uaNews");
+            database = new NewsDatabaseHelper(context, versionValue, NewsDatabaseHelper.DATABASE_NAME);
         }
     }
 
@@ -141,7 +141,7 @@ public class DatabaseAccessThreadPool {
         if(database != null) {
             database.close();
         }
-        database = new NewsDatabaseHelper(context, versionValue, "uaNews");
+        database = new NewsDatabaseHelper(context, versionValue, NewsDatabaseHelper.DATABASE_NAME);
     }
 
     public NewsDatabaseHelper getDatabase() {
@@ -317,7 +317,7 @@ public class DatabaseAccessThreadPool {
      * obj.
      */
     public void handleState(DatabaseTask databaseTask) {
-        if(databaseTask.getState() == -15) {
+        if(databaseTask.getState() == DatabaseTask.TASK_INTERRUPTED) {
             return;
         }
         try {

@@ -81,7 +81,7 @@ public class DoVacuumTask extends DatabaseTask {
                     );
             // Covers a stored null as well as an absent key.
             if (dir == null) dir = "none";
-            NewsDatabaseHelper tempDatabase = new NewsDatabaseHelper(context, dir, "uaNews_temp");
+            NewsDatabaseHelper tempDatabase = new NewsDatabaseHelper(context, dir, NewsDatabaseHelper.TEMP_DATABASE_NAME);
 
             NewsDatabaseHelper databaseHelper = threadPool.getDatabase();
 
