@@ -235,23 +235,23 @@ public class ServiceBinder {
         this.sendToService(Message.obtain(null, ExchangeService.NEWS_CACHING_VALUE_UPDATE, subscriberId, 0, newsCaching));
     }
 
-    public void restGetCats(@NonNull Long language){
-        // The Long language is narrowed to int to fit in arg2, so values outside int range wrap.
+    public void restGetCats(@NonNull Long unitId){
+        // The Long unit id is narrowed to int to fit in arg2, so values outside int range wrap.
         // Example: 4294967297L becomes 1. databaseSyncNews sends the Long inside a Pair instead
         // and keeps its full value.
-        this.sendToService(Message.obtain(null, ExchangeService.REST_GET_CATS, subscriberId, language.intValue()));
+        this.sendToService(Message.obtain(null, ExchangeService.REST_GET_CATS, subscriberId, unitId.intValue()));
     }
 
-    public void restGetFeeds(@NonNull Long language){
-        this.sendToService(Message.obtain(null, ExchangeService.REST_GET_FEEDS, subscriberId, language.intValue()));
+    public void restGetFeeds(@NonNull Long unitId){
+        this.sendToService(Message.obtain(null, ExchangeService.REST_GET_FEEDS, subscriberId, unitId.intValue()));
     }
 
     public void restGetAdsBehavior(){
         this.sendToService(Message.obtain(null, ExchangeService.REST_GET_ADS_BEHAVIOR, subscriberId, 0));
     }
 
-    public void restGetNews(@NonNull Long language){
-        this.sendToService(Message.obtain(null, ExchangeService.REST_GET_NEWS, subscriberId, language.intValue()));
+    public void restGetNews(@NonNull Long unitId){
+        this.sendToService(Message.obtain(null, ExchangeService.REST_GET_NEWS, subscriberId, unitId.intValue()));
     }
 
     public void restGetVersion(){
@@ -269,26 +269,26 @@ public class ServiceBinder {
 
     public void restGetStyles(){ this.sendToService(Message.obtain(null, ExchangeService.REST_GET_STYLES, subscriberId, 0)); }
 
-    public void databaseSyncFeeds(@NonNull List<Channel> channelList, @NonNull Long language){
-        this.sendToService(Message.obtain(null, ExchangeService.DATABASE_SYNC_FEEDS, subscriberId, language.intValue(), channelList));
+    public void databaseSyncFeeds(@NonNull List<Channel> channelList, @NonNull Long unitId){
+        this.sendToService(Message.obtain(null, ExchangeService.DATABASE_SYNC_FEEDS, subscriberId, unitId.intValue(), channelList));
     }
 
-    public void databaseSyncCats(@NonNull List<Category> categoryList, @NonNull Long language){
-        this.sendToService(Message.obtain(null, ExchangeService.DATABASE_SYNC_CATS, subscriberId, language.intValue(), categoryList));
+    public void databaseSyncCats(@NonNull List<Category> categoryList, @NonNull Long unitId){
+        this.sendToService(Message.obtain(null, ExchangeService.DATABASE_SYNC_CATS, subscriberId, unitId.intValue(), categoryList));
     }
 
-    public void databaseSyncNews(@NonNull List<NewsItem> newsItemList, @NonNull Long language){
-        // Unlike the feed and category sync calls, the language here is packed into the Pair, not
-        // sent in arg2.
-        this.sendToService(Message.obtain(null, ExchangeService.DATABASE_SYNC_NEWS, subscriberId, 0, new Pair<>(language, newsItemList)));
+    public void databaseSyncNews(@NonNull List<NewsItem> newsItemList, @NonNull Long downloadedTo){
+        // Unlike the unit id of the feed and category sync calls, this bound is packed into the
+        // Pair, not sent in arg2.
+        this.sendToService(Message.obtain(null, ExchangeService.DATABASE_SYNC_NEWS, subscriberId, 0, new Pair<>(downloadedTo, newsItemList)));
     }
 
-    public void databaseGetCats(@NonNull Long language){
-        this.sendToService(Message.obtain(null, ExchangeService.DATABASE_GET_CATS, subscriberId, language.intValue()));
+    public void databaseGetCats(@NonNull Long unitId){
+        this.sendToService(Message.obtain(null, ExchangeService.DATABASE_GET_CATS, subscriberId, unitId.intValue()));
     }
 
-    public void databaseGetFeeds(@NonNull Long language){
-        this.sendToService(Message.obtain(null, ExchangeService.DATABASE_GET_FEEDS, subscriberId, language.intValue()));
+    public void databaseGetFeeds(@NonNull Long unitId){
+        this.sendToService(Message.obtain(null, ExchangeService.DATABASE_GET_FEEDS, subscriberId, unitId.intValue()));
     }
 
     public void databaseVacuum(){
@@ -303,26 +303,26 @@ public class ServiceBinder {
         this.sendToService(Message.obtain(null, ExchangeService.DATABASE_GET_UNREAD_BY_CAT, subscriberId, 0));
     }
 
-    public void databaseNewsByCat(@NonNull Long language, @NonNull String table){
-        this.sendToService(Message.obtain(null, ExchangeService.DATABASE_GET_NEWS_BY_CAT, subscriberId, 0, new Pair<>(language, table)));
+    public void databaseNewsByCat(@NonNull Long catId, @NonNull String pDate){
+        this.sendToService(Message.obtain(null, ExchangeService.DATABASE_GET_NEWS_BY_CAT, subscriberId, 0, new Pair<>(catId, pDate)));
     }
 
-    public void databaseNewsByCatFromCatsList(@NonNull Long language, @NonNull String cat, @NonNull Long offset){
-        // Order inside the array is language, cat, offset. The receiver reads it by position, so
+    public void databaseNewsByCatFromCatsList(@NonNull Long catId, @NonNull String pDate, @NonNull Long newsId){
+        // Order inside the array is catId, pDate, newsId. The receiver reads it by position, so
         // it must not be reordered.
-        this.sendToService(Message.obtain(null, ExchangeService.DATABASE_GET_NEWS_BY_CAT_FROM_CAT_LIST, subscriberId, 0, new Object[]{language, cat, offset}));
+        this.sendToService(Message.obtain(null, ExchangeService.DATABASE_GET_NEWS_BY_CAT_FROM_CAT_LIST, subscriberId, 0, new Object[]{catId, pDate, newsId}));
     }
 
-    public void databaseBatchCatsNews(@NonNull String catsList){
-        this.sendToService(Message.obtain(null, ExchangeService.DATABASE_FETCH_BATCH_CATS_NEWS, subscriberId, 0, catsList));
+    public void databaseBatchCatsNews(@NonNull String pDate){
+        this.sendToService(Message.obtain(null, ExchangeService.DATABASE_FETCH_BATCH_CATS_NEWS, subscriberId, 0, pDate));
     }
 
-    public void databaseNewsByFeed(@NonNull Long language, @NonNull String table){
-        this.sendToService(Message.obtain(null, ExchangeService.DATABASE_GET_NEWS_BY_FEED, subscriberId, 0, new Pair<>(language, table)));
+    public void databaseNewsByFeed(@NonNull Long feedId, @NonNull String pDate){
+        this.sendToService(Message.obtain(null, ExchangeService.DATABASE_GET_NEWS_BY_FEED, subscriberId, 0, new Pair<>(feedId, pDate)));
     }
 
-    public void databaseFavoriteNews(@NonNull String table){
-        this.sendToService(Message.obtain(null, ExchangeService.DATABASE_GET_FAVORITE, subscriberId, 0, table));
+    public void databaseFavoriteNews(@NonNull String pDate){
+        this.sendToService(Message.obtain(null, ExchangeService.DATABASE_GET_FAVORITE, subscriberId, 0, pDate));
     }
 
     public void databaseNewsItemVisited(@NonNull Long newsItemId){
@@ -334,30 +334,30 @@ public class ServiceBinder {
         this.sendToService(Message.obtain(null, ExchangeService.DATABASE_NEWS_ITEM_FAVORITE, subscriberId, value ? 1 : 0, newsItemId));
     }
 
-    public void databaseNewsForSolid(@NonNull String table){
-        this.sendToService(Message.obtain(null, ExchangeService.DATABASE_GET_NEWS_FOR_SOLID, subscriberId, 0, table));
+    public void databaseNewsForSolid(@NonNull String pDate){
+        this.sendToService(Message.obtain(null, ExchangeService.DATABASE_GET_NEWS_FOR_SOLID, subscriberId, 0, pDate));
     }
 
-    public void databaseNewsForWidget(@NonNull Category widgetCat, int count){
-        // The item count travels in arg2 and the category in obj.
-        this.sendToService(Message.obtain(null, ExchangeService.DATABASE_GET_NEWS_FOR_WIDGET, subscriberId, count, widgetCat));
+    public void databaseNewsForWidget(@NonNull Category widgetCat, int widgetId){
+        // The widget id travels in arg2 and the category in obj.
+        this.sendToService(Message.obtain(null, ExchangeService.DATABASE_GET_NEWS_FOR_WIDGET, subscriberId, widgetId, widgetCat));
     }
 
-    public void databaseSearchResultGeneral(@NonNull String table, @NonNull String escaped_searchString){
-        this.sendToService(Message.obtain(null, ExchangeService.DATABASE_SEARCH_GENERAL, subscriberId, 0, new Pair<>(table, escaped_searchString)));
+    public void databaseSearchResultGeneral(@NonNull String searchText, @NonNull String pDate){
+        this.sendToService(Message.obtain(null, ExchangeService.DATABASE_SEARCH_GENERAL, subscriberId, 0, new Pair<>(searchText, pDate)));
     }
 
-    public void databaseSearchResultByFavorite(@NonNull String table, @NonNull String escaped_searchString){
-        this.sendToService(Message.obtain(null, ExchangeService.DATABASE_SEARCH_BY_FAVORITE, subscriberId, 0, new Pair<>(table, escaped_searchString)));
+    public void databaseSearchResultByFavorite(@NonNull String searchText, @NonNull String pDate){
+        this.sendToService(Message.obtain(null, ExchangeService.DATABASE_SEARCH_BY_FAVORITE, subscriberId, 0, new Pair<>(searchText, pDate)));
     }
 
-    public void databaseSearchResultByFeed(@NonNull Long language, @NonNull String table, @NonNull String escaped_searchString){
-        // Order inside the array is language, table, search string.
-        this.sendToService(Message.obtain(null, ExchangeService.DATABASE_SEARCH_BY_FEED, subscriberId, 0, new Object[]{language, table, escaped_searchString}));
+    public void databaseSearchResultByFeed(@NonNull Long feedId, @NonNull String searchText, @NonNull String pDate){
+        // Order inside the array is feedId, search text, pDate.
+        this.sendToService(Message.obtain(null, ExchangeService.DATABASE_SEARCH_BY_FEED, subscriberId, 0, new Object[]{feedId, searchText, pDate}));
     }
 
-    public void databaseSearchResultByCat(@NonNull Long language, @NonNull String table, @NonNull String escaped_searchString){
-        this.sendToService(Message.obtain(null, ExchangeService.DATABASE_SEARCH_BY_CAT, subscriberId, 0, new Object[]{language, table, escaped_searchString}));
+    public void databaseSearchResultByCat(@NonNull Long catId, @NonNull String searchText, @NonNull String pDate){
+        this.sendToService(Message.obtain(null, ExchangeService.DATABASE_SEARCH_BY_CAT, subscriberId, 0, new Object[]{catId, searchText, pDate}));
     }
 
     public void databaseNewsByIndex(@NonNull NewsItem newsItem){
