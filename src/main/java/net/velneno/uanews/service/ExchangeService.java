@@ -285,8 +285,8 @@ public class ExchangeService extends Service {
                         service.databaseGetNewsByCat(msg.arg1, (Long) (((Pair<?, ?>) msg.obj)).first, (String) (((Pair<?, ?>) msg.obj)).second);
                     break;
                 case DATABASE_GET_NEWS_BY_CAT_FROM_CAT_LIST:
-                    // The third element is the database time, carried in obj rather than arg2, so
-                    // it keeps the full long range.
+                    // The third element is the news id, carried in obj rather than arg2, so it
+                    // keeps the full long range.
                     if (msg.obj instanceof Object[]
                             && ((Object[]) msg.obj).length == 3
                             && ((Object[]) msg.obj)[0] instanceof Long
@@ -644,15 +644,15 @@ public class ExchangeService extends Service {
             ServiceDataHolder.getInstance().init(this);
     }
 
-    private void restGetFeeds(int clientId, Long timestamp) {
-        RESTDownloaderThreadPool.getInstance().downloadFeeds(getApplicationContext(), clientId, timestamp);
+    private void restGetFeeds(int clientId, Long unitId) {
+        RESTDownloaderThreadPool.getInstance().downloadFeeds(getApplicationContext(), clientId, unitId);
     }
 
-    private void restGetCats(int clientId, Long timestamp) {
-        RESTDownloaderThreadPool.getInstance().downloadCats(getApplicationContext(), clientId, timestamp);
+    private void restGetCats(int clientId, Long unitId) {
+        RESTDownloaderThreadPool.getInstance().downloadCats(getApplicationContext(), clientId, unitId);
     }
 
-    private void restGetNews(int clientId, Long timestamp) {
+    private void restGetNews(int clientId, Long unitId) {
         checkInit();
         List<Long> feedsIds;
         boolean ignoreUserPrefs;
@@ -667,10 +667,10 @@ public class ExchangeService extends Service {
             feedsIds = ServiceDataHolder.getInstance().getSelectedFeedsIds();
             ignoreUserPrefs = cachingMode.equals(CACHE_MODE_SELECTED);
         }
-        // With no feed ids, feeds are downloaded with the same timestamp instead, and no news
+        // With no feed ids, feeds are downloaded with the same unit id instead, and no news
         // request is made in that call.
         if (feedsIds.isEmpty())
-            RESTDownloaderThreadPool.getInstance().downloadFeeds(this, clientId, timestamp);
+            RESTDownloaderThreadPool.getInstance().downloadFeeds(this, clientId, unitId);
         else
             RESTDownloaderThreadPool.getInstance().downloadNews(getApplicationContext(), clientId, feedsIds, ignoreUserPrefs);
     }
@@ -700,26 +700,26 @@ public class ExchangeService extends Service {
         DatabaseAccessThreadPool.getInstance(getApplicationContext()).queryNewsRows(clientId);
     }
 
-    private void databaseSyncFeeds(int clientId, List<Channel> feeds, Long timestamp) {
-        DatabaseAccessThreadPool.getInstance(getApplicationContext()).syncFeeds(clientId, feeds, timestamp);
+    private void databaseSyncFeeds(int clientId, List<Channel> feeds, Long unitId) {
+        DatabaseAccessThreadPool.getInstance(getApplicationContext()).syncFeeds(clientId, feeds, unitId);
     }
 
-    private void databaseSyncCats(int clientId, List<Category> cats, Long timestamp) {
-        DatabaseAccessThreadPool.getInstance(getApplicationContext()).syncCategories(clientId, cats, timestamp);
+    private void databaseSyncCats(int clientId, List<Category> cats, Long unitId) {
+        DatabaseAccessThreadPool.getInstance(getApplicationContext()).syncCategories(clientId, cats, unitId);
     }
 
-    private void databaseSyncNews(int clientId, List<NewsItem> news, Long timestamp) {
-        DatabaseAccessThreadPool.getInstance(getApplicationContext()).syncNews(clientId, news, timestamp);
+    private void databaseSyncNews(int clientId, List<NewsItem> news, Long downloadedTo) {
+        DatabaseAccessThreadPool.getInstance(getApplicationContext()).syncNews(clientId, news, downloadedTo);
     }
 
-    private void databaseGetFeeds(int clientId, Long timestamp) {
+    private void databaseGetFeeds(int clientId, Long unitId) {
         checkInit();
-        DatabaseAccessThreadPool.getInstance(getApplicationContext()).fetchAllFeeds(clientId, timestamp);
+        DatabaseAccessThreadPool.getInstance(getApplicationContext()).fetchAllFeeds(clientId, unitId);
     }
 
-    private void databaseGetCats(int clientId, Long timestamp) {
+    private void databaseGetCats(int clientId, Long unitId) {
         checkInit();
-        DatabaseAccessThreadPool.getInstance(getApplicationContext()).fetchAllCats(clientId, timestamp);
+        DatabaseAccessThreadPool.getInstance(getApplicationContext()).fetchAllCats(clientId, unitId);
     }
 
     private void databaseUnreadByFeed(int clientId) {
@@ -732,24 +732,24 @@ public class ExchangeService extends Service {
         DatabaseAccessThreadPool.getInstance(getApplicationContext()).fetchUnreadByCat(clientId);
     }
 
-    private void databaseGetNewsByFeed(int clientId, Long feedId, String tag) {
+    private void databaseGetNewsByFeed(int clientId, Long feedId, String pDate) {
         checkInit();
-        DatabaseAccessThreadPool.getInstance(getApplicationContext()).fetchNewsByFeed(clientId, feedId, tag, TICKER_LIMIT_COUNT);
+        DatabaseAccessThreadPool.getInstance(getApplicationContext()).fetchNewsByFeed(clientId, feedId, pDate, TICKER_LIMIT_COUNT);
     }
 
-    private void databaseGetFavoriteNews(int clientId, String tag) {
+    private void databaseGetFavoriteNews(int clientId, String pDate) {
         checkInit();
-        DatabaseAccessThreadPool.getInstance(getApplicationContext()).fetchFavoriteNews(clientId, tag, TICKER_LIMIT_COUNT);
+        DatabaseAccessThreadPool.getInstance(getApplicationContext()).fetchFavoriteNews(clientId, pDate, TICKER_LIMIT_COUNT);
     }
 
-    private void databaseGetNewsByCat(int clientId, Long catId, String tag) {
+    private void databaseGetNewsByCat(int clientId, Long catId, String pDate) {
         checkInit();
-        DatabaseAccessThreadPool.getInstance(getApplicationContext()).fetchNewsByCategory(clientId, catId, ServiceDataHolder.getInstance().getSelectedFeedsIds(), TICKER_LIMIT_COUNT, tag);
+        DatabaseAccessThreadPool.getInstance(getApplicationContext()).fetchNewsByCategory(clientId, catId, ServiceDataHolder.getInstance().getSelectedFeedsIds(), TICKER_LIMIT_COUNT, pDate);
     }
 
-    private void databaseGetNewsByCatFromCatList(int clientId, Long catId, String tag, Long dbTime) {
+    private void databaseGetNewsByCatFromCatList(int clientId, Long catId, String pDate, Long newsId) {
         checkInit();
-        DatabaseAccessThreadPool.getInstance(getApplicationContext()).fetchNewsByCategoryFromCatsList(clientId, catId, ServiceDataHolder.getInstance().getSelectedFeedsIds(), TICKER_LIMIT_COUNT, dbTime, tag);
+        DatabaseAccessThreadPool.getInstance(getApplicationContext()).fetchNewsByCategoryFromCatsList(clientId, catId, ServiceDataHolder.getInstance().getSelectedFeedsIds(), TICKER_LIMIT_COUNT, newsId, pDate);
     }
 
     private void databaseNewsItemVisited(int clientId, Long guid) {
@@ -761,52 +761,52 @@ public class ExchangeService extends Service {
     }
 
     /**
-     * arg2 is forwarded unchanged as the last argument of the fetch.
+     * position (arg2 of the request) is forwarded unchanged as the last argument of the fetch.
      */
-    private void databaseNewsWithContent(int clientId, Long catId, int arg2, String tag) {
+    private void databaseNewsWithContent(int clientId, Long catId, int position, String pDate) {
         checkInit();
-        DatabaseAccessThreadPool.getInstance(getApplicationContext()).fetchNewsByCategoryWithContent(clientId, catId, ServiceDataHolder.getInstance().getSelectedFeedsIds(), TICKER_LIMIT_COUNT, tag, arg2);
+        DatabaseAccessThreadPool.getInstance(getApplicationContext()).fetchNewsByCategoryWithContent(clientId, catId, ServiceDataHolder.getInstance().getSelectedFeedsIds(), TICKER_LIMIT_COUNT, pDate, position);
     }
 
-    private void databaseNewsForSolid(int clientId, String tag) {
+    private void databaseNewsForSolid(int clientId, String pDate) {
         checkInit();
-        DatabaseAccessThreadPool.getInstance(getApplicationContext()).fetchSolidTickerNews(clientId, ServiceDataHolder.getInstance().getSelectedFeedsIds(), TICKER_LIMIT_COUNT, tag);
+        DatabaseAccessThreadPool.getInstance(getApplicationContext()).fetchSolidTickerNews(clientId, ServiceDataHolder.getInstance().getSelectedFeedsIds(), TICKER_LIMIT_COUNT, pDate);
     }
 
-    private void databaseNewsForShort(int clientId, Category category, String tag) {
+    private void databaseNewsForShort(int clientId, Category category, String pDate) {
         checkInit();
-        DatabaseAccessThreadPool.getInstance(getApplicationContext()).fetchCatsNewsForShortTicker(clientId, category, ServiceDataHolder.getInstance().getSelectedFeedsIds(), tag);
+        DatabaseAccessThreadPool.getInstance(getApplicationContext()).fetchCatsNewsForShortTicker(clientId, category, ServiceDataHolder.getInstance().getSelectedFeedsIds(), pDate);
     }
 
-    private void databaseBatchNewsForShort(int clientId, String tag) {
+    private void databaseBatchNewsForShort(int clientId, String pDate) {
         checkInit();
-        DatabaseAccessThreadPool.getInstance(getApplicationContext()).fetchBatchCatsNews(clientId, tag);
+        DatabaseAccessThreadPool.getInstance(getApplicationContext()).fetchBatchCatsNews(clientId, pDate);
     }
 
-    private void databaseNewsForWidget(int clientId, Category category, Long timestamp) {
+    private void databaseNewsForWidget(int clientId, Category category, Long widgetId) {
         checkInit();
-        // The stored database timestamp goes as a string, next to the timestamp the client sent.
-        DatabaseAccessThreadPool.getInstance(getApplicationContext()).fetchNewsForWidget(clientId, category, ServiceDataHolder.getInstance().getSelectedFeedsIds(), String.valueOf(ServiceDataHolder.getDbTimestamp()), timestamp);
+        // The stored database timestamp goes as a string, next to the widget id the client sent.
+        DatabaseAccessThreadPool.getInstance(getApplicationContext()).fetchNewsForWidget(clientId, category, ServiceDataHolder.getInstance().getSelectedFeedsIds(), String.valueOf(ServiceDataHolder.getDbTimestamp()), widgetId);
     }
 
-    private void databaseSearchResultGeneral(int clientId, String query, String threshold) {
+    private void databaseSearchResultGeneral(int clientId, String query, String pDate) {
         checkInit();
-        DatabaseAccessThreadPool.getInstance(getApplicationContext()).fetchSearchResultGeneral(clientId, query, threshold, TICKER_LIMIT_COUNT);
+        DatabaseAccessThreadPool.getInstance(getApplicationContext()).fetchSearchResultGeneral(clientId, query, pDate, TICKER_LIMIT_COUNT);
     }
 
-    private void databaseSearchResultByFavorite(int clientId, String query, String threshold) {
+    private void databaseSearchResultByFavorite(int clientId, String query, String pDate) {
         checkInit();
-        DatabaseAccessThreadPool.getInstance(getApplicationContext()).fetchSearchResultByFavorite(clientId, query, threshold, TICKER_LIMIT_COUNT);
+        DatabaseAccessThreadPool.getInstance(getApplicationContext()).fetchSearchResultByFavorite(clientId, query, pDate, TICKER_LIMIT_COUNT);
     }
 
-    private void databaseSearchResultByFeed(int clientId, Long feedId, String query, String threshold) {
+    private void databaseSearchResultByFeed(int clientId, Long feedId, String query, String pDate) {
         checkInit();
-        DatabaseAccessThreadPool.getInstance(getApplicationContext()).fetchSearchResultByFeed(clientId, query, feedId, threshold, TICKER_LIMIT_COUNT);
+        DatabaseAccessThreadPool.getInstance(getApplicationContext()).fetchSearchResultByFeed(clientId, query, feedId, pDate, TICKER_LIMIT_COUNT);
     }
 
-    private void databaseSearchResultByCat(int clientId, Long catId, String query, String threshold) {
+    private void databaseSearchResultByCat(int clientId, Long catId, String query, String pDate) {
         checkInit();
-        DatabaseAccessThreadPool.getInstance(getApplicationContext()).fetchSearchResultByCat(clientId, query, catId, threshold, TICKER_LIMIT_COUNT);
+        DatabaseAccessThreadPool.getInstance(getApplicationContext()).fetchSearchResultByCat(clientId, query, catId, pDate, TICKER_LIMIT_COUNT);
     }
 
     private void databaseNewsByIndex(int clientId, @NotNull NewsItem newsItem) {
