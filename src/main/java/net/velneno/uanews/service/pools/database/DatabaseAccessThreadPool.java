@@ -183,76 +183,76 @@ public class DatabaseAccessThreadPool {
      * The public methods below only enqueue a task. Results arrive later through handleState, and
      * only if the queue had room.
      */
-    public void syncCategories(Integer requestId, List<Category> categories, Long refresh) {
-        poolExecutor.execute(new SyncCatsTask(this, requestId, categories, refresh));
+    public void syncCategories(Integer requestId, List<Category> categories, Long unitId) {
+        poolExecutor.execute(new SyncCatsTask(this, requestId, categories, unitId));
     }
 
-    public void fetchAllCats(Integer requestId, Long refresh) {
-        poolExecutor.execute(new FetchAllCatsTask(this, requestId, refresh));
+    public void fetchAllCats(Integer requestId, Long unitId) {
+        poolExecutor.execute(new FetchAllCatsTask(this, requestId, unitId));
     }
 
-    public void syncFeeds(Integer requestId, List<Channel> feeds, Long refresh) {
-        poolExecutor.execute(new SyncFeedsTask(this, requestId, feeds, refresh));
+    public void syncFeeds(Integer requestId, List<Channel> feeds, Long unitId) {
+        poolExecutor.execute(new SyncFeedsTask(this, requestId, feeds, unitId));
     }
 
-    public void fetchAllFeeds(Integer requestId, Long refresh) {
-        poolExecutor.execute(new FetchAllFeedsTask(this, requestId, refresh));
+    public void fetchAllFeeds(Integer requestId, Long unitId) {
+        poolExecutor.execute(new FetchAllFeedsTask(this, requestId, unitId));
     }
 
-    public void syncNews(Integer requestId, List<NewsItem> news, Long refresh) {
-        poolExecutor.execute(new SyncNewsTask(this, requestId, news, refresh));
+    public void syncNews(Integer requestId, List<NewsItem> news, Long downloadedTo) {
+        poolExecutor.execute(new SyncNewsTask(this, requestId, news, downloadedTo));
     }
 
     public void updateNewsContent(Integer requestId, Long newsId, String content) {
         poolExecutor.execute(new UpdateNewsContentTask(this, requestId, newsId, content));
     }
 
-    public void fetchBatchCatsNews(Integer requestId, String title) {
-        poolExecutor.execute(new BatchFetchNewsForShortTicker(this, requestId, title));
+    public void fetchBatchCatsNews(Integer requestId, String pDate) {
+        poolExecutor.execute(new BatchFetchNewsForShortTicker(this, requestId, pDate));
     }
 
     public void fetchCatsNewsForShortTicker(Integer requestId, Category cat, List<Long> feedsIds,
-                                            String title) {
+                                            String pDate) {
         poolExecutor.execute(new FetchCatsNewsForShortTicker(this, requestId, cat,
-                feedsIds, title));
+                feedsIds, pDate));
     }
 
-    public void fetchNewsForWidget(Integer requestId, Category cat, List<Long> feedsIds, String title,
-                                   Long offset) {
-        poolExecutor.execute(new FetchNewsForWidget(this, requestId, cat, feedsIds, title, offset));
+    public void fetchNewsForWidget(Integer requestId, Category cat, List<Long> feedsIds, String pDate,
+                                   Long widgetId) {
+        poolExecutor.execute(new FetchNewsForWidget(this, requestId, cat, feedsIds, pDate, widgetId));
     }
 
-    public void fetchSolidTickerNews(Integer requestId, List<Long> feedsIds, int onPage,
-                                     String title) {
-        poolExecutor.execute(new FetchSolidTickerNews(this, requestId, feedsIds, title, onPage));
+    public void fetchSolidTickerNews(Integer requestId, List<Long> feedsIds, int limit,
+                                     String pDate) {
+        poolExecutor.execute(new FetchSolidTickerNews(this, requestId, feedsIds, pDate, limit));
     }
 
-    public void fetchNewsByCategory(Integer requestId, long catId, List<Long> feedsIds, int onPage,
-                                    String title) {
-        poolExecutor.execute(new FetchNewsByCategoryTask(this, requestId, catId, feedsIds, onPage, title));
+    public void fetchNewsByCategory(Integer requestId, long catId, List<Long> feedsIds, int limit,
+                                    String pDate) {
+        poolExecutor.execute(new FetchNewsByCategoryTask(this, requestId, catId, feedsIds, limit, pDate));
     }
 
     public void fetchNewsByCategoryFromCatsList(Integer requestId, long catId, List<Long> feedsIds,
-                                                int onPage, Long offset, String title) {
-        poolExecutor.execute(new FetchByCatsFromCatsList(this, requestId, catId, feedsIds, onPage, offset, title));
+                                                int limit, Long newsId, String pDate) {
+        poolExecutor.execute(new FetchByCatsFromCatsList(this, requestId, catId, feedsIds, limit, newsId, pDate));
     }
 
     public void fetchNewsByCategoryWithContent(Integer requestId, long catId, List<Long> feedsIds,
-                                               int onPage, String title, Integer limit) {
+                                               int limit, String pDate, Integer position) {
         poolExecutor.execute(new FetchByCategoryWithContent(this, requestId, catId, feedsIds,
-                onPage, title, limit));
+                limit, pDate, position));
     }
 
-    public void fetchNewsByFeed(Integer requestId, long feedId, String title, int onPage) {
-        poolExecutor.execute(new FetchNewsByFeedTask(this, requestId, feedId, title, onPage));
+    public void fetchNewsByFeed(Integer requestId, long feedId, String pDate, int limit) {
+        poolExecutor.execute(new FetchNewsByFeedTask(this, requestId, feedId, pDate, limit));
     }
 
-    public void fetchFavoriteNews(Integer requestId, String title, int onPage) {
-        poolExecutor.execute(new FetchFavoriteNews(this, requestId, title, onPage));
+    public void fetchFavoriteNews(Integer requestId, String pDate, int limit) {
+        poolExecutor.execute(new FetchFavoriteNews(this, requestId, pDate, limit));
     }
 
-    public void fetchNewsByIndex(Integer requestId, String title, String next, Long refresh) {
-        poolExecutor.execute(new FetchNewsByIndexTask(this, requestId, title, next, refresh));
+    public void fetchNewsByIndex(Integer requestId, String url, String pDate, Long feedId) {
+        poolExecutor.execute(new FetchNewsByIndexTask(this, requestId, url, pDate, feedId));
     }
 
     public void setNewsItemVisited(Integer requestId, Long id) {
@@ -276,27 +276,27 @@ public class DatabaseAccessThreadPool {
     }
 
     public void fetchSearchResultByFeed(Integer requestId, String search, Long selectedFeed,
-                                        String title, int onPage) {
+                                        String pDate, int limit) {
         poolExecutor.execute(new FetchSearchResultByFeed(this, requestId, search, selectedFeed,
-                title, onPage));
+                pDate, limit));
     }
 
     /**
      * The selected feed ids are read now, at submission, not when the task runs.
      */
-    public void fetchSearchResultByCat(Integer requestId, String search, Long selectedCat, String title, int onPage) {
+    public void fetchSearchResultByCat(Integer requestId, String search, Long selectedCat, String pDate, int limit) {
         poolExecutor.execute(new FetchSearchResultByCat(this, requestId, search,
-                ServiceDataHolder.getInstance().getSelectedFeedsIds(), selectedCat, title, onPage));
+                ServiceDataHolder.getInstance().getSelectedFeedsIds(), selectedCat, pDate, limit));
     }
 
-    public void fetchSearchResultByFavorite(Integer requestId, String search, String title, int onPage) {
+    public void fetchSearchResultByFavorite(Integer requestId, String search, String pDate, int limit) {
         poolExecutor.execute(new FetchSearchResultByFavorite(this, requestId, search,
-                ServiceDataHolder.getInstance().getSelectedFeedsIds(), title, onPage));
+                ServiceDataHolder.getInstance().getSelectedFeedsIds(), pDate, limit));
     }
 
-    public void fetchSearchResultGeneral(Integer requestId, String search, String title, int onPage) {
+    public void fetchSearchResultGeneral(Integer requestId, String search, String pDate, int limit) {
         poolExecutor.execute(new FetchSearchResultGeneral(this, requestId, search,
-                ServiceDataHolder.getInstance().getSelectedFeedsIds(), title, onPage));
+                ServiceDataHolder.getInstance().getSelectedFeedsIds(), pDate, limit));
     }
 
     public void doCleanByAge(Integer requestId, Context context) {
