@@ -844,28 +844,28 @@ public class DataManager implements MessageHandler {
         if(isInit()) binder.restGetNews(downloadedTo);
     }
 
-    public void doNewsFetchAll(String caching) {
-        if(isInit()) binder.databaseNewsForSolid(caching);
+    public void doNewsFetchAll(String pDate) {
+        if(isInit()) binder.databaseNewsForSolid(pDate);
     }
 
-    public void doNewsFetchByFeed(String caching, Long feedId) {
-        if(isInit()) binder.databaseNewsByFeed(feedId, caching);
+    public void doNewsFetchByFeed(String pDate, Long feedId) {
+        if(isInit()) binder.databaseNewsByFeed(feedId, pDate);
     }
 
-    public void doNewsFetchByCat(String caching, Long catId) {
-        if(isInit()) binder.databaseNewsByCat(catId, caching);
+    public void doNewsFetchByCat(String pDate, Long catId) {
+        if(isInit()) binder.databaseNewsByCat(catId, pDate);
     }
 
-    public void doNewsFetchByCatFromCatList(String caching, Long catId, Long initNewsId) {
-        if (isInit()) binder.databaseNewsByCatFromCatsList(catId, caching, initNewsId);
+    public void doNewsFetchByCatFromCatList(String pDate, Long catId, Long initNewsId) {
+        if (isInit()) binder.databaseNewsByCatFromCatsList(catId, pDate, initNewsId);
     }
 
-    public void doNewsBatchFetchForCats(String caching) {
-        if(isInit()) binder.databaseBatchCatsNews(caching);
+    public void doNewsBatchFetchForCats(String pDate) {
+        if(isInit()) binder.databaseBatchCatsNews(pDate);
     }
 
-    public void doNewsFetchByFavorite(String caching) {
-        if(isInit()) binder.databaseFavoriteNews(caching);
+    public void doNewsFetchByFavorite(String pDate) {
+        if(isInit()) binder.databaseFavoriteNews(pDate);
     }
 
     public void doNewsContentDownload(Long newsId) {
@@ -892,20 +892,20 @@ public class DataManager implements MessageHandler {
         if (isInit()) binder.databaseNewsByIndex(newsItem);
     }
 
-    public void doNewsFetchSearchResultByFeed(Long feedId, String caching, String searchText) {
-        if (isInit()) binder.databaseSearchResultByFeed(feedId, caching, searchText);
+    public void doNewsFetchSearchResultByFeed(Long feedId, String searchText, String pDate) {
+        if (isInit()) binder.databaseSearchResultByFeed(feedId, searchText, pDate);
     }
 
-    public void doNewsFetchSearchResultByCat(Long catId, String caching, String searchText) {
-        if (isInit()) binder.databaseSearchResultByCat(catId, caching, searchText);
+    public void doNewsFetchSearchResultByCat(Long catId, String searchText, String pDate) {
+        if (isInit()) binder.databaseSearchResultByCat(catId, searchText, pDate);
     }
 
-    public void doNewsFetchSearchResultByFavorite(String caching, String searchText) {
-        if (isInit()) binder.databaseSearchResultByFavorite(caching, searchText);
+    public void doNewsFetchSearchResultByFavorite(String searchText, String pDate) {
+        if (isInit()) binder.databaseSearchResultByFavorite(searchText, pDate);
     }
 
-    public void doNewsFetchSearchResultGeneral(String caching, String searchText) {
-        if (isInit()) binder.databaseSearchResultGeneral(caching, searchText);
+    public void doNewsFetchSearchResultGeneral(String searchText, String pDate) {
+        if (isInit()) binder.databaseSearchResultGeneral(searchText, pDate);
     }
 
     /**
