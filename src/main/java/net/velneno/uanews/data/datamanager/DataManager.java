@@ -134,7 +134,7 @@ public class DataManager implements MessageHandler {
             }, DataManager.this);
             // Stores the timestamp in DataHolder before notifying, so listeners read the new value
             // when they query it.
-            binder.setOnDbTimeoutUpdatedListener(timestamp -> {
+            binder.setOnDbTimestampUpdatedListener(timestamp -> {
                 DataHolder.getInstance().updateDbUpdateTimestamp(timestamp);
                 notifyDbTimestampUpdated();
             });

@@ -180,7 +180,7 @@ public class ServiceBinder {
     /**
      * Passing null stops timestamp delivery; the handler checks for null before each call.
      */
-    public void setOnDbTimeoutUpdatedListener(@Nullable OnDbTimestampUpdatedListener onDbTimestampUpdatedListener){
+    public void setOnDbTimestampUpdatedListener(@Nullable OnDbTimestampUpdatedListener onDbTimestampUpdatedListener){
         this.onDbTimestampUpdatedListener = onDbTimestampUpdatedListener;
     }
 

@@ -61,7 +61,7 @@ public class WidgetDataManager implements MessageHandler {
 			}
 		}, this);
 		
-		binder.setOnDbTimeoutUpdatedListener(timestamp -> WidgetDataHolder.getInstance().setDbTimestamp(timestamp));
+		binder.setOnDbTimestampUpdatedListener(timestamp -> WidgetDataHolder.getInstance().setDbTimestamp(timestamp));
 		
 		binder.setOnCustomerPrefsUpdatedListener((cats, feeds) -> {
 			// Only the categories are stored. The listener is called after the holder is updated.
