@@ -188,8 +188,8 @@ public class DataManager implements MessageHandler {
         if(isInit()) binder.generalUpdateNewsCachingValue(cachingValue);
     }
 
-    public void setOnDatabaseErrorListener(OnDatabaseErrorListener _onDatabaseErrorListener) {
-        this.onDatabaseErrorListener = _onDatabaseErrorListener;
+    public void setOnDatabaseErrorListener(OnDatabaseErrorListener listener) {
+        this.onDatabaseErrorListener = listener;
     }
 
     /**
@@ -567,8 +567,8 @@ public class DataManager implements MessageHandler {
 
     private void onFeedsFetchSuccess (DatabaseTask task) {
         if (task instanceof FetchAllFeedsTask) {
-            FetchAllFeedsTask catsTask = (FetchAllFeedsTask) task;
-            List<Channel> feeds = catsTask.getResult();
+            FetchAllFeedsTask feedsTask = (FetchAllFeedsTask) task;
+            List<Channel> feeds = feedsTask.getResult();
             if (feeds != null && !feeds.isEmpty()) {
                 DataHolder.getInstance().updateFeeds(feeds);
             }
