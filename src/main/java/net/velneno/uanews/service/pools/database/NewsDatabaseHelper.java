@@ -399,11 +399,11 @@ public class NewsDatabaseHelper extends SQLiteOpenHelper {
     public List<PreviewByCategoryItem> batchFetchNewsByCats(int limit, String pDate){
         List<PreviewByCategoryItem> items = new ArrayList<>();
         List<Category> categories = ServiceDataHolder.getInstance().getSelectedCats();
-        List<NewsItem> category;
+        List<NewsItem> categoryNews;
         for (Category cat : categories){
-            category = fetchNewsByCategory(cat.getId(), ServiceDataHolder.getInstance().getSelectedFeedsIds(), limit, pDate);
-            if (!category.isEmpty()){
-                items.add(new PreviewByCategoryItem(cat, category));
+            categoryNews = fetchNewsByCategory(cat.getId(), ServiceDataHolder.getInstance().getSelectedFeedsIds(), limit, pDate);
+            if (!categoryNews.isEmpty()){
+                items.add(new PreviewByCategoryItem(cat, categoryNews));
             }
         }
         return items;
@@ -532,15 +532,15 @@ public class NewsDatabaseHelper extends SQLiteOpenHelper {
         return new ArrayList<>(news);
     }
 
-    public List<NewsItem> fetchNewsForSwap(int ofset, int limit){
+    public List<NewsItem> fetchNewsForSwap(int offset, int limit){
         SQLiteDatabase db = getReadableDatabase();
 
         String query = "select * from news";
         if (limit > 0){
             query = "select * from news limit "+limit;
         }
-        if (ofset > 0){
-            query += (" offset "+ofset);
+        if (offset > 0){
+            query += (" offset "+offset);
         }
 
         Cursor cursor = db.rawQuery(query, null);
