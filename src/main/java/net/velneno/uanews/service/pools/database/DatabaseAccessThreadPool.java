@@ -109,13 +109,13 @@ public class DatabaseAccessThreadPool {
     private void initDatabase(Context context) {
         if (database == null) {
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-            final String DB_V_KEY = context.getString(R.string.db_dir_key);
-            String versionValue = preferences.getString(DB_V_KEY, "none");
+            final String DB_DIR_KEY = context.getString(R.string.db_dir_key);
+            String dbFolder = preferences.getString(DB_DIR_KEY, "none");
             // getString can return null when null was stored, so this falls back as well.
-            if (versionValue == null) {
-                versionValue = "none";
+            if (dbFolder == null) {
+                dbFolder = "none";
             }
-            database = new NewsDatabaseHelper(context, versionValue, NewsDatabaseHelper.DATABASE_NAME);
+            database = new NewsDatabaseHelper(context, dbFolder, NewsDatabaseHelper.DATABASE_NAME);
         }
     }
 
@@ -133,15 +133,15 @@ public class DatabaseAccessThreadPool {
      */
     public void reInitDatabase(Context context) {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-        final String DB_V_KEY = context.getString(R.string.db_dir_key);
-        String versionValue = preferences.getString(DB_V_KEY, "none");
-        if(versionValue == null) {
-            versionValue = "none";
+        final String DB_DIR_KEY = context.getString(R.string.db_dir_key);
+        String dbFolder = preferences.getString(DB_DIR_KEY, "none");
+        if(dbFolder == null) {
+            dbFolder = "none";
         }
         if(database != null) {
             database.close();
         }
-        database = new NewsDatabaseHelper(context, versionValue, NewsDatabaseHelper.DATABASE_NAME);
+        database = new NewsDatabaseHelper(context, dbFolder, NewsDatabaseHelper.DATABASE_NAME);
     }
 
     public NewsDatabaseHelper getDatabase() {
