@@ -68,25 +68,25 @@ public class ServiceBinder {
 
                         // The pair's arrays are untyped, so each entry is copied into a typed
                         // array and values of the wrong type are dropped with their keys. Example:
-                        // f = {5→3, 7→"x"} gives cF = {5→3}.
-                        LongSparseArray<?> f = (LongSparseArray<?>) ((Pair<?, ?>) msg.obj).first;
-                        LongSparseArray<Integer> cF = new LongSparseArray<>();
-                        LongSparseArray<?> t = (LongSparseArray<?>) ((Pair<?, ?>) msg.obj).second;
-                        LongSparseArray<Boolean> cT = new LongSparseArray<>();
+                        // cats = {5→3, 7→"x"} gives catsInt = {5→3}.
+                        LongSparseArray<?> cats = (LongSparseArray<?>) ((Pair<?, ?>) msg.obj).first;
+                        LongSparseArray<Integer> catsInt = new LongSparseArray<>();
+                        LongSparseArray<?> feeds = (LongSparseArray<?>) ((Pair<?, ?>) msg.obj).second;
+                        LongSparseArray<Boolean> feedsBool = new LongSparseArray<>();
 
-                        for (int i = 0; i < f.size(); i++) {
-                            if(f.valueAt(i) instanceof Integer) {
-                                cF.put(f.keyAt(i), (Integer) f.valueAt(i));
+                        for (int i = 0; i < cats.size(); i++) {
+                            if(cats.valueAt(i) instanceof Integer) {
+                                catsInt.put(cats.keyAt(i), (Integer) cats.valueAt(i));
                             }
                         }
 
-                        for (int i = 0; i < t.size(); i++) {
-                            if(t.valueAt(i) instanceof Boolean) {
-                                cT.put(t.keyAt(i), (Boolean) t.valueAt(i));
+                        for (int i = 0; i < feeds.size(); i++) {
+                            if(feeds.valueAt(i) instanceof Boolean) {
+                                feedsBool.put(feeds.keyAt(i), (Boolean) feeds.valueAt(i));
                             }
                         }
 
-                        onCustomerPrefsUpdatedListener.onCustomerPrefsUpdated(cF, cT);
+                        onCustomerPrefsUpdatedListener.onCustomerPrefsUpdated(catsInt, feedsBool);
                     }
                     break;
                 case ExchangeService.LANGUAGE_CHANGED:
