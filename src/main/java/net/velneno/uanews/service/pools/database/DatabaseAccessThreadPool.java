@@ -3,7 +3,6 @@ package net.velneno.uanews.service.pools.database;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
-import android.os.Message;
 import android.preference.PreferenceManager;
 import android.util.SparseArray;
 
@@ -324,8 +323,7 @@ public class DatabaseAccessThreadPool {
             if (databaseTask.getRequestingId() != -1) {
                 Handler handler = requesting.get(ExchangeService.EXCHANGE_SERVICE_ID);
                 if (handler != null) {
-                    Message message = handler.obtainMessage(DATABASE_ACCESS_TASK_COMPLETE, databaseTask);
-                    message.sendToTarget();
+                    handler.obtainMessage(DATABASE_ACCESS_TASK_COMPLETE, databaseTask).sendToTarget();
                 }
             }
         } catch (Exception e) {
