@@ -282,7 +282,7 @@ public class ServiceDataHolder {
         for (int i = 0; i < userCategories.size(); i++) {
             slots = Math.max(slots, userCategories.valueAt(i) + 1);
         }
-        List<Category> ordered = new LinkedList<>(Collections.nCopies(slots, (Category) null));
+        List<Category> ordered = new LinkedList<>(Collections.nCopies(slots, null));
         if (!categories.isEmpty()) {
             for (Category category : categories.values()) {
                 if (category.getId() != null && userCategories.containsKey(category.getId())) {
