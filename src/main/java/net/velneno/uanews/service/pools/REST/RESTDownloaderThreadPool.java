@@ -10,6 +10,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import net.velneno.uanews.data.datamanager.DataHolder;
+import net.velneno.uanews.service.ExchangeService;
 import net.velneno.uanews.service.dataholder.ServiceDataHolder;
 import net.velneno.uanews.service.pools.REST.tasks.AdsBehaviourDownloadTask;
 import net.velneno.uanews.service.pools.REST.tasks.DownloadCatsTask;
@@ -30,7 +31,7 @@ public class RESTDownloaderThreadPool {
      * Message code for every task result posted to a handler. Receivers tell outcomes apart by the
      * task's getState().
      */
-    public static final int REST_TASK_ERROR = 0xBBBB;
+    public static final int REST_TASK_COMPLETE = 0xBBBB;
 
     /**
      * A single worker runs tasks one at a time in submission order, so the news chunks queued by
@@ -185,8 +186,8 @@ public class RESTDownloaderThreadPool {
      * itself, so the receiver reads state, code and result from it.
      */
     public void handleState(RESTTask task) {
-        Handler handler = requesting.get(1);
+        Handler handler = requesting.get(ExchangeService.EXCHANGE_SERVICE_ID);
         if (handler != null)
-            handler.obtainMessage(REST_TASK_ERROR, task).sendToTarget();
+            handler.obtainMessage(REST_TASK_COMPLETE, task).sendToTarget();
     }
 }
