@@ -39,7 +39,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 2: the publishers / categories screen on the first start and on its other ways in. */
+/** The publishers / categories screen on the first start and on its other ways in. */
 public class FirstRunTest extends AppTest {
 
     @Test

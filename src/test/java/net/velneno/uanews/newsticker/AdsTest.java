@@ -26,7 +26,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 16: banners where the stand-in's ads rules (/ads) have one - the main list and the article -
+ * Banners where the stand-in's ads rules (/ads) have one - the main list and the article -
  * none on the other lists, and none at all once ads are removed; the full-screen ad on opening
  * articles at the positions its rule gives; the app's own ad in a list's third row.
  */

@@ -40,7 +40,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 7 and 8: reading an article tapped in the category overview (its full text from the
+ * Reading an article tapped in the category overview (its full text from the
  * backend or the database, marked read, its toolbar and quick panel) and the favourite star on
  * the rows and in the article.
  */

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 15: Back between the main screen's modes, and the database-error alert. */
+/** Back between the main screen's modes, and the database-error alert. */
 public class BackAndAlertTest extends AppTest {
     private static final String BUDGET = "Парламент ухвалив нові бюджетні правила";        // 1001: Політика
     private static final String LVIV_TRAMS = "Львівська рада голосує за трамвайні маршрути"; // 1011: Політика

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 13: the navigation drawer with unread counts, its header links and its counters. */
+/** The navigation drawer with unread counts, its header links and its counters. */
 public class DrawerTest extends AppTest {
     private static final String BUDGET = "Парламент ухвалив нові бюджетні правила"; // 1001: publisher 1, Політика
 

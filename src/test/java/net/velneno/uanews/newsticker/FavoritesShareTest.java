@@ -16,7 +16,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 9 and 10: the favourites list from the drawer, and sharing a news item. */
+/** The favourites list from the drawer, and sharing a news item. */
 public class FavoritesShareTest extends AppTest {
     private static final String BUDGET = "Парламент ухвалив нові бюджетні правила";        // 1001, publisher 1
     private static final String LVIV_TRAMS = "Львівська рада голосує за трамвайні маршрути"; // 1011, publisher 3

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 3-6: the main screen's lists after the first run (publishers 1 Київський щоденник and
+ * The main screen's lists after the first run (publishers 1 Київський щоденник and
  * 3 Львівський вісник, all categories): the category overview, the single stream, one category's
  * list and one publisher's list.
  */

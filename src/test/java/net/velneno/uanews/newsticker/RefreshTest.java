@@ -31,7 +31,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 12: pull to refresh, the "new news" button and the scroll-to-top button. */
+/** Pull to refresh, the "new news" button and the scroll-to-top button. */
 public class RefreshTest extends AppTest {
     private static final long HOUR = 60 * 60 * 1000L;
     private static final String BUDGET = "Парламент ухвалив нові бюджетні правила";        // 1001, 12 minutes old

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 11: search from the menu, in all news, a category, a publisher and the favourites. */
+/** Search from the menu, in all news, a category, a publisher and the favourites. */
 public class SearchTest extends AppTest {
     private static final String BUDGET = "Парламент ухвалив нові бюджетні правила";        // 1001: publisher 1, Політика
     private static final String LVIV_THEATRE = "Львів відкриває новий театральний сезон";  // 1005: publisher 3, Культура

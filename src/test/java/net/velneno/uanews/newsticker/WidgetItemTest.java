@@ -20,7 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 14: a news item tapped in the widget opens in the main screen. */
+/** A news item tapped in the widget opens in the main screen. */
 public class WidgetItemTest extends AppTest {
     private static final String BUDGET = "Парламент ухвалив нові бюджетні правила";        // 1001: publisher 1, Політика
     private static final String LVIV_TRAMS = "Львівська рада голосує за трамвайні маршрути"; // 1011: publisher 3, Політика

@@ -55,7 +55,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 26 (and the cleaning of job 23): ExchangeService bound through ServiceBinder, its REST pool
+ * ExchangeService bound through ServiceBinder, its REST pool
  * downloading from the news backend stand-in and its database pool storing into SQLite. Reached
  * through DataManager as the screens use it, or through a ServiceBinder of the test's own.
  */

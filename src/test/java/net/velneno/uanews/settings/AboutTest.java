@@ -26,7 +26,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 24 and 25: the About screen from the main screen's menu, its links and the purchase of ad removal. */
+/** The About screen from the main screen's menu, its links and the purchase of ad removal. */
 public class AboutTest extends AppTest {
 
     @After
@@ -35,7 +35,7 @@ public class AboutTest extends AppTest {
     }
 
     @Test
-    public void job24AboutShowsTheVersionAndOpensItsLinks() {
+    public void aboutShowsTheVersionAndOpensItsLinks() {
         Activity about = openAbout();
         assertTrue(screenText(about).contains(app.getString(R.string.version_value)));
 
@@ -61,7 +61,7 @@ public class AboutTest extends AppTest {
     }
 
     @Test
-    public void job25BuyingAdRemovalGoesToTheStoreWhichAnswersUnpaidAndTheAdsStay() {
+    public void buyingAdRemovalGoesToTheStoreWhichAnswersUnpaidAndTheAdsStay() {
         Activity about = openAbout();
         buy(about);
         assertFalse(prefs().getBoolean(app.getString(R.string.remove_ads_key), false));

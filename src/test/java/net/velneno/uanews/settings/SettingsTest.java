@@ -43,7 +43,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 17-23: each settings page opened from the main screen's settings list, the choice made there,
+ * Each settings page opened from the main screen's settings list, the choice made there,
  * and where the app reads it after the settings screen returns to the main screen.
  */
 public class SettingsTest extends AppTest {
@@ -53,7 +53,7 @@ public class SettingsTest extends AppTest {
     private Intent settingsRequest;
 
     @Test
-    public void job17LanguageChangeDownloadsEverythingAgainInTheNewLanguage() {
+    public void languageChangeDownloadsEverythingAgainInTheNewLanguage() {
         Activity nta = passFirstRun();
         Activity settings = openSettings(nta);
         clickText(settings, "Language");
@@ -71,7 +71,7 @@ public class SettingsTest extends AppTest {
     }
 
     @Test
-    public void job18FontFaceAndSizeReachTheMainScreensTextViews() {
+    public void fontFaceAndSizeReachTheMainScreensTextViews() {
         Activity nta = passFirstRun();
         Typeface typefaceBefore = textView(nta, "Парламент ухвалив нові бюджетні правила").getTypeface();
         Activity settings = openSettings(nta);
@@ -94,7 +94,7 @@ public class SettingsTest extends AppTest {
     }
 
     @Test
-    public void job19ThemeRecreatesTheSettingsAndTheMainScreen() {
+    public void themeRecreatesTheSettingsAndTheMainScreen() {
         Activity nta = passFirstRun();
         Activity settings = openSettings(nta);
         clickText(settings, "Theme");
@@ -109,7 +109,7 @@ public class SettingsTest extends AppTest {
     }
 
     @Test
-    public void job20SingleStreamReplacesTheCategoryOverview() {
+    public void singleStreamReplacesTheCategoryOverview() {
         Activity nta = passFirstRun();
         assertTrue(screenText(nta).startsWith("UA News\nПолітика\nПарламент ухвалив нові бюджетні правила\n"));
         Activity settings = openSettings(nta);
@@ -125,7 +125,7 @@ public class SettingsTest extends AppTest {
     }
 
     @Test
-    public void job21NeverLoadingImagesReachesTheArticleViewer() {
+    public void neverLoadingImagesReachesTheArticleViewer() {
         Activity nta = passFirstRun();
         Activity settings = openSettings(nta);
         clickText(settings, "Images");
@@ -140,7 +140,7 @@ public class SettingsTest extends AppTest {
     }
 
     @Test
-    public void job22CachingAllStoresTheFullTextsInTheNextDownload() {
+    public void cachingAllStoresTheFullTextsInTheNextDownload() {
         Activity nta = passFirstRun();
         Activity settings = openSettings(nta);
         clickText(settings, "Article caching");
@@ -163,7 +163,7 @@ public class SettingsTest extends AppTest {
     }
 
     @Test
-    public void job23OldNewsAreCleanedOnMemoryTrimAfterThePeriodChosen() {
+    public void oldNewsAreCleanedOnMemoryTrimAfterThePeriodChosen() {
         Activity nta = passFirstRun();
         ServiceClient client = new ServiceClient(app);
         long now = System.currentTimeMillis();
