@@ -254,7 +254,7 @@ public class ExchangeService extends Service {
                     service.databaseRowsNumber(msg.arg1);
                     break;
                 case DATABASE_GET_CATS:
-                    // arg2 is an int, so a timestamp sent this way is limited to the 32-bit range
+                    // arg2 is an int, so the unit id sent this way is limited to the 32-bit range
                     // and is widened to long, not read from obj.
                     service.databaseGetCats(msg.arg1, (long) msg.arg2);
                     break;
