@@ -491,12 +491,12 @@ public class FontConfigurationFragment extends Fragment {
         outlineView.setTextSize(textSize);
         outlineView.setText(getString(R.string.settings_font_outline));
 
-        final GeneralTextView largeTextSizeValue = selfView.findViewById(R.id.size_value);
-        largeTextSizeValue.setTypeface(typeface);
-        largeTextSizeValue.setTextSize(textSize);
+        final GeneralTextView sizeValue = selfView.findViewById(R.id.size_value);
+        sizeValue.setTypeface(typeface);
+        sizeValue.setTextSize(textSize);
         // The label shows the saved size rounded to a whole number, not the current value of
         // textSize.
-        largeTextSizeValue.setText(String.valueOf(
+        sizeValue.setText(String.valueOf(
                 Math.round(
                         preferences.getFloat(getString(R.string.normal_text_size_key), GeneralTextView.getGlobalTextSize())
                 )
@@ -518,7 +518,7 @@ public class FontConfigurationFragment extends Fragment {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // While dragging, only the label changes. The size is neither applied nor saved
                 // until the touch is released.
-                largeTextSizeValue.setText(String.valueOf((int) (progress + NORMAL_TEXT_SIZE_MIN)));
+                sizeValue.setText(String.valueOf((int) (progress + NORMAL_TEXT_SIZE_MIN)));
             }
 
             @Override
